@@ -1,0 +1,10 @@
+package com.zenrotro.speedtrappro;
+
+/**
+ * Choices for how an alert is presented.
+ */
+public enum AlertMode {
+	NONE,
+	POPUP,
+	NOTIFICATION
+}

@@ -1,0 +1,254 @@
+package com.zenrotro.speedtrappro.autoupdate;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+
+import com.zenrotro.speedtrappro.TrapType;
+import com.zenrotro.speedtrappro.global.PoiDatabase;
+import b.a.b.a_2;
+import b.a.b.b_2;
+import b.a.b.c;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+/**
+ * Replaces all stored points of one category with entries parsed from XML URIs, in one
+ * transaction.
+ */
+public class XmlUpdateTask implements UpdateTask {
+	private TrapType category;
+
+    private Context context;
+    private ContentResolver resolver;
+    private ArrayList<Uri> uris;
+
+    private PoiDatabase dbHelper;
+
+	private boolean checkUpdates;
+
+    public XmlUpdateTask(PoiDatabase dbHelper, TrapType category, Context context,
+                         boolean checkUpdates, ArrayList<Uri> uris) {
+        this.category       = category;
+        this.uris           = uris;
+        this.context        = context.getApplicationContext();
+        this.resolver       = context.getContentResolver();
+        this.checkUpdates   = checkUpdates;
+        this.dbHelper       = dbHelper;
+    }
+
+    private int getUriCount() {
+        return uris.size();
+    }
+
+    /**
+     * All files are parsed before any row is inserted. Any unreadable or malformed file aborts the
+     * whole import and rolls back the delete.
+     */
+    private void importXml() throws UpdateException {
+		boolean isReady = false;
+		List<a_2> r = new LinkedList<>();
+		SQLiteDatabase db;
+		try {
+			db = dbHelper.getWritableDatabase();
+		} catch (SQLiteException e) {
+			throw new UpdateException(e.getMessage());
+		}
+		db.beginTransaction();
+		try {
+			dbHelper.deleteEntries(db, category, false);
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			SAXParser parser;
+			try {
+				parser = factory.newSAXParser();
+			} catch (ParserConfigurationException | SAXException e) {
+				e.printStackTrace();
+				throw new UpdateException("invalid file");
+			}
+			XMLReader x;
+			try {
+				x = parser.getXMLReader();
+			} catch (SAXException e) {
+				e.printStackTrace();
+				throw new UpdateException("invalid file");
+			}
+			// External entities are turned off where the parser supports it. If it refuses a
+			// feature, the documents are parsed with its defaults.
+			try {
+				x.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				x.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			} catch (SAXException e) {
+				// feature not supported by this parser
+			}
+            // The reader is reused with a fresh handler and collector per file, so each file's
+            // entries stay in their own list, inserted in file order.
+            for (int id = 0; (id < getUriCount()); id++) {
+                a_2 manager = new a_2();
+                r.add(manager);
+                x.setContentHandler(new b_2(manager));
+                try (InputStream in = resolver.openInputStream(uris.get(id))) {
+                    x.parse(new InputSource(in));
+                } catch (Exception e) {
+                    throw new UpdateException("invalid file");
+                }
+            }
+			for (a_2 manager : r) {
+				List<c> entries = manager.c();
+				for (c entry : entries) {
+					try {
+						// The first value is checked against ±90 and stored as latitude, the
+						// second against ±180 and stored as longitude.
+						double tmpX = entry.a();
+						double tmpY = entry.b();
+						if ((tmpY > 180.0d) || (tmpY < -180.0d)) {
+                            throw new UpdateException("invalid file");
+						}
+						if ((tmpX > 90.0d) || (tmpX < -90.0d)) {
+                            throw new UpdateException("invalid file");
+						}
+						float latitude = entry.a();
+						float longitude = entry.b();
+						// Entries imported from XML never set the flag.
+						dbHelper.insert(db, latitude, longitude, category, false, -1, 0);
+						isReady = true;
+					} catch (NumberFormatException e) {
+						throw new UpdateException("invalid file");
+					}
+				}
+			}
+			// Nothing inserted means no commit, so the earlier entries survive the rolled-back
+			// delete.
+			if (isReady) {
+				dbHelper.markUpdated(db, category);
+				db.setTransactionSuccessful();
+			}
+		} finally {
+			db.endTransaction();
+			dbHelper.closeDatabase(db);
+		}
+	}
+
+    /**
+     * Same as importXml, but each entry also supplies a speed that is stored with
+     * insertWithVelocity.
+     */
+    private void importXmlWithCount() throws UpdateException {
+        boolean isReady = false;
+        List<a_2> r = new LinkedList<>();
+        SQLiteDatabase db;
+        try {
+            db = dbHelper.getWritableDatabase();
+        } catch (SQLiteException e) {
+            throw new UpdateException(e.getMessage());
+        }
+        db.beginTransaction();
+        try {
+            dbHelper.deleteEntries(db, category, false);
+            SAXParserFactory factory = SAXParserFactory.newInstance();
+            SAXParser parser;
+            try {
+                parser = factory.newSAXParser();
+            } catch (ParserConfigurationException | SAXException e) {
+                e.printStackTrace();
+                throw new UpdateException("invalid file");
+            }
+            XMLReader x;
+            try {
+                x = parser.getXMLReader();
+            } catch (SAXException e) {
+                e.printStackTrace();
+                throw new UpdateException("invalid file");
+            }
+            try {
+                x.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                x.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            } catch (SAXException e) {
+                // feature not supported by this parser
+            }
+            for (int id = 0; (id < getUriCount()); id++) {
+                a_2 manager = new a_2();
+                r.add(manager);
+                x.setContentHandler(new b_2(manager));
+                try (InputStream in = resolver.openInputStream(uris.get(id))) {
+                    x.parse(new InputSource(in));
+                } catch (Exception e) {
+                    throw new UpdateException("invalid file");
+                }
+            }
+            for (a_2 manager : r) {
+                List<c> entries = manager.c();
+                for (c entry : entries) {
+                    try {
+                        double tmpX = entry.a();
+                        double tmpY = entry.b();
+                        if ((tmpY > 180.0d) || (tmpY < -180.0d)) {
+                            throw new UpdateException("invalid file");
+                        }
+                        if ((tmpX > 90.0d) || (tmpX < -90.0d)) {
+                            throw new UpdateException("invalid file");
+                        }
+                        float latitude = entry.a();
+                        float longitude = entry.b();
+                        int speed = entry.c();
+                        dbHelper.insertWithVelocity(db, latitude, longitude, speed, category, false, -1, 0);
+                        isReady = true;
+                    } catch (NumberFormatException e) {
+                        throw new UpdateException("invalid file");
+                    }
+                }
+            }
+            if (isReady) {
+                dbHelper.markUpdated(db, category);
+                db.setTransactionSuccessful();
+            }
+        } finally {
+            db.endTransaction();
+            dbHelper.closeDatabase(db);
+        }
+    }
+
+	@Override
+	public void execute() throws UpdateException {
+		// Categories not listed import nothing but still reach the step below.
+		switch (category) {
+		case TRAFFIC_LIGHT:
+		case OVERTAKING:
+		case TUTOR:
+		case ZTL:
+            importXml();
+			break;
+        case AUTOVELOX_FIXED:
+        case AUTOVELOX_MOBILE:
+        case BOX:
+            importXmlWithCount();
+            break;
+		}
+		// Runs only after an import that did not throw. Its failures are printed and ignored.
+		if (checkUpdates) {
+			try {
+                for (Uri uri : uris) {
+                    a.e.a.a_2 file = a.e.a.a_2.b(context, uri);
+                    if (file == null) {
+                        continue;
+                    }
+                    file.a();
+                }
+            } catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

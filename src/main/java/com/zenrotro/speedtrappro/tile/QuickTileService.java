@@ -1,0 +1,69 @@
+package com.zenrotro.speedtrappro.tile;
+
+import android.annotation.TargetApi;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.service.quicksettings.Tile;
+import android.service.quicksettings.TileService;
+
+import com.zenrotro.speedtrappro.R;
+import com.zenrotro.speedtrappro.TrapTracker;
+import com.zenrotro.speedtrappro.widget.WidgetProvider;
+
+/**
+ * Quick settings tiles exist only from API 24.
+ */
+@TargetApi(24)
+public class QuickTileService extends TileService {
+    @Override
+    public void onClick() {
+        // The toggle is requested before the tile is read, so the tile shows whatever isRunning
+        // reports after the request.
+        WidgetProvider.toggleService(this);
+
+        Tile tile = this.getQsTile();
+        // The toggle has already been sent. There is just no tile to redraw.
+        if (tile == null) {
+            return;
+        }
+
+        if (!TrapTracker.isRunning()) {
+            // The icon is swapped only when the release string contains "7.1.2". Other releases
+            // keep the icon the tile already has.
+            if (Build.VERSION.RELEASE.contains("7.1.2")) {
+                tile.setIcon(Icon.createWithResource(this, R.drawable.ic_stat_notify2));
+            }
+            tile.setState(Tile.STATE_INACTIVE);
+        } else {
+            if (Build.VERSION.RELEASE.contains("7.1.2")) {
+                tile.setIcon(Icon.createWithResource(this, R.drawable.ic_stat_notify));
+            }
+            tile.setState(Tile.STATE_ACTIVE);
+        }
+        // None of the state or icon changes show until updateTile is called.
+        tile.updateTile();
+    }
+
+    @Override
+    public void onStartListening() {
+        // Runs when the tile becomes visible and syncs it with the current running state, without
+        // toggling.
+        Tile tile = this.getQsTile();
+        if (tile == null) {
+            return;
+        }
+
+        if (!TrapTracker.isRunning()) {
+            if (Build.VERSION.RELEASE.contains("7.1.2")) {
+                tile.setIcon(Icon.createWithResource(this, R.drawable.ic_stat_notify2));
+            }
+            tile.setState(Tile.STATE_INACTIVE);
+        } else {
+            if (Build.VERSION.RELEASE.contains("7.1.2")) {
+                tile.setIcon(Icon.createWithResource(this, R.drawable.ic_stat_notify));
+            }
+            tile.setState(Tile.STATE_ACTIVE);
+        }
+        tile.updateTile();
+    }
+}
