@@ -15,7 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
-import external.file.reader.LineReader;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Import ASC files.
@@ -204,10 +204,10 @@ public class AscImporter implements UpdateTask {
     if (postProcess) {
       try {
         for (Uri uri : uris) {
-          LineReader lineReader =
-              LineReader.open(context, uri);
-          if (lineReader == null) continue;
-          lineReader.execute();
+          DocumentFile file =
+              DocumentFile.fromSingleUri(context, uri);
+          if (file == null) continue;
+          file.delete();
         }
       } catch (Exception e) {
         e.printStackTrace();

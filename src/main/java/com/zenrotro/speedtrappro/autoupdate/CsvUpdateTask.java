@@ -8,7 +8,7 @@ import android.net.Uri;
 
 import com.zenrotro.speedtrappro.TrapType;
 import com.zenrotro.speedtrappro.global.PoiDatabase;
-import a.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -244,11 +244,11 @@ public class CsvUpdateTask implements UpdateTask {
 		if (checkUpdates) {
 			try {
                 for (Uri uri : uris) {
-                    a_2 file = a_2.b(context, uri);
+                    DocumentFile file = DocumentFile.fromSingleUri(context, uri);
                     if (file == null) {
                         continue;
                     }
-                    file.a();
+                    file.delete();
                 }
             } catch (Exception e) {
 				e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.zenrotro.speedtrappro.autoupdate;
 
-import static com.zenrotro.speedtrappro.notification.NotificationChannels.Channel.PERM_CHANNEL;
-import static com.zenrotro.speedtrappro.notification.NotificationChannels.Channel.UPDATE_CHANNEL;
+import static com.zenrotro.speedtrappro.notification.NotificationChannels.ChannelType.PERM_CHANNEL;
+import static com.zenrotro.speedtrappro.notification.NotificationChannels.ChannelType.UPDATE_CHANNEL;
 
 import android.app.NotificationManager;
 import android.content.Context;

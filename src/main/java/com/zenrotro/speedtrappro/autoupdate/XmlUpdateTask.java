@@ -8,9 +8,10 @@ import android.net.Uri;
 
 import com.zenrotro.speedtrappro.TrapType;
 import com.zenrotro.speedtrappro.global.PoiDatabase;
-import b.a.b.a_2;
-import b.a.b.b_2;
-import b.a.b.c;
+import androidx.documentfile.provider.DocumentFile;
+import poi.xml.parser.PointEntry;
+import poi.xml.parser.PointList;
+import poi.xml.parser.PointXmlHandler;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ public class XmlUpdateTask implements UpdateTask {
      */
     private void importXml() throws UpdateException {
 		boolean isReady = false;
-		List<a_2> r = new LinkedList<>();
+		List<PointList> r = new LinkedList<>();
 		SQLiteDatabase db;
 		try {
 			db = dbHelper.getWritableDatabase();
@@ -96,31 +97,31 @@ public class XmlUpdateTask implements UpdateTask {
             // The reader is reused with a fresh handler and collector per file, so each file's
             // entries stay in their own list, inserted in file order.
             for (int id = 0; (id < getUriCount()); id++) {
-                a_2 manager = new a_2();
+                PointList manager = new PointList();
                 r.add(manager);
-                x.setContentHandler(new b_2(manager));
+                x.setContentHandler(new PointXmlHandler(manager));
                 try (InputStream in = resolver.openInputStream(uris.get(id))) {
                     x.parse(new InputSource(in));
                 } catch (Exception e) {
                     throw new UpdateException("invalid file");
                 }
             }
-			for (a_2 manager : r) {
-				List<c> entries = manager.c();
-				for (c entry : entries) {
+			for (PointList manager : r) {
+				List<PointEntry> entries = manager.getPoints();
+				for (PointEntry entry : entries) {
 					try {
 						// The first value is checked against ±90 and stored as latitude, the
 						// second against ±180 and stored as longitude.
-						double tmpX = entry.a();
-						double tmpY = entry.b();
+						double tmpX = entry.getLatitude();
+						double tmpY = entry.getLongitude();
 						if ((tmpY > 180.0d) || (tmpY < -180.0d)) {
                             throw new UpdateException("invalid file");
 						}
 						if ((tmpX > 90.0d) || (tmpX < -90.0d)) {
                             throw new UpdateException("invalid file");
 						}
-						float latitude = entry.a();
-						float longitude = entry.b();
+						float latitude = entry.getLatitude();
+						float longitude = entry.getLongitude();
 						// Entries imported from XML never set the flag.
 						dbHelper.insert(db, latitude, longitude, category, false, -1, 0);
 						isReady = true;
@@ -147,7 +148,7 @@ public class XmlUpdateTask implements UpdateTask {
      */
     private void importXmlWithCount() throws UpdateException {
         boolean isReady = false;
-        List<a_2> r = new LinkedList<>();
+        List<PointList> r = new LinkedList<>();
         SQLiteDatabase db;
         try {
             db = dbHelper.getWritableDatabase();
@@ -179,30 +180,30 @@ public class XmlUpdateTask implements UpdateTask {
                 // feature not supported by this parser
             }
             for (int id = 0; (id < getUriCount()); id++) {
-                a_2 manager = new a_2();
+                PointList manager = new PointList();
                 r.add(manager);
-                x.setContentHandler(new b_2(manager));
+                x.setContentHandler(new PointXmlHandler(manager));
                 try (InputStream in = resolver.openInputStream(uris.get(id))) {
                     x.parse(new InputSource(in));
                 } catch (Exception e) {
                     throw new UpdateException("invalid file");
                 }
             }
-            for (a_2 manager : r) {
-                List<c> entries = manager.c();
-                for (c entry : entries) {
+            for (PointList manager : r) {
+                List<PointEntry> entries = manager.getPoints();
+                for (PointEntry entry : entries) {
                     try {
-                        double tmpX = entry.a();
-                        double tmpY = entry.b();
+                        double tmpX = entry.getLatitude();
+                        double tmpY = entry.getLongitude();
                         if ((tmpY > 180.0d) || (tmpY < -180.0d)) {
                             throw new UpdateException("invalid file");
                         }
                         if ((tmpX > 90.0d) || (tmpX < -90.0d)) {
                             throw new UpdateException("invalid file");
                         }
-                        float latitude = entry.a();
-                        float longitude = entry.b();
-                        int speed = entry.c();
+                        float latitude = entry.getLatitude();
+                        float longitude = entry.getLongitude();
+                        int speed = entry.getVelocity();
                         dbHelper.insertWithVelocity(db, latitude, longitude, speed, category, false, -1, 0);
                         isReady = true;
                     } catch (NumberFormatException e) {
@@ -240,11 +241,11 @@ public class XmlUpdateTask implements UpdateTask {
 		if (checkUpdates) {
 			try {
                 for (Uri uri : uris) {
-                    a.e.a.a_2 file = a.e.a.a_2.b(context, uri);
+                    DocumentFile file = DocumentFile.fromSingleUri(context, uri);
                     if (file == null) {
                         continue;
                     }
-                    file.a();
+                    file.delete();
                 }
             } catch (Exception e) {
 				e.printStackTrace();

@@ -18,7 +18,7 @@ import com.zenrotro.speedtrappro.dialog.ProgressDialog;
 import com.zenrotro.speedtrappro.global.PoiDatabase;
 import com.zenrotro.speedtrappro.global.SpeedTrapPro;
 
-import a.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -113,10 +113,10 @@ public class DataImportFragment extends Fragment
 				{	
 					for (int i = 0; i < paths.size(); i++)
 					{
-						a_2 reader = a_2.b(this.getActivity(), paths.get(i));
+						DocumentFile reader = DocumentFile.fromSingleUri(this.getActivity(), paths.get(i));
 						if (reader != null)
 						{
-							if (reader.a() == false) 
+							if (reader.delete() == false) 
 							{
 								Toast.makeText(this.getActivity(), this.getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 								return;
@@ -359,8 +359,10 @@ public class DataImportFragment extends Fragment
 				try
 				{
 					inputStream = resolver.openInputStream(list.get(c));
-                    if (inputStream == null)
+                    if (inputStream == null) {
+                       database.closeDatabase(writableDb);
                        return -1; 
+                    }
 
 					buffReader = new BufferedReader(new InputStreamReader(inputStream));
 					reader.setReader(buffReader);
@@ -466,8 +468,10 @@ public class DataImportFragment extends Fragment
 				try
 				{
 					inputStream = resolver.openInputStream(list.get(c));
-                    if (inputStream == null)
+                    if (inputStream == null) {
+                       database.closeDatabase(writableDb);
                        return -1; 
+                    }
 				
 					buffReader = new BufferedReader(new InputStreamReader(inputStream));
 					reader.setReader(buffReader);

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.zenrotro.speedtrappro.R;
 import com.zenrotro.speedtrappro.TrapType;
 import com.zenrotro.speedtrappro.dialog.ProgressDialog;
@@ -224,6 +226,7 @@ public class DefaultExportFragment extends Fragment {
 					InputStream stream = resolver.openInputStream(paths.get(ind));
 
 					if (stream == null) {
+						database.closeDatabase(writableDatabase);
 						return -1;
 					}
 
@@ -337,6 +340,7 @@ public class DefaultExportFragment extends Fragment {
 					InputStream stream = resolver.openInputStream(paths.get(ind));
 
 					if (stream == null) {
+						database.closeDatabase(writableDatabase);
 						return -1;
 					}
 
@@ -461,9 +465,9 @@ public class DefaultExportFragment extends Fragment {
 		if (deleteAfterImport && paths != null) {
 			try {
 				for (Uri path : paths) {
-					a.e.a.a_2 reader = a.e.a.a_2.b(getActivity(), path);
+					DocumentFile reader = DocumentFile.fromSingleUri(getActivity(), path);
 					if (reader != null) {
-						if (!reader.a()) {
+						if (!reader.delete()) {
 							Toast.makeText(getActivity(),
 									getResources().getString(R.string.deletion_failed),
 									Toast.LENGTH_SHORT).show();

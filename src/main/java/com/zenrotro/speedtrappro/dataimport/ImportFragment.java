@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.zenrotro.speedtrappro.R;
 import com.zenrotro.speedtrappro.TrapType;
 import com.zenrotro.speedtrappro.dialog.ProgressDialog;
@@ -207,6 +209,7 @@ public class ImportFragment extends Fragment {
                 try {
                     in = resolver.openInputStream(urisToImport.get(j));
                     if(in == null) {
+                        ImportFragment.this.database.closeDatabase(database);
                         return -1;
                     }
                     reader = new BufferedReader(new InputStreamReader(in));
@@ -262,6 +265,7 @@ public class ImportFragment extends Fragment {
                 try {
                     in = resolver.openInputStream(urisToImport.get(j));
                     if(in == null) {
+                        ImportFragment.this.database.closeDatabase(database);
                         return -1;
                     }
                     reader = new BufferedReader(new InputStreamReader(in));
@@ -379,9 +383,9 @@ public class ImportFragment extends Fragment {
                 //Delete the imported files
                 try{
                     for (Uri uri: paths){
-                        a.e.a.a_2 file = a.e.a.a_2.b(getActivity(), uri);
+                        DocumentFile file = DocumentFile.fromSingleUri(getActivity(), uri);
                         if(file != null) {
-                            if(!file.a()) { //delete file
+                            if(!file.delete()) { //delete file
                                 Toast.makeText(getActivity(), getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
                                 break;
                             }

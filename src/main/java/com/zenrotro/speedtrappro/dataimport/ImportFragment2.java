@@ -18,7 +18,7 @@ import com.zenrotro.speedtrappro.dialog.ProgressDialog;
 import com.zenrotro.speedtrappro.global.PoiDatabase;
 import com.zenrotro.speedtrappro.global.SpeedTrapPro;
 
-import a.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 import poi.xml.parser.PointEntry;
 import poi.xml.parser.PointList;
 import poi.xml.parser.PointXmlHandler;
@@ -102,14 +102,14 @@ public class ImportFragment2 extends Fragment {
 			Toast.makeText(getActivity(), result.toString() + " " + getResources().getString(R.string.item_loaded), Toast.LENGTH_SHORT).show();
 			
 			// Source files are handled only after a successful import, and the loop stops at the
-			// first file whose a() returns false.
+			// first file whose delete() returns false.
 			if (deleteAfter && paths != null) {
 				try {
 					for (int i = 0;i < paths.size(); i++) {
 											
-						a_2 reader = a_2.b(getActivity(), paths.get(i));
+						DocumentFile reader = DocumentFile.fromSingleUri(getActivity(), paths.get(i));
 						if (reader != null) {
-							if (reader.a() == false) {
+							if (reader.delete() == false) {
 								Toast.makeText(getActivity(), getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 								return;
 							}
@@ -496,6 +496,7 @@ public class ImportFragment2 extends Fragment {
 						publishProgress(loaded);
 						
 					} catch (NumberFormatException e) {
+						database.closeDatabase(db);
 						return -1;
 					}	
 				}
@@ -597,6 +598,7 @@ public class ImportFragment2 extends Fragment {
 						publishProgress(loaded);
 						
 					} catch (NumberFormatException e) {
+						database.closeDatabase(db);
 						return -1;
 					}	
 				}

@@ -393,8 +393,10 @@ public class TrapLoadFragment extends Fragment
 			{				
 				try {
 					InputStream is = cr.openInputStream( paths.get( i ) );
-					if ( is == null ) 
+					if ( is == null ) {
+						database.closeDatabase( sqldb );
 						return -1;
+					}
 					bf = new BufferedReader( new InputStreamReader( is ) );
 					
 					String line;
@@ -529,7 +531,7 @@ public class TrapLoadFragment extends Fragment
 			{				
 				try {
 					InputStream is = cr.openInputStream( paths.get( i ) );					
-					if ( is == null ) return -1;
+					if ( is == null ) { database.closeDatabase( sqldb ); return -1; }
 					bf = new BufferedReader( new InputStreamReader( is ) );
 					
 					String line;
