@@ -9,7 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.zenrotro.speedtrappro.TrapRows;
 import com.zenrotro.speedtrappro.TrapType;
@@ -19,9 +24,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The manual imports, started as MainActivity starts them: by file type, into a category. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +130,73 @@ public class ImportFragmentsTest {
             ShadowToast.reset();
             assertEquals(fragment.getClass().getSimpleName(), "Loading failed: the file is not valid", runImport(fragment));
             assertEquals(Arrays.asList("1.0 2.0 c0 t0 d-1", "3.0 4.0 c1 t0 d-1"), rows(TrapType.TUTOR));
+        }
+    }
+
+    /** A provider whose files are gone: each open finds nothing. */
+    public static class VanishedFileProvider extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) {
+            return null;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aFileThatVanishesBeforeTheImportReleasesTheDatabase() throws Exception {
+        Robolectric.setupContentProvider(VanishedFileProvider.class, "vanishing");
+        seed(TrapType.ZTL);
+        String kml = "<kml><Placemark><Point><coordinates>9.5,45.5</coordinates></Point></Placemark></kml>";
+        String tsv = "a\tb\tc\td\te\t9.5\t45.5\tf\n";
+        String[][] good = {{"v.csv", "9.5,45.5,x\n"}, {"v.kml", kml}, {"v.txt", "9.5,45.5,1,0,0,0\n"},
+                {"v.asc", "9.5,45.5,50\n"}, {"v.tsv", tsv}};
+        for (int i = 0; i < good.length; i++) {
+            // The first open, the check, reads the file; the second, the import, finds nothing.
+            Uri uri = Uri.parse("content://vanishing/" + good[i][0]);
+            byte[] content = good[i][1].getBytes(StandardCharsets.UTF_8);
+            AtomicBoolean read = new AtomicBoolean();
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri,
+                    () -> read.getAndSet(true) ? null : new ByteArrayInputStream(content));
+            ArrayList<Uri> uris = files(uri);
+            Fragment[] fragments = {TrapLoadFragment.newInstance(TrapType.ZTL.ordinal(), false, uris),
+                    ImportFragment2.newInstance(TrapType.ZTL.ordinal(), false, uris),
+                    DataImportFragment.newInstance(TrapType.ZTL.ordinal(), false, uris),
+                    ImportFragment.newInstance(TrapType.ZTL.ordinal(), false, uris),
+                    DefaultExportFragment.newInstance(TrapType.ZTL.ordinal(), false, uris)};
+            ShadowToast.reset();
+            assertEquals(good[i][0], "Loading failed: the file is not valid", runImport(fragments[i]));
+            // The rows were deleted before the second open; the database must open again.
+            Future<List<String>> rows = Executors.newSingleThreadExecutor().submit(() -> rows(TrapType.ZTL));
+            assertEquals(good[i][0], Collections.singletonList("3.0 4.0 c1 t0 d-1"), rows.get(10, TimeUnit.SECONDS));
         }
     }
 }
