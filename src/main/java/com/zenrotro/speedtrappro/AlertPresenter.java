@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.core.app.NotificationCompat;
+
 import com.zenrotro.speedtrappro.bt.QueuedSpeaker;
 import com.zenrotro.speedtrappro.notification.NotificationChannels;
 import com.zenrotro.speedtrappro.player.AlertSoundSet;
@@ -431,11 +433,11 @@ public class AlertPresenter extends Task {
                             notifyDescription = notifyDescription + " - " + speed + "mph";
                         }
                     }
-                    androidx.core.app.g.g_2 alertStyle = new androidx.core.app.g.g_2();
-                    alertStyle.d(BitmapFactory.decodeResource(context.getResources(),
+                    NotificationCompat.WearableExtender alertStyle = new NotificationCompat.WearableExtender();
+                    alertStyle.setBackground(BitmapFactory.decodeResource(context.getResources(),
                             R.drawable.background_wear));
                     NotificationChannels.createChannel(context, NotificationChannels.ChannelType.ALERT_CHANNEL);
-                    androidx.core.app.g.d builder = new androidx.core.app.g.d(context, NotificationChannels.ChannelType.ALERT_CHANNEL.getId());
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationChannels.ChannelType.ALERT_CHANNEL.getId());
                     Bitmap rawImage = BitmapFactory.decodeResource(context.getResources(), iconResId);
                     Bitmap image;
                     // Scaling keeps the aspect ratio inside the large-icon size. With a 64x64 px
@@ -460,19 +462,19 @@ public class AlertPresenter extends Task {
                     }
                     // The source bitmap is recycled once the scaled copy exists.
                     rawImage.recycle();
-                    builder.m(title);
-                    builder.l(notifyDescription);
-                    builder.o(image);
-                    builder.u(R.drawable.ic_stat_notify);
-                    builder.p(Color.BLUE, 200, 300);
-                    builder.s(1);
-                    builder.h("alarm");
-                    builder.c(alertStyle);
-                    if (VibrationController.getInstance().isEnabled()) builder.x(new long[]{1, 1});
+                    builder.setContentTitle(title);
+                    builder.setContentText(notifyDescription);
+                    builder.setLargeIcon(image);
+                    builder.setSmallIcon(R.drawable.ic_stat_notify);
+                    builder.setLights(Color.BLUE, 200, 300);
+                    builder.setPriority(1);
+                    builder.setCategory("alarm");
+                    builder.extend(alertStyle);
+                    if (VibrationController.getInstance().isEnabled()) builder.setVibrate(new long[]{1, 1});
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (manager != null) {
                         // The fixed id 2 makes each alert replace the previous one.
-                        manager.notify(2, builder.b());
+                        manager.notify(2, builder.build());
                     }
                 }
             }

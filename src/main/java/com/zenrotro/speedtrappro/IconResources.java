@@ -2,8 +2,8 @@ package com.zenrotro.speedtrappro;
 
 public final class IconResources {
 	/**
-	 * Fixed literal values held in a shared public array.
+	 * The attributes max, min and unit that the value preferences read, in this order.
 	 */
-	public static final int[] iconIds = { 2130903090,
-			2130903091, 2130903103 };
+	public static final int[] iconIds = { R.attr.max,
+			R.attr.min, R.attr.unit };
 }

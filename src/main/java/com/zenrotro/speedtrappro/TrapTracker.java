@@ -854,7 +854,7 @@ public class TrapTracker extends Service implements LocationListener,
 		while (wakeLock.isHeld())
 			wakeLock.release();
 		running = false;
-		audioQueue.quit();
+		audioQueue.shutdown();
 		// An overlay that was never added makes removeView throw, and that is ignored.
 		try {
 			windowManager.removeView(alertView);
@@ -1355,7 +1355,7 @@ public class TrapTracker extends Service implements LocationListener,
 			permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
 		// Lacking fine location (plus background location from Q on) or, from M, the overlay
 		// permission stops the service without a sticky restart.
-		if (!PermissionHelper.ensurePermissions(this,
+		if (!PermissionHelper.checkPermissions(this,
 				permissions.toArray(new String[0]), R.string.tap_here)) {
 			stopSelf();
 			return START_NOT_STICKY;

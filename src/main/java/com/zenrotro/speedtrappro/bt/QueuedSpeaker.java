@@ -60,7 +60,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
             // On the voice stream a refused focus request releases the player; on other streams
             // the messages stay queued for a later drain.
             if (!speechManager.requestFocus(AudioManager.STREAM_VOICE_CALL, callback)) {
-                release();
+                halt();
                 return;
             }
 
@@ -130,7 +130,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
      */
     @Override
     public void onFocusLost() {
-        release();
+        halt();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
 
     @Override
     protected void onShutdown() {
-        release();
+        halt();
     }
 
     @Override
@@ -150,12 +150,12 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
 
     @Override
     protected void onError() {
-        release();
+        halt();
     }
 
     @Override
     protected void onSuspend() {
-        release();
+        halt();
     }
 
     public void setPaused(boolean b) {
@@ -182,7 +182,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
 
         // while paused, messages stay queued as long as the player is busy
         if (paused) {
-            if (isBusy()) {
+            if (requestStart()) {
                 return;
             }
         }

@@ -48,7 +48,7 @@ import androidx.core.content.ContextCompat;
 import com.zenrotro.speedtrappro.R;
 import com.zenrotro.speedtrappro.SpeedTrap;
 import com.zenrotro.speedtrappro.TrapType;
-import com.zenrotro.speedtrappro.util.PermissionHelper;
+import com.zenrotro.speedtrappro.permission.PermissionHelper;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;

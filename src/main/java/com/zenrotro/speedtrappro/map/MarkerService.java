@@ -140,7 +140,7 @@ public class MarkerService extends Service
      * React to database load submitting a runnable that calls listener.onDataChanged().
      */
     @Override
-    public void onDatabaseLoaded(TrapDatabase database) {
+    public void onTrapDatabaseLoaded(TrapDatabase database) {
         // The listener is only touched from the main thread, so the notification is posted there
         // rather than called directly.
         this.dataSource = database;

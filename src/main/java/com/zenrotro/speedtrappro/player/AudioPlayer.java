@@ -106,8 +106,8 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnErrorListen
         }
         halt();
 
-        // pendingRequest is one shared object, so each call overwrites it. retry() and resume()
-        // always replay the latest request.
+        // pendingRequest is one shared object, so each call overwrites it. onQueueChanged() and
+        // onReady() always replay the latest request.
         if (retryEnabled) {
             // store the request for a deferred start
             pendingRequest.repeats = repeats;
@@ -141,7 +141,7 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnErrorListen
     }
 
     @Override
-    protected void retry(){
+    protected void onQueueChanged(){
         // A request that fails to start is not kept pending.
         if (!startPlayback(pendingRequest.uri, pendingRequest.repeats, pendingRequest.streamType))
             // retry fails
@@ -226,24 +226,24 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnErrorListen
     }
 
     @Override
-    protected void abort() {
+    protected void onError() {
         halt();
     }
 
     @Override
-    protected void resume() {
+    protected void onReady() {
         if (!startPlayback(pendingRequest.uri, pendingRequest.repeats, AudioManager.STREAM_VOICE_CALL))
             // play request fails
             halt();
     }
 
     @Override
-    protected void pause() {
+    protected void onSuspend() {
         halt();
     }
 
     @Override
-    protected void release() {
+    protected void onShutdown() {
         halt();
     }
 

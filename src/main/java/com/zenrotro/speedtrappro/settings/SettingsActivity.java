@@ -10,8 +10,8 @@ import android.preference.PreferenceFragment;
 import android.view.MenuItem;
 
 import com.zenrotro.speedtrappro.R;
-import com.zenrotro.speedtrappro.helper.HelperHost;
-import com.zenrotro.speedtrappro.helper.PermissionHelper;
+import com.zenrotro.speedtrappro.permission.HelperHost;
+import com.zenrotro.speedtrappro.permission.PermissionHelper;
 
 /**
  * Hosts every settings page inside R.id.main_menu. The root SettingsFragment is tagged
@@ -47,7 +47,7 @@ public class SettingsActivity extends Activity implements PreferenceFragment.OnP
 	}
 	
 	@Override
-	public PermissionHelper getHelper() {
+	public PermissionHelper getPermissionManager() {
 		return settingsHelper;
 	}
 	

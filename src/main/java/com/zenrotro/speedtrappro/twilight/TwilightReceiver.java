@@ -3,7 +3,7 @@ package com.zenrotro.speedtrappro.twilight;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Broadcast receiver that is setup to be triggered around sunset and sunrise times to trigger

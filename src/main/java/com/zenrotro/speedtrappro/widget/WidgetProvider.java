@@ -18,7 +18,7 @@ import com.zenrotro.speedtrappro.WarningGPSService;
 import com.zenrotro.speedtrappro.dialog.AppPickerFragment;
 import com.zenrotro.speedtrappro.dialog.EulaDialogFragment;
 import com.zenrotro.speedtrappro.map.MapActivity;
-import com.zenrotro.speedtrappro.util.PermissionHelper;
+import com.zenrotro.speedtrappro.permission.PermissionHelper;
 
 import java.util.ArrayList;
 import java.util.List;
