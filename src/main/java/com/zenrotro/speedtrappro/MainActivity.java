@@ -589,7 +589,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 			{
 				GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
 
-		        int result = availability.e(this);
+		        int result = availability.isGooglePlayServicesAvailable(this);
 				// 0 is ConnectionResult.SUCCESS. Any other result is passed on with
 				// RESOLUTION_REQUEST, whose outcome onActivityResult ignores.
 				if (result == 0)
@@ -610,7 +610,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 				}
 				else
 				{
-					availability.l(this, result, RESOLUTION_REQUEST);
+					availability.showErrorDialogFragment(this, result, RESOLUTION_REQUEST);
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public class InfoWindowAdapter extends ContextWrapper implements GoogleMap.InfoW
 
     @Override
     @SuppressLint("SetTextI18n")
-    public View b(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         //Create a format without localization for decimal values
         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols();
         // A dot separator is used regardless of locale, with at most six fractional digits. For
@@ -72,13 +72,13 @@ public class InfoWindowAdapter extends ContextWrapper implements GoogleMap.InfoW
 
         //Put snippet information
         textView = (TextView) container.findViewById(R.id.snippetInfoWindow);
-        textView.setText(marker.a());
+        textView.setText(marker.getSnippet());
 
         return container;
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoContents(Marker marker) {
         return null;
     }
 }

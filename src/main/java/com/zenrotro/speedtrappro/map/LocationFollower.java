@@ -67,12 +67,12 @@ public class LocationFollower implements LocationSource, LocationListener {
             // The builder starts from the current camera, so values not replaced here carry over.
             CameraPosition pos = new CameraPosition.Builder(oldPos)
                     .target(new LatLng(location.getLatitude(), location.getLongitude()))
-                    .a(location.getBearing())
+                    .bearing(location.getBearing())
                     .build();
-            map.f(CameraUpdateFactory.newCameraPosition(pos));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(pos));
         } else {
             //Otherwise just center on user location keeping previous orientation
-            map.f(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+            map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
         }
     }
 

@@ -191,7 +191,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
             MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.map_context, menu);
             if (googleMap != null)
-                googleMap.d().a(false);
+                googleMap.getUiSettings().setAllGesturesEnabled(false);
             return true;
         }
 
@@ -206,8 +206,8 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
                 // Handle the menu selection
                 case R.id.viewMapContext:
                     Intent streetViewIntent = new Intent(MapActivity.this, Streetview.class);
-                    streetViewIntent.putExtra("latitude", selectedLatLng.a);
-                    streetViewIntent.putExtra("longitude", selectedLatLng.b);
+                    streetViewIntent.putExtra("latitude", selectedLatLng.latitude);
+                    streetViewIntent.putExtra("longitude", selectedLatLng.longitude);
                     // The mode is finished before leaving; onDestroyActionMode then clears
                     // actionMode.
                     mode.finish();
@@ -228,7 +228,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             if (googleMap != null)
-                googleMap.d().a(true);
+                googleMap.getUiSettings().setAllGesturesEnabled(true);
         }
     };
 
@@ -299,7 +299,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
             else if (catString.equals(getResources().getString(R.string.category_ztl))) {
                 catIdx = TrapType.ZTL;
             }
-            markerService.sendAddPoint((float)this.selectedLatLng.a, (float)this.selectedLatLng.b, speed, catIdx, heading, direction);
+            markerService.sendAddPoint((float)this.selectedLatLng.latitude, (float)this.selectedLatLng.longitude, speed, catIdx, heading, direction);
 
             pendingResultIntent = null;
         }
@@ -326,11 +326,11 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
     private boolean addMarkerWithIcon(int markerNumber, SpeedTrap trap, MarkerOptions options) {
         Bitmap bitmap;
         SparseArray<Queue<SpeedTrap>> pendingMarkers;
-        if (trap.getKind() == TrapType.AUTOVELOX_FIXED) {
+        if (trap.getCategory() == TrapType.AUTOVELOX_FIXED) {
             bitmap = fixedIconCache.getBitmap(markerNumber);
             pendingMarkers = fixedPendingMarkers;
         }
-        else if (trap.getKind() == TrapType.AUTOVELOX_MOBILE) {
+        else if (trap.getCategory() == TrapType.AUTOVELOX_MOBILE) {
             bitmap = mobileIconCache.getBitmap(markerNumber);
             pendingMarkers = mobilePendingMarkers;
         } else {
@@ -341,7 +341,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         // If bitmap is cached, use it as icon
         if (bitmap != null) {
             BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
-            options.u(icon);
+            options.icon(icon);
             return true;
         }
 
@@ -370,7 +370,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         TypedArray a = obtainStyledAttributes(tv.data, abSzAttr);
         int actionBarHeight = a.getDimensionPixelSize(0, -1 /* default size */);
         a.recycle();
-        googleMap.o(0, actionBarHeight, 0, 0);
+        googleMap.setPadding(0, actionBarHeight, 0, 0);
     }
 
     /**
@@ -382,11 +382,11 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         while (!queue.isEmpty()) {
             SpeedTrap trap = queue.poll();
             if (trap == null) continue;
-            googleMap.a(new MarkerOptions()
-                    .y(new LatLng(trap.getLatitude(), trap.getLongitude()))
-                    .z(getString(R.string.map_snippet))
-                    .u(icon))
-                    .d(trap);
+            googleMap.addMarker(new MarkerOptions()
+                    .position(new LatLng(trap.getLatitude(), trap.getLongitude()))
+                    .snippet(getString(R.string.map_snippet))
+                    .icon(icon))
+                    .setTag(trap);
         }
         pendingMarkers.remove(markerNumber);
     }
@@ -405,7 +405,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         lastClickTime = current;
         lastLatLng = pos;
 
-        markerService.sendLocationQuery((float) pos.a, (float) pos.b);
+        markerService.sendLocationQuery((float) pos.latitude, (float) pos.longitude);
     }
 
     /**
@@ -449,21 +449,21 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
 
         int position = markers.indexOf(marker);
 
-        SpeedTrap trap = (SpeedTrap) marker.b();
+        SpeedTrap trap = (SpeedTrap) marker.getTag();
         if(trap != null)
-            markerService.sendDeletePoint(trap.getTimestamp(), position, trap.getKind());
+            markerService.sendDeletePoint(trap.getTimestamp(), position, trap.getCategory());
     }
 
     @Override
     public void showMarkers(List<SpeedTrap> data) {
-        googleMap.b();
+        googleMap.clear();
 
         String snippet = getString(R.string.map_snippet);
         for (int i = 0, datasz = data.size(); i < datasz; i++) {
             SpeedTrap trap = data.get(i);
 
             // Filtered category
-            if (!filterChecked[trap.getKind().ordinal()])
+            if (!filterChecked[trap.getCategory().ordinal()])
                 continue;
 
             // Private/Public filter
@@ -478,19 +478,19 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
             // every other trap uses its plain resource icon.
             if ((markerIcon == R.drawable.marker_mobile || markerIcon == R.drawable.marker_fixed || markerIcon == R.drawable.marker_box) && direction > 0) {
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .y(new LatLng(trap.getLatitude(), trap.getLongitude()))
-                        .z(snippet);
+                        .position(new LatLng(trap.getLatitude(), trap.getLongitude()))
+                        .snippet(snippet);
 
                 // On false the trap is queued, and flushPendingMarkers adds its marker once the
                 // icon is ready.
                 if (addMarkerWithIcon(direction, trap, markerOptions))
-                    googleMap.a(markerOptions).d(trap);
+                    googleMap.addMarker(markerOptions).setTag(trap);
             } else {
-                googleMap.a(new MarkerOptions()
-                        .y(new LatLng(trap.getLatitude(), trap.getLongitude()))
-                        .z(snippet)
-                        .u(BitmapDescriptorFactory.fromResource(markerIcon)))
-                        .d(trap);
+                googleMap.addMarker(new MarkerOptions()
+                        .position(new LatLng(trap.getLatitude(), trap.getLongitude()))
+                        .snippet(snippet)
+                        .icon(BitmapDescriptorFactory.fromResource(markerIcon)))
+                        .setTag(trap);
             }
         }
     }
@@ -508,54 +508,54 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         Marker marker = markers.get(position);
         markers.remove(position);
         if (marker != null)
-            marker.c();
+            marker.remove();
     }
 
     @Override
     public void onDataChanged() {
         progressBar.setVisibility(View.GONE);
         mapReady = true;
-        LatLng pos = googleMap.c().a;
+        LatLng pos = googleMap.getCameraPosition().target;
         requestPointsAt(pos);
     }
 
     @Override
     public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.j(true);
-        googleMap.i(GoogleMap.MAP_TYPE_NORMAL);
-        googleMap.d().b(true);
-        googleMap.d().d(true);
-        googleMap.d().c(false);
+        googleMap.setMyLocationEnabled(true);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.getUiSettings().setCompassEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         // The camera is restored from preferences only on a fresh start; a missing value falls
         // back to (0, 0) at zoom 2.
         if (restoreCamera) {
-            googleMap.f(CameraUpdateFactory
-                    .c(new LatLng(prefs.getFloat("lastLat", 0),
+            googleMap.moveCamera(CameraUpdateFactory
+                    .newLatLngZoom(new LatLng(prefs.getFloat("lastLat", 0),
                                     prefs.getFloat("lastLong", 0)),
                                     prefs.getFloat("lastZoom", 2))
             );
         }
         setMapPadding();
 
-        googleMap.k(this);
-        googleMap.n(this);
-        googleMap.l(this);
-        googleMap.m(this);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMapLongClickListener(this);
 
         if (prefs.getBoolean("map_mode", false)) {
-            googleMap.h(new LocationFollower(googleMap,
+            googleMap.setLocationSource(new LocationFollower(googleMap,
                     (LocationManager) getSystemService(Context.LOCATION_SERVICE)));
-            googleMap.p(prefs.getBoolean("traffic", false));
+            googleMap.setTrafficEnabled(prefs.getBoolean("traffic", false));
         }
 
 
-        googleMap.g(new InfoWindowAdapter(getApplicationContext(), getLayoutInflater()));
+        googleMap.setInfoWindowAdapter(new InfoWindowAdapter(getApplicationContext(), getLayoutInflater()));
 
         // Keep the map UI control disabled while in 'action mode'
         if(actionMode != null)
-            googleMap.d().a(false);
+            googleMap.getUiSettings().setAllGesturesEnabled(false);
 
         // Now that the maps are ready, start service
         Intent startServiceIntent = new Intent(MapActivity.this, MarkerService.class);
@@ -700,7 +700,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         prefs.registerOnSharedPreferenceChangeListener(this);
 
         MapFragment mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
-        mapFragment.a(this);
+        mapFragment.getMapAsync(this);
     }
 
     /*
@@ -790,10 +790,10 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
             stopService(new Intent(MapActivity.this, MarkerService.class));
 
         if(googleMap != null) {
-            googleMap.k(null);
-            googleMap.n(null);
-            googleMap.l(null);
-            googleMap.m(null);
+            googleMap.setOnCameraIdleListener(null);
+            googleMap.setOnMarkerClickListener(null);
+            googleMap.setOnInfoWindowClickListener(null);
+            googleMap.setOnMapLongClickListener(null);
         }
         if(prefs != null)
             prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -860,7 +860,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
                 return true;
             case R.id.traffic_menu:
                 if (googleMap != null) {
-                    googleMap.p(!googleMap.e());
+                    googleMap.setTrafficEnabled(!googleMap.isTrafficEnabled());
                 }
                 return true;
             default:
@@ -875,10 +875,10 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
             return;
         // persist camera position and filters
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putFloat("lastLat", (float) googleMap.c().a.a);
-        editor.putFloat("lastLong", (float) googleMap.c().a.b);
-        editor.putFloat("lastZoom", googleMap.c().b);
-        editor.putBoolean("traffic", googleMap.e());
+        editor.putFloat("lastLat", (float) googleMap.getCameraPosition().target.latitude);
+        editor.putFloat("lastLong", (float) googleMap.getCameraPosition().target.longitude);
+        editor.putFloat("lastZoom", googleMap.getCameraPosition().zoom);
+        editor.putBoolean("traffic", googleMap.isTrafficEnabled());
         editor.putBoolean("autovelox_fixed_filter", filterChecked[TrapType.AUTOVELOX_FIXED.ordinal()]);
         editor.putBoolean("autovelox_mobile_filter", filterChecked[TrapType.AUTOVELOX_MOBILE.ordinal()]);
         editor.putBoolean("autovelox_traffic_light_filter", filterChecked[TrapType.TRAFFIC_LIGHT.ordinal()]);
@@ -924,8 +924,8 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         // The selection is saved only while its action mode is open, so a restore reopens exactly
         // that state.
         if(actionMode != null && selectedLatLng != null) {
-            outState.putDouble("lastLat", selectedLatLng.a);
-            outState.putDouble("lastLong", selectedLatLng.b);
+            outState.putDouble("lastLat", selectedLatLng.latitude);
+            outState.putDouble("lastLong", selectedLatLng.longitude);
         }
         super.onSaveInstanceState(outState);
     }
@@ -958,7 +958,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
     @Override
     public void onCameraIdle() {
         if (googleMap != null) {
-            LatLng latLng = googleMap.c().a;
+            LatLng latLng = googleMap.getCameraPosition().target;
             requestPointsAt(latLng);
         }
     }

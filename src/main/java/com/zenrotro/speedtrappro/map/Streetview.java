@@ -74,10 +74,10 @@ public class Streetview extends Activity
 
         //Configure the panorama and move it to the requested point
         if (panorama != null) {
-            panorama.a(true);
-            panorama.d(true);
-            panorama.e(true);
-            panorama.c(true);
+            panorama.setPanningGesturesEnabled(true);
+            panorama.setUserNavigationEnabled(true);
+            panorama.setZoomGesturesEnabled(true);
+            panorama.setStreetNamesEnabled(true);
 
             //Get now if there is an intent
             Intent anIntent = getIntent();
