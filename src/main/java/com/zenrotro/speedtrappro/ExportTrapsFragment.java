@@ -104,7 +104,7 @@ public class ExportTrapsFragment extends Fragment {
 						try {
 							float lat = cursor.getFloat(cursor.getColumnIndex("latitude"));
 							float lon = cursor.getFloat(cursor.getColumnIndex("longitude"));
-							int speed = cursor.getInt(cursor.getColumnIndex("velocity"));
+							int speed = cursor.getColumnIndex("velocity") < 0 ? 0 : cursor.getInt(cursor.getColumnIndex("velocity"));
 							int customv = cursor.getInt(cursor.getColumnIndex("custom"));
 							String type = "0";
 

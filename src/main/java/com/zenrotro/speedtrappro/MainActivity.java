@@ -29,6 +29,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zenrotro.speedtrappro.dialog.AppPickerFragment;
 import com.zenrotro.speedtrappro.dialog.EulaDialogFragment;
 import com.zenrotro.speedtrappro.dialog.FabScrollAnimator;
@@ -325,11 +328,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 			{
 				uris.add(resultData.getData());
 				uri = resultData.getData();
-				a.e.a.a_2 reader = a.e.a.a_2.b(this, uri);
+				DocumentFile reader = DocumentFile.fromSingleUri(this, uri);
 				if (reader == null)
 					return;
 				
-				if (null == (name = reader.c()))
+				if (null == (name = reader.getName()))
 					return;
 
 				// The extension is the text after the last dot. "a.b.csv" gives "csv". A leading
@@ -362,11 +365,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 				}
 
 				// Only the first file's name decides which fragment handles the whole batch.
-				a.e.a.a_2 reader = a.e.a.a_2.b(this, uris.get(0));
+				DocumentFile reader = DocumentFile.fromSingleUri(this, uris.get(0));
 				if (reader == null)
 					return;
 					
-				if (null == (name = reader.c()))
+				if (null == (name = reader.getName()))
 					return;
 				
 				int dot = name.lastIndexOf('.');
@@ -622,7 +625,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 	protected void onPause()
 	{
 		// This undoes the registration made in onResume.
-		a.h.a.a_2.b(this).e(refreshReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
 		super.onPause();
 	}
 	
@@ -681,7 +684,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 	protected void onResume()
 	{
 		IntentFilter intFilter = new IntentFilter("com.zenrotro.speedtrappro.REFRESH");
-		a.h.a.a_2.b(this).c(refreshReceiver, intFilter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, intFilter);
 		// The tracker may have started or stopped while paused, so the button is refreshed on
 		// every resume.
 		updateFabState();
