@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -232,7 +233,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
 
         // While the tracker runs the button shows it, and a press stops both services.
-        Robolectric.buildService(TrapTracker.class, tracker).create();
+        ServiceController<TrapTracker> running = Robolectric.buildService(TrapTracker.class, tracker).create();
         MainActivity again = launch(true).get();
         assertTrue(again.findViewById(R.id.fab).isSelected());
         again.findViewById(R.id.fab).performClick();
@@ -241,6 +242,8 @@ public class MainActivityTest {
         assertTrue(stopped.contains(TrapTracker.class.getName()));
         assertTrue(stopped.contains(WarningGPSService.class.getName()));
         assertTrue(again.isFinishing());
+        running.destroy();
+        assertFalse(TrapTracker.isRunning());
     }
 
     @Test

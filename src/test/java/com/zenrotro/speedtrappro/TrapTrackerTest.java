@@ -46,6 +46,7 @@ public class TrapTrackerTest {
     private Application app;
     private LocationManager locations;
     private long time = SystemClock.elapsedRealtimeNanos();
+    private ServiceController<TrapTracker> tracker;
 
     @Before
     public void setUp() {
@@ -60,6 +61,9 @@ public class TrapTrackerTest {
 
     @After
     public void tearDown() throws Exception {
+        if (tracker != null) {
+            tracker.destroy();
+        }
         TrapRows.forgetDatabase();
     }
 
@@ -83,7 +87,7 @@ public class TrapTrackerTest {
 
     /** Starts the tracker as the round button does, with its speech engine ready. */
     private ServiceController<TrapTracker> start() throws InterruptedException {
-        ServiceController<TrapTracker> tracker = Robolectric.buildService(TrapTracker.class,
+        tracker = Robolectric.buildService(TrapTracker.class,
                 new Intent(app, TrapTracker.class).putExtra("origin", true)).create().startCommand(0, 1);
         idle(50);
         // The phone's speech engine speaks US English.
@@ -144,8 +148,7 @@ public class TrapTrackerTest {
     public void lostGpsStopsTheTrackerThroughTheAlarm() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_shutdown_enabled", true).commit();
         trap(TrapType.AUTOVELOX_FIXED, 45);
-        ServiceController<TrapTracker> tracker = start();
-        tracker.get().onProviderDisabled(LocationManager.GPS_PROVIDER);
+        start().get().onProviderDisabled(LocationManager.GPS_PROVIDER);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         long minutes = (alarm.triggerAtTime - System.currentTimeMillis()) / 60000;
