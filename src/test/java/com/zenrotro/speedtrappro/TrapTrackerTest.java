@@ -110,7 +110,7 @@ public class TrapTrackerTest {
         fix.setElapsedRealtimeNanos(time);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locations).simulateLocation(fix);
-        idle(10);
+        idle(20);
     }
 
     private static List<String> spoken() {
