@@ -1,5 +1,6 @@
 package com.zenrotro.speedtrappro;
 
+import static com.zenrotro.speedtrappro.TrapRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,20 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.zenrotro.speedtrappro.dialog.EulaDialogFragment;
 import com.zenrotro.speedtrappro.map.MapActivity;
 import com.zenrotro.speedtrappro.settings.SettingsActivity;
 
@@ -44,7 +41,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The main screen, started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,13 +51,6 @@ public class MainActivityTest {
         TrapRows.forgetDatabase();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 
     private static ActivityController<MainActivity> launch(boolean eulaAccepted) {
         Application app = RuntimeEnvironment.getApplication();
@@ -93,41 +82,6 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The documents that the picker hands back: named content Uris that read the given text. */
-    public static class PickedFiles extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {uri.getLastPathSegment()});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void firstStartShowsTheEulaThenTheCategories() throws Exception {
         MainActivity activity = launch(false).get();
@@ -144,15 +98,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.location_alert_text),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertTrue(EulaDialogFragment_isAccepted(activity));
+        assertTrue(EulaDialogFragment.isAccepted(activity));
 
         waitFor(() -> rows(activity).size() == 7);
         assertEquals("Fixed speed cameras 0", rows(activity).get(0));
         assertEquals("Limited traffic zones 0", rows(activity).get(6));
-    }
-
-    private static boolean EulaDialogFragment_isAccepted(MainActivity activity) {
-        return com.zenrotro.speedtrappro.dialog.EulaDialogFragment.isAccepted(activity);
     }
 
     @Test
@@ -166,7 +116,7 @@ public class MainActivityTest {
 
     @Test
     public void aPickedFileIsImportedIntoTheTappedCategory() throws Exception {
-        Robolectric.setupContentProvider(PickedFiles.class, "picked");
+        Robolectric.setupContentProvider(TrapRows.Documents.class, "picked");
         Uri picked = Uri.parse("content://picked/mobile.csv");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(picked,
                 () -> new ByteArrayInputStream("9.5,45.5,50\n9.6,45.6,70\n".getBytes(StandardCharsets.UTF_8)));

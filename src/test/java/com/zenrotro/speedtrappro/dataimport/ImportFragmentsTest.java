@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.zenrotro.speedtrappro.TrapRows;
 import com.zenrotro.speedtrappro.TrapType;
@@ -133,47 +129,10 @@ public class ImportFragmentsTest {
         }
     }
 
-    /** A provider whose files are gone: each open finds nothing. */
-    public static class VanishedFileProvider extends ContentProvider {
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) {
-            return null;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void aFileThatVanishesBeforeTheImportReleasesTheDatabase() throws Exception {
-        Robolectric.setupContentProvider(VanishedFileProvider.class, "vanishing");
+        // A provider whose files are gone: each open finds nothing.
+        Robolectric.setupContentProvider(TrapRows.Documents.class, "vanishing");
         seed(TrapType.ZTL);
         String kml = "<kml><Placemark><Point><coordinates>9.5,45.5</coordinates></Point></Placemark></kml>";
         String tsv = "a\tb\tc\td\te\t9.5\t45.5\tf\n";

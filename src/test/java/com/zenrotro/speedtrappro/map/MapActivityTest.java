@@ -1,5 +1,6 @@
 package com.zenrotro.speedtrappro.map;
 
+import static com.zenrotro.speedtrappro.TrapRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The map screen, started directly, with the Google Maps stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,13 +81,6 @@ public class MapActivityTest {
         TrapRows.forgetDatabase();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 
     /** Starts the map as the app does, with MarkerService bound, and waits for its markers. */
     private ActivityController<MapActivity> open(int markers) throws InterruptedException {

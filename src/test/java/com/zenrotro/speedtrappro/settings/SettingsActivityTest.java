@@ -1,6 +1,7 @@
 package com.zenrotro.speedtrappro.settings;
 
 import static org.junit.Assert.assertArrayEquals;
+import static com.zenrotro.speedtrappro.TrapRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /** The settings, opened from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,13 +74,6 @@ public class SettingsActivityTest {
         activity = controller.get();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 
     private PreferenceFragment page() {
         shadowOf(Looper.getMainLooper()).idle();
