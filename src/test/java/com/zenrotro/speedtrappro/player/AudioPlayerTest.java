@@ -30,7 +30,9 @@ public class AudioPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Plays a sound with bluetooth_mono on, on a phone that can open a Bluetooth SCO link. */
     private static AtomicReference<ShadowMediaPlayer> play(Application app, String name) {
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
         Uri uri = Uri.parse("android.resource://" + app.getPackageName() + "/raw/" + name);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
         AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
@@ -45,7 +47,6 @@ public class AudioPlayerTest {
     public void theSoundWaitsForTheLinkAndPlaysOnTheVoiceStream() {
         Application app = RuntimeEnvironment.getApplication();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         AtomicReference<ShadowMediaPlayer> player = play(app, "fixed");
         assertNull(player.get());
         scoState(app, AudioManager.SCO_AUDIO_STATE_CONNECTED);
@@ -57,7 +58,6 @@ public class AudioPlayerTest {
     public void aLinkThatFailsPlaysOnTheChosenStream() {
         Application app = RuntimeEnvironment.getApplication();
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
         AtomicReference<ShadowMediaPlayer> player = play(app, "mobile");
         scoState(app, AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
