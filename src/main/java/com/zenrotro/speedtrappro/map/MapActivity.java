@@ -85,10 +85,10 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
     private BitmapCache mobileIconCache;
     private BitmapCache boxIconCache;
     /**
-     * One icon task per marker number, shared by all three kinds. Traps waiting for that icon are
-     * queued per number in the map that matches their kind.
+     * The icon tasks still drawing. Traps waiting for an icon are queued per number in the map that
+     * matches their kind, and each new queue starts the task that draws its kind's icon.
      */
-    private SparseArray<MarkerIconTask> pendingIconTasks = new SparseArray<MarkerIconTask>();
+    private List<MarkerIconTask> pendingIconTasks = new ArrayList<MarkerIconTask>();
     private SparseArray<Queue<SpeedTrap>> fixedPendingMarkers = new SparseArray<Queue<SpeedTrap>>();
     private SparseArray<Queue<SpeedTrap>> mobilePendingMarkers = new SparseArray<Queue<SpeedTrap>>();
     private SparseArray<Queue<SpeedTrap>> boxPendingMarkers = new SparseArray<Queue<SpeedTrap>>();
@@ -134,9 +134,9 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         @Override
         protected void onPostExecute(Void ignore) {
             if (isCancelled() || markerBitmap == null) return;
-            // The task entry is dropped before flushing, so a later miss on this number can start
-            // a new task if the cache no longer holds the bitmap.
-            MapActivity.this.pendingIconTasks.remove(this.markerNumber);
+            // Flushing drops the queue, so a later miss on this number and kind starts a new task
+            // if the cache no longer holds the bitmap.
+            MapActivity.this.pendingIconTasks.remove(this);
             BitmapCache iconCache;
             SparseArray<Queue<SpeedTrap>> pendingMarkers;
             // Any resource other than fixed or mobile goes to the box cache. This must stay in
@@ -347,19 +347,17 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
 
         Queue<SpeedTrap> queue = pendingMarkers.get(markerNumber);
 
-        // Create empty queue if no marker exist
+        // Create empty queue if no marker exist, and launch the AsyncTask that draws its icon
         if (queue == null) {
             queue = new LinkedList<SpeedTrap>();
             pendingMarkers.put(markerNumber, queue);
-        }
-
-        // Add element to the queue and launch AsyncTask if needed
-        queue.add(trap);
-        if (pendingIconTasks.get(markerNumber) == null) {
             MarkerIconTask newTask = new MarkerIconTask(markerNumber, trap.getMarkerIcon());
-            pendingIconTasks.put(markerNumber, newTask);
+            pendingIconTasks.add(newTask);
             newTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
+
+        // Add element to the queue
+        queue.add(trap);
         return false;
     }
 
@@ -669,7 +667,8 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
             // -1 in either coordinate marks no saved selection.
             if(savedLatitude != -1 && savedLongitude != -1) {
                 selectedLatLng = new LatLng(savedLatitude, savedLongitude);
-                actionMode = startActionMode(actionModeCallback);
+                if (savedInstanceState.getBoolean("actionMode"))
+                    actionMode = startActionMode(actionModeCallback);
             }
             filterChecked = savedInstanceState.getBooleanArray("checkedPopup");
             publicFilterChecked = savedInstanceState.getBooleanArray("publicCheckedPopup");
@@ -797,8 +796,8 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         }
         if(prefs != null)
             prefs.unregisterOnSharedPreferenceChangeListener(this);
-        for (int i = 0, size = pendingIconTasks.size(); i < size; i++) {
-            pendingIconTasks.valueAt(i).cancel(true);
+        for (MarkerIconTask task : pendingIconTasks) {
+            task.cancel(true);
         }
     }
 
@@ -921,11 +920,12 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBooleanArray("checkedPopup", filterChecked);
         outState.putBooleanArray("publicCheckedPopup", publicFilterChecked);
-        // The selection is saved only while its action mode is open, so a restore reopens exactly
-        // that state.
-        if(actionMode != null && selectedLatLng != null) {
+        // The selection is saved while it waits for NewPointActivity too; a restore reopens its
+        // action mode only if it was open.
+        if(selectedLatLng != null) {
             outState.putDouble("lastLat", selectedLatLng.latitude);
             outState.putDouble("lastLong", selectedLatLng.longitude);
+            outState.putBoolean("actionMode", actionMode != null);
         }
         super.onSaveInstanceState(outState);
     }

@@ -174,7 +174,7 @@ public class NewPointActivity extends Activity
             // the picker through onCheckedChanged.
             speedCheckBox.setChecked(savedInstanceState.getBoolean("checked"));
             speedValue = savedInstanceState.getInt("pickerValue");
-            directionValue = savedInstanceState.getInt("");
+            directionValue = savedInstanceState.getInt("dirValue");
         } else {
             //Use default parameters
             categoryPosition = 0;
@@ -299,6 +299,7 @@ public class NewPointActivity extends Activity
         // speedValue follows onValueChange, so it matches the picker shown before the state was
         // saved.
         outState.putInt("pickerValue", speedValue);
+        outState.putInt("dirValue", directionValue);
     }
 
     //React to picker change

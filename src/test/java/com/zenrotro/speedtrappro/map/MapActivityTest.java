@@ -12,9 +12,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -118,21 +122,34 @@ public class MapActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Fills NewPointActivity's form as started by the map, and hands its result back. */
-    private static void addPoint(MapActivity activity, int category, int speed, int direction, int angle) {
+    /** Fills NewPointActivity's form as started by the map; the pickers report as a user's turn. */
+    private static ActivityController<NewPointActivity> fillForm(MapActivity activity, int category, int speed, int direction, int angle) {
         Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(NewPointActivity.class.getName(), form.getComponent().getClassName());
-        NewPointActivity point = Robolectric.buildActivity(NewPointActivity.class, form).setup().get();
+        ActivityController<NewPointActivity> controller = Robolectric.buildActivity(NewPointActivity.class, form).setup();
+        NewPointActivity point = controller.get();
         ((Spinner) point.findViewById(R.id.spinnerCategory)).setSelection(category);
         ((Spinner) point.findViewById(R.id.spinnerDirection)).setSelection(direction);
         shadowOf(Looper.getMainLooper()).idle();
-        ((NumberPicker) point.findViewById(R.id.numberPickerSpeed)).setValue(speed);
-        ((NumberPicker) point.findViewById(R.id.numberPickerDirection)).setValue(angle);
+        for (int[] pick : new int[][] {{R.id.numberPickerSpeed, speed}, {R.id.numberPickerDirection, angle}}) {
+            NumberPicker picker = point.findViewById(pick[0]);
+            point.onValueChange(picker, picker.getValue(), pick[1]);
+            picker.setValue(pick[1]);
+        }
+        return controller;
+    }
+
+    /** Taps the form's OK and hands its result back to the map. */
+    private static void confirm(MapActivity activity, NewPointActivity point) {
         point.findViewById(R.id.fab).performClick();
         assertTrue(point.isFinishing());
-        shadowOf(activity).receiveResult(form, shadowOf(point).getResultCode(), shadowOf(point).getResultIntent());
+        shadowOf(activity).receiveResult(point.getIntent(), shadowOf(point).getResultCode(), shadowOf(point).getResultIntent());
         activity.onPause();
         activity.onResume();
+    }
+
+    private static void addPoint(MapActivity activity, int category, int speed, int direction, int angle) {
+        confirm(activity, fillForm(activity, category, speed, direction, angle).get());
     }
 
     @Test
@@ -149,6 +166,31 @@ public class MapActivityTest {
             }
         }
         assertEquals(app.getString(R.string.map_snippet), markers(activity).get(0).getSnippet());
+    }
+
+    @Test
+    public void camerasOfEachKindWithOneSpeedShowOnceWithTheirOwnIcons() throws Exception {
+        prefs.edit().putInt("bar_refresh_time", 0).commit();
+        PoiDatabase database = TrapRows.database();
+        SQLiteDatabase db = database.getWritableDatabase();
+        database.insertWithVelocity(db, 45.0015f, 9f, 50, TrapType.AUTOVELOX_MOBILE, false, -1, 0);
+        database.insertWithVelocity(db, 45.0025f, 9f, 50, TrapType.BOX, false, -1, 0);
+        database.closeDatabase(db);
+        ActivityController<MapActivity> controller = open(5);
+        for (int move = 0; move < 2; move++) {
+            List<Marker> shown = markers(controller.get());
+            assertEquals(List.of("AUTOVELOX_FIXED", "AUTOVELOX_MOBILE", "AUTOVELOX_MOBILE", "BOX", "OVERTAKING"), categories(controller.get()));
+            for (Marker marker : shown) {
+                SpeedTrap trap = (SpeedTrap) marker.getTag();
+                if (trap.getDirection() > 0) {
+                    // The icon's rim, above the drawn number, has the colour of the kind's marker.
+                    Bitmap kind = BitmapFactory.decodeResource(app.getResources(), trap.getMarkerIcon());
+                    assertEquals(kind.getPixel(kind.getWidth() / 2, 4), MarkerIcons.bitmap(marker).getPixel(kind.getWidth() / 2, 4));
+                }
+            }
+            MapProbe.moveCamera(mapFragment(controller.get()), new LatLng(45.0001, 9), 15);
+            waitFor(() -> markers(controller.get()).size() == 5 && !markers(controller.get()).contains(shown.get(0)));
+        }
     }
 
     @Test
@@ -188,6 +230,20 @@ public class MapActivityTest {
     }
 
     @Test
+    public void aTurnKeepsTheCameraAndClosingTheMapEndsItsGpsUse() throws Exception {
+        prefs.edit().putBoolean("map_mode", true).commit();
+        ActivityController<MapActivity> controller = open(3);
+        MapProbe.moveCamera(mapFragment(controller.get()), new LatLng(45.5, 9.5), 12);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(45.5, MapProbe.camera(mapFragment(controller.get())).target.latitude, 1e-9);
+        assertEquals(12, MapProbe.camera(mapFragment(controller.get())).zoom, 0);
+        controller.pause().stop().destroy();
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(Collections.emptyList(), shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER));
+    }
+
+    @Test
     public void streetViewOpensAtTheLongPressedPlace() throws Exception {
         MapActivity activity = open(3).get();
         selectAndTap(activity, new LatLng(45.01, 9.02), R.id.viewMapContext);
@@ -205,6 +261,19 @@ public class MapActivityTest {
         selectAndTap(activity, new LatLng(45.004, 9), R.id.addPointContext);
         addPoint(activity, TrapType.AUTOVELOX_MOBILE.ordinal(), 70, 1, 45);
         waitFor(() -> markers(activity).size() == 4);
+        assertTrue(TrapRows.rows(TrapType.AUTOVELOX_MOBILE).contains("45.004 9.0 v70 c1 t1 d45"));
+    }
+
+    @Test
+    public void aPointAddedWhileThePhoneTurnsInsideTheFormIsStoredWithItsAngle() throws Exception {
+        ActivityController<MapActivity> map = open(3);
+        selectAndTap(map.get(), new LatLng(45.004, 9), R.id.addPointContext);
+        ActivityController<NewPointActivity> form = fillForm(map.get(), TrapType.AUTOVELOX_MOBILE.ordinal(), 70, 1, 45);
+        map.recreate();
+        form.recreate();
+        waitFor(() -> markers(map.get()).size() == 3);
+        confirm(map.get(), form.get());
+        waitFor(() -> markers(map.get()).size() == 4);
         assertTrue(TrapRows.rows(TrapType.AUTOVELOX_MOBILE).contains("45.004 9.0 v70 c1 t1 d45"));
     }
 
