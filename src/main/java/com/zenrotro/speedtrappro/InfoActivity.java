@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * The licence information: the text of the licence agreement.
+ * The licence information: the info_text notice on where the trap lists come from and that
+ * they come with no warranty.
  */
 public class InfoActivity extends Activity {
 	@Override

@@ -3,15 +3,19 @@ package com.zenrotro.speedtrappro;
 import static com.zenrotro.speedtrappro.TrapRows.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -194,6 +199,29 @@ public class MainActivityTest {
         assertTrue(again.isFinishing());
         running.destroy();
         assertFalse(TrapTracker.isRunning());
+    }
+
+    @Test
+    public void theRoundButtonAsksTheSystemAloneThenAfterARefusalForGoodOpensTheAppSettings() {
+        ShadowSettings.setCanDrawOverlays(true);
+        MainActivity activity = launch(true).get();
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(3, asked.requestCode);
+        assertNull(activity.getFragmentManager().findFragmentByTag("SystemPermissionDialog"));
+
+        // Refused for good: the system shows no rationale and would refuse at once.
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SystemPermissionDialog");
+        shadowOf(activity).clearNextStartedActivities();
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + activity.getPackageName(), settings.getDataString());
     }
 
     @Test

@@ -199,7 +199,7 @@ public class ImportExportService extends IntentService {
             }
             // Apply changes.
             editor.apply();
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
             // An error has occurred during import.
             failed = true;
             // Put an error message.

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
@@ -25,10 +26,13 @@ import java.util.Map;
  */
 public class PermissionHelper {
 	private static final int NOTIFICATION_ID = 3;
+	private static final String ASKED = "permissions_asked";
 
 	private final Activity activity;
 	private String[] pending;
 	private int pendingCode;
+	/** Missing permissions that the system, asked before, will not ask for again. */
+	private final List<String> refused = new ArrayList<>();
 
 	public PermissionHelper(Activity activity) {
 		this.activity = activity;
@@ -84,20 +88,29 @@ public class PermissionHelper {
 	}
 
 	/**
-	 * True if every permission of the map is granted. Otherwise asks for the missing ones with
-	 * this request code and returns false; where the system wants a rationale for a permission
-	 * that has one (a non-zero string), that is shown first and the request follows its OK.
+	 * True if every permission of the map is granted. Otherwise asks for the missing ones that the
+	 * system still asks for, with this request code, and returns false; where the system wants a
+	 * rationale for a permission that has one (a non-zero string), that is shown first and the
+	 * request follows its OK.
 	 */
 	public boolean checkOrRequestPermissions(Map<String, Integer> permissions, int requestCode) {
 		List<String> missing = missing(activity, permissions.keySet());
 		if (missing.isEmpty()) {
 			return true;
 		}
+		SharedPreferences asked = activity.getSharedPreferences(ASKED, Context.MODE_PRIVATE);
+		refused.clear();
+		for (String permission : missing) {
+			if (asked.getBoolean(permission, false) && !systemRationale(permission)) {
+				refused.add(permission);
+			}
+		}
+		missing.removeAll(refused);
 		pending = missing.toArray(new String[0]);
 		pendingCode = requestCode;
 		for (String permission : missing) {
 			Integer rationale = permissions.get(permission);
-			if (rationale != null && rationale != 0 && shouldShowRationale(permission)) {
+			if (rationale != null && rationale != 0 && systemRationale(permission)) {
 				RationaleDialog.newInstance(rationale).show(activity.getFragmentManager(), "RationaleDialog");
 				return false;
 			}
@@ -106,15 +119,29 @@ public class PermissionHelper {
 		return false;
 	}
 
-	public boolean shouldShowRationale(String permission) {
+	private boolean systemRationale(String permission) {
 		return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
 	}
 
 	/**
-	 * Asks for the permissions that the last check found missing.
+	 * False only for a permission that the last check found refused for good: the system will not
+	 * ask for it again, and only the app's details screen in the system settings can allow it.
+	 */
+	public boolean shouldShowRationale(String permission) {
+		return !refused.contains(permission);
+	}
+
+	/**
+	 * Asks for the permissions that the last check found missing and the system still asks for,
+	 * and remembers that they were asked for.
 	 */
 	void requestPending() {
-		if (pending != null && Build.VERSION.SDK_INT >= 23) {
+		if (pending != null && pending.length > 0 && Build.VERSION.SDK_INT >= 23) {
+			SharedPreferences.Editor asked = activity.getSharedPreferences(ASKED, Context.MODE_PRIVATE).edit();
+			for (String permission : pending) {
+				asked.putBoolean(permission, true);
+			}
+			asked.apply();
 			activity.requestPermissions(pending, pendingCode);
 		}
 	}

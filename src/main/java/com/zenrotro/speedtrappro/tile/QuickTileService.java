@@ -1,10 +1,16 @@
 package com.zenrotro.speedtrappro.tile;
 
 import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.zenrotro.speedtrappro.R;
 import com.zenrotro.speedtrappro.TrapTracker;
@@ -17,8 +23,8 @@ import com.zenrotro.speedtrappro.widget.WidgetProvider;
 public class QuickTileService extends TileService {
     @Override
     public void onClick() {
-        // The toggle is requested before the tile is read, so the tile shows whatever isRunning
-        // reports after the request.
+        // The tracker starts or stops after this returns, so the tile still shows the old state
+        // here; the tracker's refresh broadcast then shows the new one.
         WidgetProvider.toggleService(this);
 
         Tile tile = this.getQsTile();
@@ -47,7 +53,25 @@ public class QuickTileService extends TileService {
     @Override
     public void onStartListening() {
         // Runs when the tile becomes visible and syncs it with the current running state, without
-        // toggling.
+        // toggling; while visible, it follows the tracker's start and stop.
+        LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver,
+                new IntentFilter("com.zenrotro.speedtrappro.REFRESH"));
+        showState();
+    }
+
+    @Override
+    public void onStopListening() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
+    }
+
+    private final BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showState();
+        }
+    };
+
+    private void showState() {
         Tile tile = this.getQsTile();
         if (tile == null) {
             return;

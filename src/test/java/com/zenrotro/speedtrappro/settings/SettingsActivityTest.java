@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
 
 /** The settings, opened from the main screen's menu. */
@@ -255,6 +257,19 @@ public class SettingsActivityTest {
         pick("import", Uri.fromFile(new File(app.getCacheDir(), "missing.bck")));
         runBackup();
         assertEquals(app.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aBackupHoldingAnotherObjectFailsAndKeepsTheSettings() throws Exception {
+        prefs.edit().putString("speed_unit", "mph").commit();
+        File file = new File(app.getCacheDir(), "string.bck");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject("speed_unit=kmh");
+        }
+        pick("import", Uri.fromFile(file));
+        runBackup();
+        assertEquals(app.getString(R.string.import_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals("mph", prefs.getString("speed_unit", null));
     }
 
     @Test

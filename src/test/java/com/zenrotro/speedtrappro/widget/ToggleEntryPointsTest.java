@@ -129,6 +129,22 @@ public class ToggleEntryPointsTest {
         assertEquals(TrapTracker.class.getName(), nextStarted());
     }
 
+    @Test
+    public void theTileShowsTheNewStateOnceTheTrackerHasStartedOrStopped() {
+        QuickTileService tile = Robolectric.setupService(QuickTileService.class);
+        tile.onStartListening();
+        tile.onClick();
+        assertEquals(TrapTracker.class.getName(), nextStarted());
+        runTracker();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Tile.STATE_ACTIVE, tile.getQsTile().getState());
+        tile.onClick();
+        running.destroy();
+        running = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Tile.STATE_INACTIVE, tile.getQsTile().getState());
+    }
+
     private static MessageEvent message(String path, byte[] data) {
         return new MessageEvent() {
             @Override
