@@ -26,7 +26,8 @@ public class MapFragment extends Fragment {
         super.onCreate(savedInstanceState);
         double[] camera = savedInstanceState == null ? null : savedInstanceState.getDoubleArray("camera");
         if (camera != null) {
-            map.camera = new CameraPosition(new LatLng(camera[0], camera[1]), (float) camera[2], (float) camera[3], (float) camera[4]);
+            map.camera = new CameraPosition(new LatLng(camera[0], camera[1]), (float) camera[2],
+                    (float) camera[3], (float) camera[4]);
         }
     }
 
@@ -34,7 +35,8 @@ public class MapFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         CameraPosition camera = map.camera;
-        outState.putDoubleArray("camera", new double[] {camera.target.latitude, camera.target.longitude, camera.zoom, camera.tilt, camera.bearing});
+        outState.putDoubleArray("camera", new double[] {camera.target.latitude, camera.target.longitude,
+                camera.zoom, camera.tilt, camera.bearing});
     }
 
     @Override
