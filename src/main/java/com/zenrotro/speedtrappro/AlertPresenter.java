@@ -258,7 +258,7 @@ public class AlertPresenter extends Task {
     @SuppressLint({"InflateParams", "SetTextI18n"})
     @Override
     public void run() {
-        // Any failure below is swallowed, but release() in finally still runs.
+        // Any failure below is swallowed, but the wake lock and release() in finally still run.
         try {
             // The overlay must carry a TextViewPair under the alert layout id; without it this
             // throws and no alert is shown.
@@ -506,15 +506,16 @@ public class AlertPresenter extends Task {
             if (soundSet != null) {
                 playAlertSound();
             }
+        } catch (Exception e) {
+            //ignore any UI exception
+        } finally {
             if (wakeLock != null) {
                 // The lock is released only if still held, since releasing a lock that isn't held
                 // throws.
                 if (wakeLock.isHeld()) wakeLock.release();
             }
-        } catch (Exception e) {
-            //ignore any UI exception
-        } finally {
-            // release() in finally covers both the normal path and a swallowed exception.
+            // release() and the wake lock's release in finally cover both the normal path and a
+            // swallowed exception.
             release();
         }
     }

@@ -184,12 +184,12 @@ public class CeasedPresenter extends Task {
             if (soundSet != null) {
                 soundPlayer.play(Uri.parse(soundSet.getCeasedSound()), 1, audioStream);
             }
-            if (wakeLock != null && wakeLock.isHeld()) {
-                wakeLock.release();
-            }
         } catch (Exception e) {
             //ignore any UI exception
         } finally {
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
             release();
         }
     }

@@ -543,6 +543,8 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 		// An open dialog must be dismissed here, or the window outlives the activity.
 		if (deleteDialog != null && deleteDialog.isShowing())
 			deleteDialog.dismiss();
+		if (locationDialog != null && locationDialog.isShowing())
+			locationDialog.dismiss();
 	}
 
 	@Override

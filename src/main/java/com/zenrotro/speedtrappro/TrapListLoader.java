@@ -42,13 +42,15 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 		// Both start as null so the finally block closes only a database that was actually opened.
 		SQLiteDatabase db = null;
 		PoiDatabase pd = null;
+		List<TrapEntry> result;
 
 		try {
 			final SpeedTrapPro app = SpeedTrapPro.fromContext(getContext().getApplicationContext());
 			pd = app.getPoiDatabase();
 			db = pd.getReadableDatabase();
-			// The rows are added in TrapType order, and the adapter shows them in this order.
-			entries = new ArrayList<TrapEntry>();
+			// The rows are added in TrapType order, and the adapter shows them in this order. The
+			// list is built here alone; deliverResult caches it on the main thread.
+			result = new ArrayList<TrapEntry>();
 
 			TrapEntry item1 = new TrapEntry();
 			item1.setType(TrapType.AUTOVELOX_FIXED);
@@ -56,7 +58,7 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 			item1.setLabel(getContext().getString(R.string.category_fixed_autovelox));
 			item1.setCount(pd.countEntries(db, TrapType.AUTOVELOX_FIXED));
 			item1.setDate(pd.getLastUpdate(db, TrapType.AUTOVELOX_FIXED));
-			entries.add(item1);
+			result.add(item1);
 
 			TrapEntry item2 = new TrapEntry();
 			item2.setType(TrapType.AUTOVELOX_MOBILE);
@@ -64,7 +66,7 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 			item2.setLabel(getContext().getString(R.string.category_mobile_autovelox));
 			item2.setCount(pd.countEntries(db, TrapType.AUTOVELOX_MOBILE));
 			item2.setDate(pd.getLastUpdate(db, TrapType.AUTOVELOX_MOBILE));
-			entries.add(item2);
+			result.add(item2);
 
 			TrapEntry item3 = new TrapEntry();
 			item3.setType(TrapType.BOX);
@@ -72,7 +74,7 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 			item3.setLabel(getContext().getString(R.string.category_box));
 			item3.setCount(pd.countEntries(db, TrapType.BOX));
 			item3.setDate(pd.getLastUpdate(db, TrapType.BOX));
-			entries.add(item3);
+			result.add(item3);
 
 			TrapEntry item4 = new TrapEntry();
 			item4.setType(TrapType.OVERTAKING);
@@ -80,7 +82,7 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 			item4.setLabel(getContext().getString(R.string.category_overtaking));
 			item4.setCount(pd.countEntries(db, TrapType.OVERTAKING));
 			item4.setDate(pd.getLastUpdate(db, TrapType.OVERTAKING));
-			entries.add(item4);
+			result.add(item4);
 
 			TrapEntry item5 = new TrapEntry();
 			item5.setType(TrapType.TUTOR);
@@ -88,7 +90,7 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 			item5.setLabel(getContext().getString(R.string.category_tutor));
 			item5.setCount(pd.countEntries(db, TrapType.TUTOR));
 			item5.setDate(pd.getLastUpdate(db, TrapType.TUTOR));
-			entries.add(item5);
+			result.add(item5);
 
 			TrapEntry item6 = new TrapEntry();
 			item6.setType(TrapType.TRAFFIC_LIGHT);
@@ -96,7 +98,7 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 			item6.setLabel(getContext().getString(R.string.category_traffic_light));
 			item6.setCount(pd.countEntries(db, TrapType.TRAFFIC_LIGHT));
 			item6.setDate(pd.getLastUpdate(db, TrapType.TRAFFIC_LIGHT));
-			entries.add(item6);
+			result.add(item6);
 
 			TrapEntry item7 = new TrapEntry();
 			item7.setType(TrapType.ZTL);
@@ -104,7 +106,7 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 			item7.setLabel(getContext().getString(R.string.category_ztl));
 			item7.setCount(pd.countEntries(db, TrapType.ZTL));
 			item7.setDate(pd.getLastUpdate(db, TrapType.ZTL));
-			entries.add(item7);
+			result.add(item7);
 		} finally {
 			// Runs even if a query throws. The exception still propagates after the database is
 			// closed.
@@ -113,7 +115,13 @@ public class TrapListLoader extends AsyncTaskLoader<List<TrapEntry>>
 			}
 		}
 
-		return entries;
+		return result;
+	}
+
+	@Override
+	public void deliverResult(List<TrapEntry> data) {
+		entries = data;
+		super.deliverResult(data);
 	}
 
 	@Override

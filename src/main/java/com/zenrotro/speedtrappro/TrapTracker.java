@@ -1385,12 +1385,12 @@ public class TrapTracker extends Service implements LocationListener,
 
 	@Override
 	public void onStatusChanged(String provider, int status, Bundle extras) {
-		// The shutdown alarm is scheduled only on a change away from AVAILABLE. Every other call
-		// cancels it, including one unavailable state following another.
+		// The shutdown alarm is scheduled only on a change away from AVAILABLE, and cancelled only
+		// when AVAILABLE comes back; one unavailable state following another keeps it.
 		if (status != LocationProvider.AVAILABLE
 				&& lastGpsStatus == LocationProvider.AVAILABLE)
 			scheduleAutoShutdown();
-		else
+		else if (status == LocationProvider.AVAILABLE)
 			cancelAlarm(this);
 		// Spoken GPS notices fire only on the direct step from AVAILABLE to OUT_OF_SERVICE and
 		// back. A pass through TEMPORARILY_UNAVAILABLE announces neither.

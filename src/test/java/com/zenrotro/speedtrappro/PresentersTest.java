@@ -160,6 +160,8 @@ public class PresentersTest {
         assertEquals(Color.BLACK, pair.getSecondView().getCurrentTextColor());
         assertEquals("Attention, fixed speed camera in 300 metres ahead",
                 ((ShadowTextToSpeech) Shadow.extract(tts)).getLastSpokenText());
+        // Queued after any message still being spoken, not in its place.
+        assertEquals(TextToSpeech.QUEUE_ADD, ((ShadowTextToSpeech) Shadow.extract(tts)).getQueueMode());
         assertArrayEquals(new long[] {0, 700, 200, 700, 200}, shadowOf(vibrator()).getPattern());
         assertFalse(wakeLock.isHeld());
     }
@@ -196,5 +198,14 @@ public class PresentersTest {
         assertEquals("Speed trap passed", shadowOf(notification()).getContentText().toString());
         assertEquals(DataSource.toDataSource(app, sound("ceased")), player.get().getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.get().getState());
+    }
+
+    @Test
+    public void anOverlayThatCannotBeShownStillReleasesTheWakeLock() throws Exception {
+        dispatch(alert(AlertMode.POPUP).setOverlayView(new View(app)).build());
+        assertFalse(wakeLock.isHeld());
+        wakeLock.acquire();
+        dispatch(ceased(AlertMode.POPUP).setCeasedView(new View(app)).build());
+        assertFalse(wakeLock.isHeld());
     }
 }

@@ -13,10 +13,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** The traps in memory: DatabaseLoader reads PoiDatabase into a TrapDatabase. */
@@ -87,5 +90,25 @@ public class TrapDatabaseTest {
         assertNull(loaded.get());
         // The database was closed on the loader's thread, so it opens again here.
         TrapRows.rows(TrapType.ZTL);
+    }
+
+    @Test
+    public void aDatabaseOfTheFirstVersionIsUpgradedWithItsRows() throws Exception {
+        // The first version had no ZTL table and no custom, direction or dirtype column.
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("poi");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (TrapType type : TrapType.values()) {
+            if (type != TrapType.ZTL) {
+                old.execSQL("CREATE TABLE " + type.toString().toLowerCase(Locale.ENGLISH) + " ( id INTEGER PRIMARY KEY,"
+                        + " latitude FLOAT, longitude FLOAT" + (type.ordinal() <= TrapType.BOX.ordinal() ? ", velocity INTEGER)" : ")"));
+            }
+        }
+        old.execSQL("CREATE TABLE updates ( id INTEGER PRIMARY KEY, date TIMESTAMP NOT NULL DEFAULT current_timestamp)");
+        old.execSQL("INSERT INTO box (latitude, longitude, velocity) VALUES (45.5, 9.5, 50)");
+        old.setVersion(1);
+        old.close();
+        assertEquals(List.of("45.5 9.5 v50 c0 t0 d-1"), TrapRows.rows(TrapType.BOX));
+        assertEquals(List.of(), TrapRows.rows(TrapType.ZTL));
     }
 }

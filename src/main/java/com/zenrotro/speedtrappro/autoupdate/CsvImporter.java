@@ -98,9 +98,9 @@ public class CsvImporter implements UpdateTask {
                         if (line.equalsIgnoreCase("X,Y,TYPE,SPEED,DIRTYPE,DIRECTION")) {
                             continue;
                         }
-                        // String.split drops trailing empty fields. For example
-                        // "12.5,45.1,1,50,0," yields 5 columns and aborts the whole import.
-                        String[] cols = line.split(",");
+                        // The limit -1 keeps trailing empty fields, so "12.5,45.1,1,50,0," with
+                        // its unused DIRECTION left empty still gives 6 columns.
+                        String[] cols = line.split(",", -1);
                         if (cols.length != 6) {
                             throw new UpdateException("invalid file");
                         }
@@ -182,7 +182,7 @@ public class CsvImporter implements UpdateTask {
                         if (line.equalsIgnoreCase("X,Y,TYPE,SPEED,DIRTYPE,DIRECTION")) {
                             continue;
                         }
-                        String[] cols = line.split(",");
+                        String[] cols = line.split(",", -1);
                         if (cols.length != 6) {
                             throw new UpdateException("invalid file");
                         }

@@ -100,10 +100,9 @@ public class TsvImporter implements UpdateTask {
                         if (line.equals("NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\tLONGITUDE\tLATITUDE\tCOMMENTS")) {
                             continue;
                         }
-                        // The pattern is a literal tab. String.split drops trailing empty fields,
-                        // so a line whose last column is empty gives fewer than 8 columns and
-                        // rejects the whole import.
-                        String[] cols = line.split("	");
+                        // The pattern is a literal tab. The limit -1 keeps trailing empty fields,
+                        // so a line whose last column is empty still gives 8 columns.
+                        String[] cols = line.split("	", -1);
                         if (cols.length != 8) {
                             throw new UpdateException("invalid file");
                         }
@@ -173,7 +172,7 @@ public class TsvImporter implements UpdateTask {
                         if (line.equals("NAME\tADDRESS\tPHONE NUMBER\tE-MAIL ADDRESS\tWEB ADDRESS\tLONGITUDE\tLATITUDE\tCOMMENTS")) {
                             continue;
                         }
-                        String[] cols = line.split("	");
+                        String[] cols = line.split("	", -1);
                         if (cols.length != 8) {
                             throw new UpdateException("invalid file");
                         }

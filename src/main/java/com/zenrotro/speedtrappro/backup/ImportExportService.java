@@ -15,6 +15,7 @@ import com.zenrotro.speedtrappro.MainActivity;
 import com.zenrotro.speedtrappro.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -153,9 +154,11 @@ public class ImportExportService extends IntentService {
         handler.postDelayed(pleaseWait, 2000);
         // Try to open input stream.
         ObjectInputStream in = null;
+        InputStream input = null;
         try {
             // Open the stream.
-            in = new ObjectInputStream(getContentResolver().openInputStream(filename)) {
+            input = getContentResolver().openInputStream(filename);
+            in = new ObjectInputStream(input) {
                 @Override
                 protected Class<?> resolveClass(ObjectStreamClass desc)
                         throws IOException, ClassNotFoundException {
@@ -206,10 +209,13 @@ public class ImportExportService extends IntentService {
             handler.post(new ToastMessage(R.string.import_failed));
             handler.removeCallbacks(pleaseWait);
         } finally {
-            // Close I/O stream.
-            if (in != null)
+            // Close I/O stream, or the content stream alone when its header could not be read.
+            if (in != null || input != null)
                 try {
-                    in.close();
+                    if (in != null)
+                        in.close();
+                    else
+                        input.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -109,7 +109,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
         Bundle bundle = new Bundle();
         bundle.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, streamType);
 
-        tts.speak(message, TextToSpeech.QUEUE_FLUSH, bundle, "unused");
+        tts.speak(message, TextToSpeech.QUEUE_ADD, bundle, "unused");
     }
 
     protected void speakLegacy(int streamType, String message) {
@@ -121,7 +121,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
         params.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(streamType));
         params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "unused");
 
-        tts.speak(message, TextToSpeech.QUEUE_FLUSH, params);
+        tts.speak(message, TextToSpeech.QUEUE_ADD, params);
     }
 
     /**

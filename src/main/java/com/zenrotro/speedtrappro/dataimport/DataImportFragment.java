@@ -125,6 +125,7 @@ public class DataImportFragment extends Fragment
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(this.getActivity(), this.getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 				}
 			}
 				
@@ -203,8 +204,10 @@ public class DataImportFragment extends Fragment
 				try
 				{
 					inputStream = resolver.openInputStream(list.get(c));
-                    if (inputStream == null)
+                    if (inputStream == null) {
+                       service.shutdownNow();
                        return -1; 
+                    }
 
 					buffReader = new BufferedReader(new InputStreamReader(inputStream));
 					reader.setReader(buffReader);
@@ -221,21 +224,31 @@ public class DataImportFragment extends Fragment
 						if (line.equalsIgnoreCase("X,Y,TYPE,SPEED,DIRTYPE,DIRECTION"))
 							continue;
 					
-						String[] tokens = line.split(",");
+						// The limit -1 keeps trailing empty fields, such as an unused DIRECTION.
+						String[] tokens = line.split(",", -1);
 				
 						// This first pass validates every file before anything is written. Any bad
 						// line rejects the whole import, and the database is left untouched.
 						if (tokens.length != 6)
+						{
+							service.shutdownNow();
 							return -1;
+						}
 				
 						float lon = Float.valueOf(tokens[0]);
 					
 						if (lon > 180.0f || lon < -180.0f)
+						{
+							service.shutdownNow();
 							return -1;
+						}
 					
 						float lat = Float.valueOf(tokens[1]);
 						if (lat > 90.0f || lat < -90.0f)
+						{
+							service.shutdownNow();
 							return -1;
+						}
 				
 						importedRecords++;
 					
@@ -348,8 +361,9 @@ public class DataImportFragment extends Fragment
 			    return -1;
 	    	}
 			
-			// Existing entries of this type are removed before inserting. A failure after this
-			// point returns -1 without restoring them.
+			// Existing entries of this type are removed before inserting, in one transaction with
+			// the inserts: a failure after this point returns -1, and closeDatabase rolls it back.
+			writableDb.beginTransaction();
 			database.deleteEntries(writableDb, type, false); 
 			database.markUpdated(writableDb, type);
 			ExecutorService service = Executors.newSingleThreadExecutor();
@@ -360,6 +374,7 @@ public class DataImportFragment extends Fragment
 				{
 					inputStream = resolver.openInputStream(list.get(c));
                     if (inputStream == null) {
+                       service.shutdownNow();
                        database.closeDatabase(writableDb);
                        return -1; 
                     }
@@ -440,6 +455,7 @@ public class DataImportFragment extends Fragment
 			}
 			
 			service.shutdownNow();
+			writableDb.setTransactionSuccessful();
 			database.closeDatabase(writableDb);
 			return importedRecords;
 		}
@@ -459,6 +475,7 @@ public class DataImportFragment extends Fragment
 			   return -1;
 			}
 			
+			writableDb.beginTransaction();
 			database.deleteEntries(writableDb, type, false); 
 			database.markUpdated(writableDb, type);
 			ExecutorService service = Executors.newSingleThreadExecutor();
@@ -469,6 +486,7 @@ public class DataImportFragment extends Fragment
 				{
 					inputStream = resolver.openInputStream(list.get(c));
                     if (inputStream == null) {
+                       service.shutdownNow();
                        database.closeDatabase(writableDb);
                        return -1; 
                     }
@@ -553,6 +571,7 @@ public class DataImportFragment extends Fragment
 			}
 			
 			service.shutdownNow();
+			writableDb.setTransactionSuccessful();
 			database.closeDatabase(writableDb);
 			return importedRecords;
 		}
@@ -617,13 +636,14 @@ public class DataImportFragment extends Fragment
 	}
 	
 	/**
-	 * Same as the Activity overload, for the Context form of the callback.
+	 * Same as the Activity overload, for the Context form of the callback. The platform's Context
+	 * callback calls the Activity overload too, so the dialog is built only if that one built none.
 	 */
 	@Override
     public void onAttach(Context context) {
        super.onAttach(context);
        attached = true;
-       if (dialogPending) 
+       if (dialogPending && progressDialog == null) 
 	   {
 		   progressDialog = createDialog();
 		   progressDialog.setMessage(this.getResources().getString(this.messageRes));

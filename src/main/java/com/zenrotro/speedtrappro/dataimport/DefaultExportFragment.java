@@ -89,6 +89,7 @@ public class DefaultExportFragment extends Fragment {
 					InputStream stream = resolver.openInputStream(paths.get(ind));
 
 					if (stream == null) {
+						executor.shutdownNow();
 						return -1;
 					}
 
@@ -113,11 +114,12 @@ public class DefaultExportFragment extends Fragment {
 							continue;
 						}
 
-						String[] data = line.split("\t");
+						// The limit -1 keeps trailing empty strings, so a row whose last columns
+						// are empty still has 8.
+						String[] data = line.split("\t", -1);
 
-						// split drops trailing empty strings, so a row whose last columns are
-						// empty also counts as malformed.
 						if (data.length != 8) {
+							executor.shutdownNow();
 							return -1;
 						}
 
@@ -126,12 +128,14 @@ public class DefaultExportFragment extends Fragment {
 						float longitude = Float.valueOf(data[5].replace("\"", "").trim());
 
 						if ((longitude > 180) || (longitude < -180)) {
+							executor.shutdownNow();
 							return -1;
 						}
 
 						float latitude = Float.valueOf(data[6].replace("\"", "").trim());
 
 						if ((latitude > 90) || (latitude < -90)) {
+							executor.shutdownNow();
 							return -1;
 						}
 
@@ -213,7 +217,9 @@ public class DefaultExportFragment extends Fragment {
 			}
 
 			// Existing entries of this type are removed before the new rows are inserted, so the
-			// import replaces them rather than merging.
+			// import replaces them rather than merging. Both share one transaction, which
+			// closeDatabase rolls back unless the import ends successfully.
+			writableDatabase.beginTransaction();
 			database.deleteEntries(writableDatabase, type, false);
 
 			database.markUpdated(writableDatabase, type);
@@ -226,6 +232,7 @@ public class DefaultExportFragment extends Fragment {
 					InputStream stream = resolver.openInputStream(paths.get(ind));
 
 					if (stream == null) {
+						executor.shutdownNow();
 						database.closeDatabase(writableDatabase);
 						return -1;
 					}
@@ -310,6 +317,7 @@ public class DefaultExportFragment extends Fragment {
 			}
 
 			executor.shutdownNow();
+			writableDatabase.setTransactionSuccessful();
 			database.closeDatabase(writableDatabase);
 			return added;
 		}
@@ -328,6 +336,7 @@ public class DefaultExportFragment extends Fragment {
 				return -1;
 			}
 
+			writableDatabase.beginTransaction();
 			database.deleteEntries(writableDatabase, type, false);
 
 			database.markUpdated(writableDatabase, type);
@@ -340,6 +349,7 @@ public class DefaultExportFragment extends Fragment {
 					InputStream stream = resolver.openInputStream(paths.get(ind));
 
 					if (stream == null) {
+						executor.shutdownNow();
 						database.closeDatabase(writableDatabase);
 						return -1;
 					}
@@ -402,6 +412,7 @@ public class DefaultExportFragment extends Fragment {
 			}
 
 			executor.shutdownNow();
+			writableDatabase.setTransactionSuccessful();
 			database.closeDatabase(writableDatabase);
 			return added;
 		}
@@ -478,6 +489,7 @@ public class DefaultExportFragment extends Fragment {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getActivity(), getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -561,7 +573,9 @@ public class DefaultExportFragment extends Fragment {
 		super.onAttach(context);
 		attached = true;
 
-		if (dialogPending) {
+		// The platform's Context callback calls the Activity overload too, which may have built
+		// the dialog already.
+		if (dialogPending && progressDialog == null) {
 			progressDialog = createProgressDialog();
 			progressDialog.setMessage(getResources().getString(messageResId));
 			progressDialog.show();

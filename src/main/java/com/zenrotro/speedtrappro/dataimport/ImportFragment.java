@@ -115,6 +115,7 @@ public class ImportFragment extends Fragment {
                 try {
                     in = resolver.openInputStream(urisToImport.get(j));
                     if(in == null) {
+                        executor.shutdownNow();
                         return -1;
                     }
                     reader = new BufferedReader(new InputStreamReader(in));
@@ -135,15 +136,18 @@ public class ImportFragment extends Fragment {
                         if(line.trim().length() == 0) continue;
                         elements = line.split(",");
                         if(elements.length != 4 && elements.length != 3){
+                            executor.shutdownNow();
                             return -1;
                         }
                         // Column 0 is longitude and column 1 is latitude, in both passes.
                         lon = Float.valueOf(elements[0].trim());
                         if(lon > 180. || lon < -180){
+                            executor.shutdownNow();
                             return -1;
                         }
                         lat = Float.valueOf(elements[1].trim());
                         if(lat > 90. || lat < -90){
+                            executor.shutdownNow();
                             return -1;
                         }
                         count++;
@@ -200,8 +204,10 @@ public class ImportFragment extends Fragment {
             }catch (SQLiteException e){
                 return -1;
             }
-            // Existing entries of this type are removed before the first insert. If a later file
-            // fails, only the rows inserted up to that point remain.
+            // Existing entries of this type are removed before the first insert, in one transaction
+            // with the inserts. If a later file fails, closeDatabase rolls it back and the old rows
+            // remain.
+            database.beginTransaction();
             ImportFragment.this.database.deleteEntries(database, type, false);
             ImportFragment.this.database.markUpdated(database, type);
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -209,6 +215,7 @@ public class ImportFragment extends Fragment {
                 try {
                     in = resolver.openInputStream(urisToImport.get(j));
                     if(in == null) {
+                        executor.shutdownNow();
                         ImportFragment.this.database.closeDatabase(database);
                         return -1;
                     }
@@ -242,6 +249,7 @@ public class ImportFragment extends Fragment {
 
             }
             executor.shutdownNow();
+            database.setTransactionSuccessful();
             ImportFragment.this.database.closeDatabase(database);
             return count;
         }
@@ -258,6 +266,7 @@ public class ImportFragment extends Fragment {
             }catch (SQLiteException e){
                 return -1;
             }
+            database.beginTransaction();
             ImportFragment.this.database.deleteEntries(database, type, false);
             ImportFragment.this.database.markUpdated(database, type);
             ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -265,6 +274,7 @@ public class ImportFragment extends Fragment {
                 try {
                     in = resolver.openInputStream(urisToImport.get(j));
                     if(in == null) {
+                        executor.shutdownNow();
                         ImportFragment.this.database.closeDatabase(database);
                         return -1;
                     }
@@ -321,6 +331,7 @@ public class ImportFragment extends Fragment {
 
             }
             executor.shutdownNow();
+            database.setTransactionSuccessful();
             ImportFragment.this.database.closeDatabase(database);
             return count;
         }
@@ -393,6 +404,7 @@ public class ImportFragment extends Fragment {
                     }
                 }catch (Exception e){
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -476,8 +488,9 @@ public class ImportFragment extends Fragment {
         super.onAttach(context);
         attached = true;
         //after attaching the fragment to the activity,
-        // if dialogPending create and show a new dialog
-        if(dialogPending){
+        // if dialogPending and the Activity overload, which super calls, built none, create and
+        // show a new dialog
+        if(dialogPending && loadingDialog == null){
             loadingDialog = createDialog();
             loadingDialog.setMessage(getResources().getString(messageRes));
             loadingDialog.show();

@@ -119,6 +119,7 @@ public class ImportFragment2 extends Fragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 				} 				
 			} 
 		} 	
@@ -191,7 +192,8 @@ public class ImportFragment2 extends Fragment {
 		
 		super.onAttach(context);
 		attached = true;
-		if (progressShown) {
+		// super calls the Activity overload too, which may have built the dialog already.
+		if (progressShown && progressDialog == null) {
 			progressDialog = createDialog();
 			progressDialog.setMessage(getResources().getString(messageRes));
 			progressDialog.show();
@@ -416,11 +418,6 @@ public class ImportFragment2 extends Fragment {
 			} catch (SQLiteException e) {
 				return -1;
 			}
-			// Existing entries of this type are removed first, so the import replaces them rather
-			// than adding to them. The files are then parsed a second time.
-			database.deleteEntries(db, poiType, false);
-			database.markUpdated(db, poiType);
-			
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser parser;
 			try {
@@ -478,6 +475,12 @@ public class ImportFragment2 extends Fragment {
 					}
 				}
 			}						
+
+			// Existing entries of this type are removed once the second parse of every file has
+			// succeeded, so the import replaces them rather than adding to them, and a failed
+			// parse leaves them in place.
+			database.deleteEntries(db, poiType, false);
+			database.markUpdated(db, poiType);
 
 			for (PointList pList: pointListList) {
 				
@@ -521,9 +524,6 @@ public class ImportFragment2 extends Fragment {
 				return -1;
 			}
 			
-			database.deleteEntries(db, poiType, false);
-			database.markUpdated(db, poiType);
-			
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			SAXParser parser;
 			try {
@@ -581,6 +581,9 @@ public class ImportFragment2 extends Fragment {
 					}
 				}
 			}						
+
+			database.deleteEntries(db, poiType, false);
+			database.markUpdated(db, poiType);
 
 			for (PointList pList: pointListList) {
 				

@@ -125,7 +125,10 @@ public class TrapLoadFragment extends Fragment
 							}					
 					}
 				} catch ( Exception ex )
-				{ ex.printStackTrace(); }										
+				{
+					ex.printStackTrace();
+					Toast.makeText( getActivity(), getResources().getString( R.string.deletion_failed ), Toast.LENGTH_SHORT ).show();
+				}										
 			}
 		}
 	}
@@ -260,7 +263,7 @@ public class TrapLoadFragment extends Fragment
 				
 				try {
 					InputStream is = cr.openInputStream( paths.get( i ) );
-					if ( is == null ) return -1;
+					if ( is == null ) { service.shutdownNow(); return -1; }
 					bf = new BufferedReader( new InputStreamReader( is ) );
 					
 					String line;
@@ -284,16 +287,16 @@ public class TrapLoadFragment extends Fragment
 						
 						// A row needs 3 or 4 comma fields. Phase two reads fields 0 to 2 without
 						// checking, so it relies on this check.
-						if ( splitted.length != 3 && splitted.length != 4 ) return -1;
+						if ( splitted.length != 3 && splitted.length != 4 ) { service.shutdownNow(); return -1; }
 																	
 						// The value is parsed as a float and then widened. Text that is not a
 						// number throws NumberFormatException, which makes the import fail.
 						double lon = Float.valueOf( splitted[0].trim() );
 						
-						if ( lon > 180 || lon < -180 ) return -1;
+						if ( lon > 180 || lon < -180 ) { service.shutdownNow(); return -1; }
 						
 						double lat = Float.valueOf( splitted[1].trim() );
-						if ( lat > 90 || lat < -90 ) return -1;
+						if ( lat > 90 || lat < -90 ) { service.shutdownNow(); return -1; }
 						tmpTotal++;		
 					}
 					try {
@@ -383,7 +386,9 @@ public class TrapLoadFragment extends Fragment
 				return -1;
 			}
 			// The category's old entries are replaced, not merged. This runs only after phase one
-			// accepted every file.
+			// accepted every file, in one transaction with the inserts that closeDatabase rolls
+			// back unless phase two ends successfully.
+			sqldb.beginTransaction();
 			database.deleteEntries( sqldb, type, false );
 			database.markUpdated( sqldb, type );			
 			
@@ -394,6 +399,7 @@ public class TrapLoadFragment extends Fragment
 				try {
 					InputStream is = cr.openInputStream( paths.get( i ) );
 					if ( is == null ) {
+						service.shutdownNow();
 						database.closeDatabase( sqldb );
 						return -1;
 					}
@@ -502,6 +508,7 @@ public class TrapLoadFragment extends Fragment
 				}
 			}
 			service.shutdownNow();
+			sqldb.setTransactionSuccessful();
 			
 			database.closeDatabase( sqldb );
 			
@@ -522,6 +529,7 @@ public class TrapLoadFragment extends Fragment
 			{
 				return -1;
 			}
+			sqldb.beginTransaction();
 			database.deleteEntries( sqldb, type, false );
 			database.markUpdated( sqldb, type );			
 			
@@ -531,7 +539,7 @@ public class TrapLoadFragment extends Fragment
 			{				
 				try {
 					InputStream is = cr.openInputStream( paths.get( i ) );					
-					if ( is == null ) { database.closeDatabase( sqldb ); return -1; }
+					if ( is == null ) { service.shutdownNow(); database.closeDatabase( sqldb ); return -1; }
 					bf = new BufferedReader( new InputStreamReader( is ) );
 					
 					String line;
@@ -605,6 +613,7 @@ public class TrapLoadFragment extends Fragment
 				}
 			}
 			service.shutdownNow();
+			sqldb.setTransactionSuccessful();
 			database.closeDatabase( sqldb );
 			return total;
 		}
@@ -651,8 +660,9 @@ public class TrapLoadFragment extends Fragment
 		super.onAttach( ctx );
 		
 		attached = true;
-		// Same rebuild as the Activity overload, for the Context callback.
-		if ( progressPending )
+		// Same rebuild as the Activity overload, for the Context callback, unless that overload,
+		// which super calls, has built the dialog already.
+		if ( progressPending && progressDialog == null )
 		{
 			progressDialog = createProgressDialog();
 			progressDialog.setMessage(getResources().getString(messageResId));

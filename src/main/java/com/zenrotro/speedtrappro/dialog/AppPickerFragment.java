@@ -234,9 +234,9 @@ public class AppPickerFragment extends Fragment implements
 		} catch (ClassCastException e) {
 			return;
 		}
-		// which indexes apps; it lines up with the adapter rows because this app is left out of
-		// both in AppLoadTask.
-		target.onPackageSelected((apps.get(which)).activityInfo.packageName);
+		// which indexes the adapter's rows, which only the UI thread fills, while AppLoadTask may
+		// still be sorting apps or removing this app from it.
+		target.onPackageSelected(((ResolveInfo) ((Map<?, ?>) adapter.getItem(which)).get("info")).activityInfo.packageName);
 		dialog.dismiss();
 		target.onDialogDismissed(AppPickerFragment.this);
 	}

@@ -115,12 +115,8 @@ public class ProgressDialog extends AlertDialog {
     } else maxValue = value;
   }
 
-  /**
-   * Unlike the other setters, this one checks started, which is true only between onStart and
-   * onStop.
-   */
   public void setProgress(int value) {
-    if (started) {
+    if (progressBar != null) {
       progressBar.setProgress(value);
       postProgressUpdate();
     } else progressValue = value;

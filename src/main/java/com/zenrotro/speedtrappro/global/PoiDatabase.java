@@ -105,10 +105,15 @@ public class PoiDatabase extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Close errors are ignored, but the unlock always runs so the lock taken on open is released.
+	 * Close errors are ignored, but the unlock always runs so the lock taken on open is released. A
+	 * transaction still open on this thread is ended first, and so rolled back unless it was marked
+	 * successful.
 	 */
 	public void closeDatabase(SQLiteDatabase db) {
 		try {
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			db.close();
 		} catch (Exception e) {
 			/* do nothing */
@@ -285,10 +290,10 @@ public class PoiDatabase extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		if (oldVersion == 1 && newVersion == 4) {
+		if (oldVersion == 1 && newVersion >= 4) {
 			db.execSQL("CREATE TABLE " + ztlTableName + " ( id INTEGER PRIMARY KEY, latitude FLOAT, longitude FLOAT)");
 		}
-		if ((oldVersion == 2 || oldVersion == 1) && newVersion == 4) {
+		if ((oldVersion == 2 || oldVersion == 1) && newVersion >= 4) {
 			//Add custom column to all tables.
 			db.execSQL("ALTER TABLE " + fixedTableName + " ADD COLUMN custom INTEGER DEFAULT 0");
 			db.execSQL("ALTER TABLE " + mobileTableName + " ADD COLUMN custom INTEGER DEFAULT 0");

@@ -504,7 +504,8 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
     @Override
     public void removeMarker(int position) {
         Marker marker = markers.get(position);
-        markers.remove(position);
+        // The slot is emptied, not removed, so the positions of deletes still pending stay valid.
+        markers.set(position, null);
         if (marker != null)
             marker.remove();
     }

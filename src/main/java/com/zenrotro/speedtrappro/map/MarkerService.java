@@ -61,7 +61,7 @@ public class MarkerService extends Service
     /**
      * The loaded trap database
      */
-    private TrapDatabase dataSource;
+    private volatile TrapDatabase dataSource;
 
     /**
      * The query result listener
@@ -160,7 +160,10 @@ public class MarkerService extends Service
                 float longitude = msg.getData().getFloat("lon");
                 // The result list is handed to the main thread, and the worker keeps no reference
                 // to it.
-                mainHandler.post(new ResultsPoster(dataSource.queryNearby(latitude, longitude, poiRadius)));
+                // Before the loader has set dataSource there is nothing to query; onDataChanged
+                // asks again once it has.
+                if (dataSource != null)
+                    mainHandler.post(new ResultsPoster(dataSource.queryNearby(latitude, longitude, poiRadius)));
                 break;
             }
             case MW_WHAT_DBDELETE: {
@@ -249,7 +252,8 @@ public class MarkerService extends Service
                 // Coordinates are read before the row is deleted, and they are passed to
                 // dataSource.setLocation.
                 float[] coordinates = database.getCoordinates(db, id, type);
-                dataSource.setLocation(coordinates[0], coordinates[1]);
+                if (dataSource != null)
+                    dataSource.setLocation(coordinates[0], coordinates[1]);
                 database.deleteById(db, id, type);
                 database.closeDatabase(db);
                 // The marker position from the request is echoed back so the listener can drop
@@ -306,14 +310,16 @@ public class MarkerService extends Service
                 case ZTL:
                     isUserAdded = true;
                     id = database.insert(db, lat, lon, type, isUserAdded, direction, directionType);
-                    dataSource.addTrap(lat, lon, 0, type, id, isUserAdded, direction, directionType);
+                    if (dataSource != null)
+                        dataSource.addTrap(lat, lon, 0, type, id, isUserAdded, direction, directionType);
                     break;
                 case AUTOVELOX_FIXED:
                 case AUTOVELOX_MOBILE:
                 case BOX:
                     isUserAdded = true;
                     id = database.insertWithVelocity(db, lat, lon, speed, type, isUserAdded, direction, directionType);
-                    dataSource.addTrap(lat, lon, speed, type, id, isUserAdded, direction, directionType);
+                    if (dataSource != null)
+                        dataSource.addTrap(lat, lon, speed, type, id, isUserAdded, direction, directionType);
                     break;
             }
             database.closeDatabase(db);

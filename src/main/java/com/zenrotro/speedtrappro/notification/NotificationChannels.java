@@ -12,8 +12,7 @@ public class NotificationChannels {
 
     /**
      * Creates the channel only if absent; an existing channel is left unchanged, so the user's
-     * settings are kept. If createAllChannels ran first, this finds the channel and never applies
-     * badge, light or vibration.
+     * settings are kept.
      */
     public static void createChannel(Context context, ChannelType ch) {
         // Channels exist only on API 26 and later; earlier versions do nothing.
@@ -47,8 +46,8 @@ public class NotificationChannels {
     }
 
     /**
-     * Sets only name, description and importance, not badge, light or vibration. Re-registering an
-     * existing channel refreshes its name and description, for example after a language change.
+     * A missing channel is created in full by createChannel. Re-registering an existing channel
+     * refreshes its name and description, for example after a language change.
      */
     public static void createAllChannels(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -57,12 +56,7 @@ public class NotificationChannels {
             for(ChannelType ch : ChannelType.values()) {
                 channelPerm = mManager.getNotificationChannel(ch.getId());
                 if(channelPerm == null) {
-                    // Crea il canale
-                    channelPerm = new NotificationChannel(ch.getId(), ch.getName(context), ch.getImportance());
-                    channelPerm.setDescription(ch.getDescription(context));
-
-                    // Registra
-                    mManager.createNotificationChannel(channelPerm);
+                    createChannel(context, ch);
                 } else {
                     channelPerm.setName(ch.getName(context));
                     channelPerm.setDescription(ch.getDescription(context));

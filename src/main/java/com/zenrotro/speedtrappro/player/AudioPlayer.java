@@ -157,11 +157,11 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnErrorListen
             case AudioManager.AUDIOFOCUS_GAIN:
                 // resume playback
                 try {
-                    if (mediaPlayer != null)
-                        if (!mediaPlayer.isPlaying()) {
+                    if (mediaPlayer != null) {
+                        if (!mediaPlayer.isPlaying())
                             mediaPlayer.start();
                         mediaPlayer.setVolume(1.0f, 1.0f);
-                        }
+                    }
                 }
                 catch (Exception ex){
                     ex.printStackTrace();

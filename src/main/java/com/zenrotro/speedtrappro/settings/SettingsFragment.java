@@ -188,6 +188,7 @@ public class SettingsFragment extends PreferenceFragment
             // Request code 2 means export and 1 means import. onActivityResult dispatches on them.
             startActivityForResult(saveIntent, 2);
         } catch (Exception e) {
+            Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -198,6 +199,7 @@ public class SettingsFragment extends PreferenceFragment
         try {
             startActivityForResult(openIntent, 1);
         } catch (Exception e) {
+            Toast.makeText(getActivity(), R.string.no_app_found, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -172,6 +172,8 @@ public class TwilightScheduler {
         // mode. Any other value leaves the mode unchanged.
         if (mode == 0) {
             this.mode = NightModeSetting.AUTO;
+            // A state forced meanwhile is recomputed on the next location, not an hour later.
+            lastUpdateMillis = 0;
         }
         else if (mode == 1) {
             this.mode = NightModeSetting.ON;
@@ -189,16 +191,20 @@ public class TwilightScheduler {
                 // Without a UiModeManager the previous mode stays.
                 return;
             }
-            // The state is not set here. An unlisted system value leaves the mode unchanged.
+            // The system's forced modes set the state as modes 1 and 2 do. An unlisted system
+            // value leaves the mode unchanged.
             switch (uiModeManager.getNightMode()) {
                 case UiModeManager.MODE_NIGHT_AUTO:
                     this.mode = NightModeSetting.AUTO;
+                    lastUpdateMillis = 0;
                     break;
                 case UiModeManager.MODE_NIGHT_NO:
                     this.mode = NightModeSetting.OFF;
+                    this.state = TwilightState.DAY;
                     break;
                 case UiModeManager.MODE_NIGHT_YES:
                     this.mode = NightModeSetting.ON;
+                    this.state = TwilightState.NIGHT;
                     break;
             }
         }

@@ -89,10 +89,10 @@ public class TaskDispatcher extends Thread {
                 // later task.
                 latch.await();
             } catch (InterruptedException e) {
-                // will be checked below
+                // will be checked below; the catch has cleared the interrupt, but not the flag
             }
 
-            if (isInterrupted()) {
+            if (stopped || isInterrupted()) {
                 return;
             }
 

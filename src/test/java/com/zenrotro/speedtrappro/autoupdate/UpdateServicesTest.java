@@ -96,10 +96,13 @@ public class UpdateServicesTest {
                 runUpdate(TrapType.BOX, UpdateService.FileType.ASC, "u.asc", "9.5,45.5,30-50\n"));
         assertEquals(Arrays.asList("3.0 4.0 v90 c1 t0 d-1", "45.25 9.25 v50 c1 t0 d-1", "45.5 9.5 v70 c0 t0 d-1"),
                 runUpdate(TrapType.BOX, UpdateService.FileType.CSV, "u.csv", "9.5,45.5,70\n9.25,45.25,\"99@50\"\n"));
-        assertEquals(Arrays.asList("3.0 4.0 v90 c1 t0 d-1", "45.25 9.25 v50 c1 t0 d-1", "45.5 9.5 v60 c0 t0 d-1"),
-                runUpdate(TrapType.BOX, UpdateService.FileType.TSV, "u.tsv", "x\ty\tz\tw\tv\t9.5\t45.5\tc\n".replace("x\t", "Limit-60\t")));
-        assertEquals(Arrays.asList("3.0 4.0 v90 c1 t0 d-1", "45.25 9.25 v50 c1 t0 d-1", "45.5 9.5 v40 c0 t2 d10"),
-                runUpdate(TrapType.BOX, UpdateService.FileType.TXT, "u.txt", "X,Y,TYPE,SPEED,DirType,Direction\n9.5,45.5,99,40,2,10\n"));
+        // The last line of each leaves its last, unused column empty.
+        assertEquals(Arrays.asList("3.0 4.0 v90 c1 t0 d-1", "45.125 9.125 v30 c0 t0 d-1", "45.25 9.25 v50 c1 t0 d-1",
+                "45.5 9.5 v60 c0 t0 d-1"), runUpdate(TrapType.BOX, UpdateService.FileType.TSV, "u.tsv",
+                "x\ty\tz\tw\tv\t9.5\t45.5\tc\n".replace("x\t", "Limit-60\t") + "Limit-30\t\t\t\t\t9.125\t45.125\t\n"));
+        assertEquals(Arrays.asList("3.0 4.0 v90 c1 t0 d-1", "45.125 9.125 v30 c0 t0 d-1", "45.25 9.25 v50 c1 t0 d-1",
+                "45.5 9.5 v40 c0 t2 d10"), runUpdate(TrapType.BOX, UpdateService.FileType.TXT, "u.txt",
+                "X,Y,TYPE,SPEED,DirType,Direction\n9.5,45.5,99,40,2,10\n9.125,45.125,1,30,0,\n"));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         assertNull(notifications.getNotification(TrapType.BOX.ordinal() + 100));
     }

@@ -54,6 +54,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /** The map screen, started directly, with the Google Maps stand-in of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -303,17 +306,40 @@ public class MapActivityTest {
     }
 
     @Test
+    public void aPointAddedBeforeTheTrapsAreLoadedIsStored() throws Exception {
+        MarkerService service = Robolectric.buildService(MarkerService.class).create().get();
+        service.sendAddPoint(45.5f, 9.5f, 0, TrapType.TUTOR, 90, 1);
+        // Read off the main thread: the database must be free again once the point is in.
+        Future<List<String>> rows = Executors.newSingleThreadExecutor().submit(() -> {
+            List<String> found;
+            while ((found = TrapRows.rows(TrapType.TUTOR)).isEmpty()) {
+                Thread.sleep(10);
+            }
+            return found;
+        });
+        assertEquals(Collections.singletonList("45.5 9.5 c1 t1 d90"), rows.get(10, TimeUnit.SECONDS));
+        service.onDestroy();
+    }
+
+    @Test
     public void tappingTheInfoWindowDeletesThePoint() throws Exception {
         MapActivity activity = open(3).get();
         Marker own = null;
+        Marker fixed = null;
         for (Marker marker : markers(activity)) {
             if (((SpeedTrap) marker.getTag()).getCategory() == TrapType.OVERTAKING) {
                 own = marker;
+            } else if (((SpeedTrap) marker.getTag()).getCategory() == TrapType.AUTOVELOX_FIXED) {
+                fixed = marker;
             }
         }
+        // Two taps before the service answers the first.
         activity.onInfoWindowClick(own);
-        waitFor(() -> markers(activity).size() == 2);
+        activity.onInfoWindowClick(fixed);
+        waitFor(() -> markers(activity).size() == 1);
+        assertEquals(Collections.singletonList("AUTOVELOX_MOBILE"), categories(activity));
         assertEquals(Collections.emptyList(), TrapRows.rows(TrapType.OVERTAKING));
+        assertEquals(Collections.emptyList(), TrapRows.rows(TrapType.AUTOVELOX_FIXED));
     }
 
     @Test

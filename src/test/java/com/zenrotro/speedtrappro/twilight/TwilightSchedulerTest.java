@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.UiModeManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -64,5 +65,26 @@ public class TwilightSchedulerTest {
         scheduler.setMode(2);
         scheduler.updateFromLocation(place(true));
         assertEquals(TwilightScheduler.TwilightState.DAY, scheduler.getState());
+        // Mode 3 follows the system's own night mode.
+        UiModeManager system = (UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE);
+        system.setNightMode(UiModeManager.MODE_NIGHT_YES);
+        scheduler.setMode(3);
+        scheduler.updateFromLocation(place(false));
+        assertEquals(TwilightScheduler.TwilightState.NIGHT, scheduler.getState());
+        system.setNightMode(UiModeManager.MODE_NIGHT_NO);
+        scheduler.setMode(3);
+        assertEquals(TwilightScheduler.TwilightState.DAY, scheduler.getState());
+    }
+
+    @Test
+    public void backToAutomaticTheSunDecidesAtOnce() {
+        TwilightScheduler scheduler = new TwilightScheduler(RuntimeEnvironment.getApplication());
+        scheduler.setMode(0);
+        scheduler.updateFromLocation(place(false));
+        scheduler.setMode(1);
+        scheduler.setMode(0);
+        scheduler.updateFromLocation(place(false));
+        assertEquals(TwilightScheduler.TwilightState.DAY, scheduler.getState());
+        scheduler.stop();
     }
 }
