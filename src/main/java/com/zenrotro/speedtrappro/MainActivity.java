@@ -40,7 +40,7 @@ import com.zenrotro.speedtrappro.dialog.OverlayPermissionDialog;
 import com.zenrotro.speedtrappro.dataimport.DataImportFragment;
 import com.zenrotro.speedtrappro.dataimport.DefaultExportFragment;
 import com.zenrotro.speedtrappro.dataimport.ImportFragment;
-import com.zenrotro.speedtrappro.dataimport.ImportFragment2;
+import com.zenrotro.speedtrappro.dataimport.KmlImportFragment;
 import com.zenrotro.speedtrappro.dataimport.TrapLoadFragment;
 import com.zenrotro.speedtrappro.map.MapActivity;
 import com.zenrotro.speedtrappro.permission.HelperHost;
@@ -346,7 +346,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 				if (extension != null && extension.endsWith("csv"))
 					getFragmentManager().beginTransaction().replace(android.R.id.content, TrapLoadFragment.newInstance(requestCode, false, uris)).commit();
 				else if (extension != null && extension.endsWith("kml"))
-					getFragmentManager().beginTransaction().replace(android.R.id.content, ImportFragment2.newInstance(requestCode, false, uris)).commit();
+					getFragmentManager().beginTransaction().replace(android.R.id.content, KmlImportFragment.newInstance(requestCode, false, uris)).commit();
 				else if (extension != null && extension.endsWith("txt"))
 					getFragmentManager().beginTransaction().replace(android.R.id.content, DataImportFragment.newInstance(requestCode, false, uris)).commit();
 				else if (extension != null && extension.endsWith("asc"))
@@ -379,7 +379,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 				if (extension != null && extension.endsWith("csv"))
 					getFragmentManager().beginTransaction().replace(android.R.id.content, TrapLoadFragment.newInstance(requestCode, false, uris)).commit();
 				else if (extension != null && extension.endsWith("kml"))
-					getFragmentManager().beginTransaction().replace(android.R.id.content, ImportFragment2.newInstance(requestCode, false, uris)).commit();
+					getFragmentManager().beginTransaction().replace(android.R.id.content, KmlImportFragment.newInstance(requestCode, false, uris)).commit();
 				else if (extension != null && extension.endsWith("txt"))
 					getFragmentManager().beginTransaction().replace(android.R.id.content, DataImportFragment.newInstance(requestCode, false, uris)).commit();
 				else if (extension != null && extension.endsWith("asc"))

@@ -33,7 +33,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 /**
- * Retained fragment that runs one CSV import in the background and keeps its progress dialog
+ * Retained fragment that runs one .txt import in the background and keeps its progress dialog
  * across activity recreation. The dialog is rebuilt on each attach while dialogPending is true.
  */
 public class DataImportFragment extends Fragment 
@@ -113,10 +113,10 @@ public class DataImportFragment extends Fragment
 				{	
 					for (int i = 0; i < paths.size(); i++)
 					{
-						DocumentFile reader = DocumentFile.fromSingleUri(this.getActivity(), paths.get(i));
-						if (reader != null)
+						DocumentFile file = DocumentFile.fromSingleUri(this.getActivity(), paths.get(i));
+						if (file != null)
 						{
-							if (reader.delete() == false) 
+							if (file.delete() == false) 
 							{
 								Toast.makeText(this.getActivity(), this.getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 								return;
@@ -206,7 +206,7 @@ public class DataImportFragment extends Fragment
 					inputStream = resolver.openInputStream(list.get(c));
                     if (inputStream == null) {
                        service.shutdownNow();
-                       return -1; 
+                       return -1;
                     }
 
 					buffReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -303,7 +303,7 @@ public class DataImportFragment extends Fragment
 		    	case AUTOVELOX_FIXED:
 		    	case AUTOVELOX_MOBILE:
 		    	case BOX:
-		    		importedRecords = importRecordsIndexed(list, type);
+		    		importedRecords = importRecordsWithSpeed(list, type);
 		    		break;
 		    	
 		    	case OVERTAKING:
@@ -376,7 +376,7 @@ public class DataImportFragment extends Fragment
                     if (inputStream == null) {
                        service.shutdownNow();
                        database.closeDatabase(writableDb);
-                       return -1; 
+                       return -1;
                     }
 
 					buffReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -396,23 +396,23 @@ public class DataImportFragment extends Fragment
 						float lon = Float.valueOf(tokens[0]);
 						float lat = Float.valueOf(tokens[1]);
 					
-						int direction = Integer.valueOf(tokens[4]);
+						int dirType = Integer.valueOf(tokens[4]);
 					
 						// Lines with a direction type outside 0..2 are skipped silently and not
 						// counted.
-						if (direction >= 0 && direction <= 2)
+						if (dirType >= 0 && dirType <= 2)
 						{
 							// Only direction types 1 and 2 carry a bearing
 							int bearing = -1;
-							if (direction == 1 || direction == 2)
+							if (dirType == 1 || dirType == 2)
 								bearing = Integer.valueOf(tokens[5]);
 								
 							// The flag is true only for the exact token "99". "099" or " 99" gives
 							// false.
 							if (tokens[2].equals("99"))	
-								database.insert(writableDb, lat, lon, type, true, bearing, direction);
+								database.insert(writableDb, lat, lon, type, true, bearing, dirType);
 							else
-								database.insert(writableDb, lat, lon, type, false, bearing, direction);
+								database.insert(writableDb, lat, lon, type, false, bearing, dirType);
 							importedRecords++;
 					
 						  publishProgress(importedRecords);
@@ -422,28 +422,23 @@ public class DataImportFragment extends Fragment
 				} catch (NumberFormatException exc) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-	                importedRecords = -1;
-	                return importedRecords;    
+	                return -1;
 			    } catch (FileNotFoundException exc) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-			    	importedRecords = -1;
-			    	return importedRecords;    
+			    	return -1;
 			    } catch (InterruptedException exc) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-			       importedRecords = -1;
-			       return importedRecords;      
+			       return -1;
 		        } catch (ExecutionException exc) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-			       importedRecords = -1;
-			       return importedRecords;    
+			       return -1;
 		        } catch (TimeoutException e) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-			       importedRecords = -1;
-			       return importedRecords;    
+			       return -1;
 		        } finally {
 				   if (buffReader != null) {
 					   try {
@@ -459,7 +454,7 @@ public class DataImportFragment extends Fragment
 			database.closeDatabase(writableDb);
 			return importedRecords;
 		}
-		private Integer importRecordsIndexed (ArrayList<Uri> list, TrapType type)
+		private Integer importRecordsWithSpeed (ArrayList<Uri> list, TrapType type)
 		{
 			ContentResolver resolver = appContext.getContentResolver();
 			
@@ -488,7 +483,7 @@ public class DataImportFragment extends Fragment
                     if (inputStream == null) {
                        service.shutdownNow();
                        database.closeDatabase(writableDb);
-                       return -1; 
+                       return -1;
                     }
 				
 					buffReader = new BufferedReader(new InputStreamReader(inputStream));
@@ -512,23 +507,23 @@ public class DataImportFragment extends Fragment
 						int vel = 0;
 						try {
 							// The sign is dropped, e.g. "-50" stores 50.
-							vel = java.lang.Math.abs(Integer.parseInt(tokens[3]));
+							vel = Math.abs(Integer.parseInt(tokens[3]));
 						} catch (NumberFormatException exc) {
 	                        vel = 0;
 						}
-						int direction = Integer.valueOf(tokens[4]);
+						int dirType = Integer.valueOf(tokens[4]);
 					
-						if (direction >= 0 && direction <= 2)
+						if (dirType >= 0 && dirType <= 2)
 						{
 							// Only direction types 1 and 2 carry a bearing
 							int bearing = -1;
-							if (direction == 1 || direction == 2)
+							if (dirType == 1 || dirType == 2)
 								bearing = Integer.valueOf(tokens[5]);
 								
 							if (tokens[2].equals("99"))	
-								database.insertWithVelocity(writableDb, lat, lon, vel, type, true, bearing, direction);
+								database.insertWithVelocity(writableDb, lat, lon, vel, type, true, bearing, dirType);
 							else
-								database.insertWithVelocity(writableDb, lat, lon, vel, type, false, bearing, direction);
+								database.insertWithVelocity(writableDb, lat, lon, vel, type, false, bearing, dirType);
 							importedRecords++;
 					
 							publishProgress(importedRecords);
@@ -538,28 +533,23 @@ public class DataImportFragment extends Fragment
 				} catch (NumberFormatException exc) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-	                importedRecords = -1;
-	                return importedRecords;    
+	                return -1;
 			    } catch (FileNotFoundException exc) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-			    	importedRecords = -1;
-			    	return importedRecords;    
+			    	return -1;
 			    } catch (InterruptedException exc) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-			       importedRecords = -1;
-			       return importedRecords;      
+			       return -1;
 		        } catch (ExecutionException exc) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-			       importedRecords = -1;
-			       return importedRecords;    
+			       return -1;
 		        } catch (TimeoutException e) {
 			       service.shutdownNow();
 			       database.closeDatabase(writableDb);
-			       importedRecords = -1;
-			       return importedRecords;    
+			       return -1;
 		        } finally {
 			       if (buffReader != null) {
 			    	   try {
@@ -606,8 +596,7 @@ public class DataImportFragment extends Fragment
        	
         appContext = this.getActivity().getApplicationContext();
 	   
-        SpeedTrapPro appState = SpeedTrapPro.fromContext(this.getActivity().getApplication());
-        database = appState.getPoiDatabase();
+        database = SpeedTrapPro.fromContext(this.getActivity().getApplication()).getPoiDatabase();
 	   
         position = this.getArguments().getInt("position");
         paths = this.getArguments().getParcelableArrayList("paths");	    
@@ -617,8 +606,7 @@ public class DataImportFragment extends Fragment
 	   
         progressDialog = createDialog();
 	    
-        ImportTask importer = new ImportTask(position);
-        importer.execute(paths);
+        new ImportTask(position).execute(paths);
 	}
 	@Override
 	public void onDetach() {

@@ -32,6 +32,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
+/**
+ * Imports the tab-separated layout: .tsv files and any extension that the other import fragments
+ * do not take.
+ */
 public class DefaultExportFragment extends Fragment {
 	private ProgressDialog progressDialog;
 
@@ -476,9 +480,9 @@ public class DefaultExportFragment extends Fragment {
 		if (deleteAfterImport && paths != null) {
 			try {
 				for (Uri path : paths) {
-					DocumentFile reader = DocumentFile.fromSingleUri(getActivity(), path);
-					if (reader != null) {
-						if (!reader.delete()) {
+					DocumentFile file = DocumentFile.fromSingleUri(getActivity(), path);
+					if (file != null) {
+						if (!file.delete()) {
 							Toast.makeText(getActivity(),
 									getResources().getString(R.string.deletion_failed),
 									Toast.LENGTH_SHORT).show();
@@ -513,10 +517,10 @@ public class DefaultExportFragment extends Fragment {
 
 	}
 
-	private void updateProgress(Long numTested, Long maxNum) {
+	private void updateProgress(Long current, Long total) {
 		if (progressDialog != null) {
 			// Gives a percentage. For example, 25 of 200 rows sets the progress to 12.
-			progressDialog.setProgress((int) ((numTested.doubleValue() * 100.0) / maxNum.longValue()));
+			progressDialog.setProgress((int) ((current.doubleValue() * 100.0) / total.longValue()));
 		} 
 	}
 

@@ -175,7 +175,7 @@ public class ImportFragment extends Fragment {
                 case AUTOVELOX_FIXED:
                 case AUTOVELOX_MOBILE:
                 case BOX:
-                    count = importSegments(urisToImport, type);
+                    count = importWithSpeed(urisToImport, type);
                     break;
                 case OVERTAKING:
                 case TRAFFIC_LIGHT:
@@ -197,26 +197,26 @@ public class ImportFragment extends Fragment {
             ContentResolver resolver = appContext.getContentResolver();
             LineReadTask lineReadTask = new LineReadTask();
             int count = 0;
-            SQLiteDatabase database;
+            SQLiteDatabase db;
             try{
                 // If the database cannot be opened, nothing has been deleted yet.
-                database = ImportFragment.this.database.getWritableDatabase();
+                db = database.getWritableDatabase();
             }catch (SQLiteException e){
                 return -1;
             }
             // Existing entries of this type are removed before the first insert, in one transaction
             // with the inserts. If a later file fails, closeDatabase rolls it back and the old rows
             // remain.
-            database.beginTransaction();
-            ImportFragment.this.database.deleteEntries(database, type, false);
-            ImportFragment.this.database.markUpdated(database, type);
+            db.beginTransaction();
+            database.deleteEntries(db, type, false);
+            database.markUpdated(db, type);
             ExecutorService executor = Executors.newSingleThreadExecutor();
             for (int j = 0; j < urisToImport.size(); j++){
                 try {
                     in = resolver.openInputStream(urisToImport.get(j));
                     if(in == null) {
                         executor.shutdownNow();
-                        ImportFragment.this.database.closeDatabase(database);
+                        database.closeDatabase(db);
                         return -1;
                     }
                     reader = new BufferedReader(new InputStreamReader(in));
@@ -232,14 +232,14 @@ public class ImportFragment extends Fragment {
                         elements = line.split(",");
                         longitude = Float.valueOf(elements[0].trim());
                         latitude = Float.valueOf(elements[1].trim());
-                        ImportFragment.this.database.insert(database, latitude, longitude, type, false, -1, 0);
+                        database.insert(db, latitude, longitude, type, false, -1, 0);
                         count++;
                         publishProgress(count);
                     }
                 }catch (NumberFormatException | FileNotFoundException | InterruptedException
                         | ExecutionException | TimeoutException e){
                     executor.shutdownNow();
-                    ImportFragment.this.database.closeDatabase(database);
+                    database.closeDatabase(db);
                     return -1;
                 }finally {
                     try {
@@ -249,33 +249,33 @@ public class ImportFragment extends Fragment {
 
             }
             executor.shutdownNow();
-            database.setTransactionSuccessful();
-            ImportFragment.this.database.closeDatabase(database);
+            db.setTransactionSuccessful();
+            database.closeDatabase(db);
             return count;
         }
 
-        private Integer importSegments(ArrayList<Uri> urisToImport, TrapType type){
+        private Integer importWithSpeed(ArrayList<Uri> urisToImport, TrapType type){
             BufferedReader reader = null;
             InputStream in;
             ContentResolver resolver = appContext.getContentResolver();
             LineReadTask lineReadTask = new LineReadTask();
             int count = 0;
-            SQLiteDatabase database;
+            SQLiteDatabase db;
             try{
-                database = ImportFragment.this.database.getWritableDatabase();
+                db = database.getWritableDatabase();
             }catch (SQLiteException e){
                 return -1;
             }
-            database.beginTransaction();
-            ImportFragment.this.database.deleteEntries(database, type, false);
-            ImportFragment.this.database.markUpdated(database, type);
+            db.beginTransaction();
+            database.deleteEntries(db, type, false);
+            database.markUpdated(db, type);
             ExecutorService executor = Executors.newSingleThreadExecutor();
             for (int j = 0; j < urisToImport.size(); j++){
                 try {
                     in = resolver.openInputStream(urisToImport.get(j));
                     if(in == null) {
                         executor.shutdownNow();
-                        ImportFragment.this.database.closeDatabase(database);
+                        database.closeDatabase(db);
                         return -1;
                     }
                     reader = new BufferedReader(new InputStreamReader(in));
@@ -283,10 +283,9 @@ public class ImportFragment extends Fragment {
                     String[] elements;
                     float longitude;
                     float latitude;
-                    String[] velString;
+                    String[] speedParts;
                     int speedLimit;
-                    int vel;
-                    float velocity;
+                    int parts;
                     lineReadTask.setReader(reader);
                     Future<String> ft = executor.submit(lineReadTask);
                     while((line = ft.get(10, LineReadTask.TIMEOUT_UNIT)) != null){
@@ -300,20 +299,18 @@ public class ImportFragment extends Fragment {
                         // "50" gives 50 and "30-50" gives 50 (the second value). "-50" splits into
                         // "" and "50", so it also gives 50. Three or more parts, or a non-number,
                         // store 0.
-                        velString = elements[2].trim().split("-");
+                        speedParts = elements[2].trim().split("-");
                         speedLimit = 0;
-                        vel = velString.length;
+                        parts = speedParts.length;
                         try {
-                            if(vel == 1) {
-                                speedLimit = Integer.parseInt(velString[0]);
-                            }else if(vel == 2) {
-                                speedLimit = Integer.parseInt(velString[1]);
+                            if(parts == 1) {
+                                speedLimit = Integer.parseInt(speedParts[0]);
+                            }else if(parts == 2) {
+                                speedLimit = Integer.parseInt(speedParts[1]);
                             }
                         }catch (NumberFormatException e) {}
 
-                        velocity = Float.valueOf(speedLimit);
-
-                        ImportFragment.this.database.insertWithVelocity(database, latitude, longitude, velocity, type, false, -1, 0);
+                        database.insertWithVelocity(db, latitude, longitude, speedLimit, type, false, -1, 0);
                         count++;
 
                         publishProgress(count);
@@ -321,7 +318,7 @@ public class ImportFragment extends Fragment {
                 }catch (NumberFormatException | FileNotFoundException | InterruptedException
                         | ExecutionException | TimeoutException e){
                     executor.shutdownNow();
-                    ImportFragment.this.database.closeDatabase(database);
+                    database.closeDatabase(db);
                     return -1;
                 }finally {
                     try {
@@ -331,8 +328,8 @@ public class ImportFragment extends Fragment {
 
             }
             executor.shutdownNow();
-            database.setTransactionSuccessful();
-            ImportFragment.this.database.closeDatabase(database);
+            db.setTransactionSuccessful();
+            database.closeDatabase(db);
             return count;
         }
 

@@ -9,15 +9,15 @@ public class LineReadTask implements Callable<String>
 {
 	public static final TimeUnit TIMEOUT_UNIT = TimeUnit.SECONDS;
 
-	private BufferedReader r = null;
+	private BufferedReader reader = null;
 
 	@Override
 	public String call() throws IOException
 	{
 		// Null means either no reader was set or the stream has ended.
-		if (r != null)
+		if (reader != null)
 		{
-			return r.readLine();
+			return reader.readLine();
 		}
 
 		return null;
@@ -27,8 +27,8 @@ public class LineReadTask implements Callable<String>
 	/**
 	 * Each call consumes the next line from this reader.
 	 */
-	public void setReader(BufferedReader r)
+	public void setReader(BufferedReader reader)
 	{
-		this.r = r;
+		this.reader = reader;
 	}
 }

@@ -75,13 +75,13 @@ public class TrapLoadFragment extends Fragment
 		if (paths == null)
 			throw new RuntimeException("paths null");
 		
-		TrapLoadFragment tlf = new TrapLoadFragment();
+		TrapLoadFragment fragment = new TrapLoadFragment();
 		Bundle args = new Bundle();
 		args.putInt( "position", indexCategory );
 		args.putBoolean( "delete", delete );
 		args.putParcelableArrayList( "paths", paths );
-		tlf.setArguments( args );
-		return tlf;
+		fragment.setArguments( args );
+		return fragment;
 	}
 
 	private void onImportFinished( Integer result )
@@ -430,29 +430,29 @@ public class TrapLoadFragment extends Fragment
 						// name.
 						String name = complete_name.replace( "\"", "" ); // fix doppiio apice
 						
-						String[] onlyNamesVel = name.split( "@" );
+						String[] nameAndSpeed = name.split( "@" );
 						
-						int size = onlyNamesVel.length;
+						int size = nameAndSpeed.length;
 						int speed_limit = 0;
 						String trap_name = null;
 						
 						if ( size == 1 )
 						{
 							try {
-								speed_limit = Math.abs( Integer.parseInt( onlyNamesVel[0].trim() ) );
+								speed_limit = Math.abs( Integer.parseInt( nameAndSpeed[0].trim() ) );
 								trap_name = null;
 							} catch ( NumberFormatException ex )
 							{
-								trap_name = onlyNamesVel[0];
+								trap_name = nameAndSpeed[0];
 								
 							}
 						} else if ( size == 2 )
 						{
 							try {
-								speed_limit = Math.abs( Integer.parseInt( onlyNamesVel[1].trim() ) );
+								speed_limit = Math.abs( Integer.parseInt( nameAndSpeed[1].trim() ) );
 							} catch ( NumberFormatException ex )
 							{}
-							trap_name = onlyNamesVel[0];
+							trap_name = nameAndSpeed[0];
 						}
 						
 						 // The name "*private*" flags the entry as private, the same as in

@@ -81,7 +81,7 @@ public class ImportFragmentsTest {
                 + "<Placemark><name>Limit-70</name><Point><coordinates> 9.5,45.5,0 </coordinates></Point></Placemark>"
                 + "<Placemark><name>Camera</name><Point><coordinates>9.25,45.25</coordinates></Point></Placemark>"
                 + "</Document></kml>";
-        String result = runImport(ImportFragment2.newInstance(TrapType.AUTOVELOX_MOBILE.ordinal(), false,
+        String result = runImport(KmlImportFragment.newInstance(TrapType.AUTOVELOX_MOBILE.ordinal(), false,
                 files(file("mobile.kml", kml))));
         assertEquals("2 items loaded", result);
         assertEquals(Arrays.asList("3.0 4.0 v90 c1 t0 d-1", "45.25 9.25 v0 c0 t0 d-1", "45.5 9.5 v70 c0 t0 d-1"),
@@ -131,7 +131,7 @@ public class ImportFragmentsTest {
                 {"a.asc", "lon,lat,50\n"}, {"a.tsv", "x\ty\n"}, {"b.txt", "9.5,45.5,1,0,1,north\n"}};
         Fragment[] fragments = new Fragment[bad.length];
         fragments[0] = TrapLoadFragment.newInstance(TrapType.TUTOR.ordinal(), false, files(file(bad[0][0], bad[0][1])));
-        fragments[1] = ImportFragment2.newInstance(TrapType.TUTOR.ordinal(), false, files(file(bad[1][0], bad[1][1])));
+        fragments[1] = KmlImportFragment.newInstance(TrapType.TUTOR.ordinal(), false, files(file(bad[1][0], bad[1][1])));
         fragments[2] = DataImportFragment.newInstance(TrapType.TUTOR.ordinal(), false, files(file(bad[2][0], bad[2][1])));
         fragments[3] = ImportFragment.newInstance(TrapType.TUTOR.ordinal(), false, files(file(bad[3][0], bad[3][1])));
         fragments[4] = DefaultExportFragment.newInstance(TrapType.TUTOR.ordinal(), false, files(file(bad[4][0], bad[4][1])));
@@ -146,7 +146,7 @@ public class ImportFragmentsTest {
     /** An import into the ZTL category for each format: csv, kml, txt, asc, tsv. */
     private static Fragment[] ztlImports(ArrayList<Uri> uris) {
         return new Fragment[] {TrapLoadFragment.newInstance(TrapType.ZTL.ordinal(), false, uris),
-                ImportFragment2.newInstance(TrapType.ZTL.ordinal(), false, uris),
+                KmlImportFragment.newInstance(TrapType.ZTL.ordinal(), false, uris),
                 DataImportFragment.newInstance(TrapType.ZTL.ordinal(), false, uris),
                 ImportFragment.newInstance(TrapType.ZTL.ordinal(), false, uris),
                 DefaultExportFragment.newInstance(TrapType.ZTL.ordinal(), false, uris)};

@@ -39,11 +39,11 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 /**
- * Imports points from one or more XML files into the POI database for a single trap type, with a
+ * Imports points from one or more KML files into the POI database for a single trap type, with a
  * progress dialog that survives detaching and reattaching. It can also act on the source files
  * after a successful import.
  */
-public class ImportFragment2 extends Fragment {
+public class KmlImportFragment extends Fragment {
 	
 	private Context appContext = null;
 	private ProgressDialog progressDialog;
@@ -60,13 +60,13 @@ public class ImportFragment2 extends Fragment {
 	private Handler handler = new Handler();
 	private InputStream inputStream;
 	
-	public static ImportFragment2 newInstance(int position, boolean deleteAfter, ArrayList<Uri> paths) {
+	public static KmlImportFragment newInstance(int position, boolean deleteAfter, ArrayList<Uri> paths) {
 		
 		if (paths == null) {
 			throw new RuntimeException("local and remote paths null");
 		}
 		
-		ImportFragment2 importFragment = new ImportFragment2();
+		KmlImportFragment importFragment = new KmlImportFragment();
 		Bundle args = new Bundle();
 		args.putInt("position", position);
 		args.putBoolean("delete", deleteAfter);
@@ -107,9 +107,9 @@ public class ImportFragment2 extends Fragment {
 				try {
 					for (int i = 0;i < paths.size(); i++) {
 											
-						DocumentFile reader = DocumentFile.fromSingleUri(getActivity(), paths.get(i));
-						if (reader != null) {
-							if (reader.delete() == false) {
+						DocumentFile file = DocumentFile.fromSingleUri(getActivity(), paths.get(i));
+						if (file != null) {
+							if (file.delete() == false) {
 								Toast.makeText(getActivity(), getResources().getString(R.string.deletion_failed), Toast.LENGTH_SHORT).show();
 								return;
 							}
@@ -167,8 +167,7 @@ public class ImportFragment2 extends Fragment {
 		// The dialog is created here and shown by the task's onPreExecute.
 		progressDialog = createDialog();
 				
-		ImportTask worker = new ImportTask(position);
-        worker.execute(paths);		
+		new ImportTask(position).execute(paths);
 		
 	}
 	
@@ -326,11 +325,11 @@ public class ImportFragment2 extends Fragment {
 					// closes the stream, the parse fails with an IOException and the import
 					// returns -1. It is removed after a successful parse so that a later file's
 					// stream is not closed early.
-					ImportFragment2.this.handler.postDelayed(closeStreamTask, 60000);
+					KmlImportFragment.this.handler.postDelayed(closeStreamTask, 60000);
 					
 					xmlReader.parse(new InputSource(inputStream));
 					
-					ImportFragment2.this.handler.removeCallbacks(closeStreamTask);
+					KmlImportFragment.this.handler.removeCallbacks(closeStreamTask);
 					
 					loaded += list.getCount();
 
@@ -449,11 +448,11 @@ public class ImportFragment2 extends Fragment {
 					xmlReader.setContentHandler(handler);
 										
 					inputStream = contentResolver.openInputStream(localPaths.get(i));
-					ImportFragment2.this.handler.postDelayed(closeStreamTask, 60000);
+					KmlImportFragment.this.handler.postDelayed(closeStreamTask, 60000);
 					
 					xmlReader.parse(new InputSource(inputStream));
 					
-					ImportFragment2.this.handler.removeCallbacks(closeStreamTask);
+					KmlImportFragment.this.handler.removeCallbacks(closeStreamTask);
 					inputStream.close();
 										
 				} catch (FileNotFoundException e) {	
@@ -555,11 +554,11 @@ public class ImportFragment2 extends Fragment {
 					xmlReader.setContentHandler(handler);
 										
 					inputStream = contentResolver.openInputStream(localPaths.get(i));
-					ImportFragment2.this.handler.postDelayed(closeStreamTask, 60000);
+					KmlImportFragment.this.handler.postDelayed(closeStreamTask, 60000);
 					
 					xmlReader.parse(new InputSource(inputStream));
 					
-					ImportFragment2.this.handler.removeCallbacks(closeStreamTask);
+					KmlImportFragment.this.handler.removeCallbacks(closeStreamTask);
 					inputStream.close();
 										
 				} catch (FileNotFoundException e) {	
@@ -618,9 +617,9 @@ public class ImportFragment2 extends Fragment {
 			// of inserted points.
 			if (progress.length == 2) {
 				
-				ImportFragment2.this.showRetrievingProgress();
+				KmlImportFragment.this.showRetrievingProgress();
 			} else {
-				ImportFragment2.this.updateProgress(progress[0].longValue(), (long)totalItems);
+				KmlImportFragment.this.updateProgress(progress[0].longValue(), (long)totalItems);
 				
 			}
 		}
@@ -628,7 +627,7 @@ public class ImportFragment2 extends Fragment {
 		@Override
         protected void onPostExecute (Integer result) {	
             
-			ImportFragment2.this.onImportResult(result);			
+			KmlImportFragment.this.onImportResult(result);			
         }
 		
 		/**
@@ -637,7 +636,7 @@ public class ImportFragment2 extends Fragment {
 		@Override
 		protected void onCancelled(Integer result) {
 			
-			ImportFragment2.this.onImportResult(-1);		
+			KmlImportFragment.this.onImportResult(-1);		
 		}		
 	}
 	
@@ -663,12 +662,12 @@ public class ImportFragment2 extends Fragment {
 		}
 	}
 		
-	private void updateProgress(Long downloaded, Long fileSize) {
+	private void updateProgress(Long imported, Long total) {
 		
 		if (progressDialog != null) {
 			
-			double proportion = ((double) downloaded) * 100.;
-			proportion /= ((double) fileSize);
+			double proportion = ((double) imported) * 100.;
+			proportion /= ((double) total);
 						
 			progressDialog.setProgress((int) proportion);
 		}		
