@@ -23,16 +23,16 @@ import androidx.documentfile.provider.DocumentFile;
  */
 public class AscImporter implements UpdateTask {
   private TrapType category;
-  private boolean postProcess;
+  private boolean deleteSources;
   private ArrayList<Uri> uris;
   private ContentResolver resolver;
   private Context context;
   private PoiDatabase database;
 
   public AscImporter(PoiDatabase database, TrapType category,
-                     Context context, boolean postProcess, ArrayList<Uri> uris) {
+                     Context context, boolean deleteSources, ArrayList<Uri> uris) {
     this.category = category;
-    this.postProcess = postProcess;
+    this.deleteSources = deleteSources;
     this.uris = uris;
     this.context = context.getApplicationContext();
     this.resolver = context.getContentResolver();
@@ -62,7 +62,6 @@ public class AscImporter implements UpdateTask {
     }
     db.beginTransaction();
     boolean changed = false;
-    BufferedReader br;
     int count = 0;
     try {
       database.deleteEntries(db, category, false);
@@ -72,8 +71,7 @@ public class AscImporter implements UpdateTask {
         if (inputStreamReader != null) {
           try (BufferedReader bufferedReader =
                    new BufferedReader(inputStreamReader)) {
-            br = bufferedReader;
-            while ((line = br.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
               if (line.trim().length() != 0) {
                 String[] items = line.split(",");
                 if (items.length == 4 || items.length == 3) {
@@ -118,7 +116,6 @@ public class AscImporter implements UpdateTask {
     }
     db.beginTransaction();
     boolean changed = false;
-    BufferedReader br;
     int count = 0;
     try {
       database.deleteEntries(db, category, false);
@@ -128,8 +125,7 @@ public class AscImporter implements UpdateTask {
         if (inputStreamReader != null) {
           try (BufferedReader bufferedReader =
                    new BufferedReader(inputStreamReader)) {
-            br = bufferedReader;
-            while ((line = br.readLine()) != null) {
+            while ((line = bufferedReader.readLine()) != null) {
               if (line.trim().length() == 0) continue;
               String[] items = line.split(",");
               if (items.length != 4 && items.length != 3) {
@@ -201,7 +197,7 @@ public class AscImporter implements UpdateTask {
       default:
         break;
     }
-    if (postProcess) {
+    if (deleteSources) {
       try {
         for (Uri uri : uris) {
           DocumentFile file =

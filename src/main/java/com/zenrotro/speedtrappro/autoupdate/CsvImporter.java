@@ -28,15 +28,15 @@ public class CsvImporter implements UpdateTask {
     private ArrayList<Uri> uris;
     private Context appContext;
     private ContentResolver resolver;
-    private boolean updateAfterImport;
+    private boolean deleteSources;
     private PoiDatabase database;
 
-    public CsvImporter(PoiDatabase database, TrapType cameraType, Context appContext, boolean updateAfterImport, ArrayList<Uri> uris) {
+    public CsvImporter(PoiDatabase database, TrapType cameraType, Context appContext, boolean deleteSources, ArrayList<Uri> uris) {
         this.cameraType = cameraType;
         this.uris = uris;
         this.appContext = appContext;
         this.resolver = appContext.getContentResolver();
-        this.updateAfterImport = updateAfterImport;
+        this.deleteSources = deleteSources;
         this.database = database;
     }
 
@@ -51,9 +51,7 @@ public class CsvImporter implements UpdateTask {
                 return null;
             }
 
-            InputStreamReader isr = new InputStreamReader(is);
-
-            return isr;
+            return new InputStreamReader(is);
         } catch (FileNotFoundException e) {
             return null;
         }
@@ -119,15 +117,15 @@ public class CsvImporter implements UpdateTask {
                         float lat = Float.valueOf(cols[1]);
                         // A non-numeric DIRTYPE aborts the import. A value outside 0..2 silently
                         // skips the line.
-                        int errDir = Integer.valueOf(cols[4]);
-                        if (errDir >= 0 && errDir <= 2) {
+                        int dirType = Integer.valueOf(cols[4]);
+                        if (dirType >= 0 && dirType <= 2) {
                             int direction = -1;
                             // DIRECTION is parsed only for DIRTYPE 1 or 2. Otherwise -1 is stored
                             // and that column is never read.
-                            if (errDir == 1 || errDir == 2) {
+                            if (dirType == 1 || dirType == 2) {
                                 direction = Integer.valueOf(cols[5]);
                             }
-                            database.insert(db, lat, lon, cameraType, false, direction, errDir);
+                            database.insert(db, lat, lon, cameraType, false, direction, dirType);
                             changed = true;
                         }
                     }
@@ -151,7 +149,7 @@ public class CsvImporter implements UpdateTask {
     /**
      * Same flow as importPoints, but also stores the SPEED column.
      */
-    private void importNumberedPoints() throws UpdateException {
+    private void importSpeedPoints() throws UpdateException {
         SQLiteDatabase db;
 
         try {
@@ -202,13 +200,13 @@ public class CsvImporter implements UpdateTask {
                             // non-numeric speed gives 0 instead of rejecting the line.
                             velocity = Math.abs(Integer.parseInt(cols[3]));
                         } catch (NumberFormatException ignored) {}
-                        int errDir = Integer.valueOf(cols[4]);
-                        if (errDir >= 0 && errDir <= 2) {
+                        int dirType = Integer.valueOf(cols[4]);
+                        if (dirType >= 0 && dirType <= 2) {
                             int direction = -1;
-                            if (errDir == 1 || errDir == 2) {
+                            if (dirType == 1 || dirType == 2) {
                                 direction = Integer.valueOf(cols[5]);
                             }
-                            database.insertWithVelocity(db, lat, lon, velocity, cameraType, false, direction, errDir);
+                            database.insertWithVelocity(db, lat, lon, velocity, cameraType, false, direction, dirType);
                             changed = true;
                         }
                     }
@@ -234,7 +232,7 @@ public class CsvImporter implements UpdateTask {
             case AUTOVELOX_FIXED:
             case AUTOVELOX_MOBILE:
             case BOX:
-                importNumberedPoints();
+                importSpeedPoints();
                 break;
             case OVERTAKING:
             case TRAFFIC_LIGHT:
@@ -246,7 +244,7 @@ public class CsvImporter implements UpdateTask {
         // Reached only when the import returned without throwing, so source files are kept after a
         // failed import. The first exception stops deletion of the remaining URIs and is only
         // logged. The result of delete() is not checked.
-        if (updateAfterImport) {
+        if (deleteSources) {
             try {
                 for(Uri uri : uris) {
                     DocumentFile documentFile = DocumentFile.fromSingleUri(appContext, uri);

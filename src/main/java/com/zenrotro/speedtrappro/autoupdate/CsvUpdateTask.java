@@ -27,12 +27,12 @@ public class CsvUpdateTask implements UpdateTask {
     private ArrayList<Uri> uris;
     private PoiDatabase dbHelper;
     private ContentResolver resolver;
-    private boolean checkUpdates;
+    private boolean deleteSources;
 
     public CsvUpdateTask(PoiDatabase dbHelper, TrapType category, Context context,
-                         boolean checkUpdates, ArrayList<Uri> uris) {
+                         boolean deleteSources, ArrayList<Uri> uris) {
         this.category       = category;
-        this.checkUpdates   = checkUpdates;
+        this.deleteSources  = deleteSources;
         this.uris	        = uris;
         // Only the application context is kept, so the task does not hold on to the caller's
         // context; the resolver comes from the context passed in.
@@ -67,7 +67,7 @@ public class CsvUpdateTask implements UpdateTask {
      * Any bad line aborts the whole import.
      */
     private void importCsv() throws UpdateException {
-		boolean isReady = false;
+		boolean changed = false;
 		SQLiteDatabase db;
 		try {
 			db = dbHelper.getWritableDatabase();
@@ -97,12 +97,12 @@ public class CsvUpdateTask implements UpdateTask {
                             throw new UpdateException("data len error");
                         }
 
-                        double tmpY = Float.valueOf(spl[0].trim()).floatValue();
-                        if ((tmpY > 180.0d) || (tmpY < -180.0d)) {
+                        double dLon = Float.valueOf(spl[0].trim()).floatValue();
+                        if ((dLon > 180.0d) || (dLon < -180.0d)) {
                             throw new UpdateException("invalid coordinates longitude");
                         }
-                        double tmpX = Float.valueOf(spl[1].trim()).floatValue();
-                        if ((tmpX > 90.0d) || (tmpX < -90.0d)) {
+                        double dLat = Float.valueOf(spl[1].trim()).floatValue();
+                        if ((dLat > 90.0d) || (dLat < -90.0d)) {
                             throw new UpdateException("invalid coordinates latitude");
                         }
 
@@ -115,7 +115,7 @@ public class CsvUpdateTask implements UpdateTask {
                         } else {
                             dbHelper.insert(db, latitude, longitude, category, false, -1, 0);
                         }
-                        isReady = true;
+                        changed = true;
                     }
                 } catch (NumberFormatException | IOException e) {
                     throw new UpdateException(e.getMessage());
@@ -123,7 +123,7 @@ public class CsvUpdateTask implements UpdateTask {
             }
 			// If no row was inserted (every URI unreadable or blank), the transaction is not
 			// marked successful and the delete is undone, keeping the earlier entries.
-			if (isReady) {
+			if (changed) {
 				dbHelper.markUpdated(db, category);
 				db.setTransactionSuccessful();
 			}
@@ -139,7 +139,7 @@ public class CsvUpdateTask implements UpdateTask {
      * Same format as importCsv, except the third field may carry a tag and a speed.
      */
     private void importCsvWithTags() throws UpdateException {
-        boolean isReady = false;
+        boolean changed = false;
         SQLiteDatabase db;
         try {
             db = dbHelper.getWritableDatabase();
@@ -165,12 +165,12 @@ public class CsvUpdateTask implements UpdateTask {
                             throw new UpdateException("data len error");
                         }
 
-                        double tmpY = Float.valueOf(spl[0].trim()).floatValue();
-                        if ((tmpY > 180.0d) || (tmpY < -180.0d)) {
+                        double dLon = Float.valueOf(spl[0].trim()).floatValue();
+                        if ((dLon > 180.0d) || (dLon < -180.0d)) {
                             throw new UpdateException("invalid coordinates longitude");
                         }
-                        double tmpX = Float.valueOf(spl[1].trim()).floatValue();
-                        if ((tmpX > 90.0d) || (tmpX < -90.0d)) {
+                        double dLat = Float.valueOf(spl[1].trim()).floatValue();
+                        if ((dLat > 90.0d) || (dLat < -90.0d)) {
                             throw new UpdateException("invalid coordinates latitude");
                         }
 
@@ -207,13 +207,13 @@ public class CsvUpdateTask implements UpdateTask {
                         } else {
                             dbHelper.insertWithVelocity(db, latitude, longitude, speed, category, false, -1, 0);
                         }
-                        isReady = true;
+                        changed = true;
                     }
                 } catch (NumberFormatException | IOException e) {
                     throw new UpdateException(e.getMessage());
                 }
             }
-            if (isReady) {
+            if (changed) {
                 dbHelper.markUpdated(db, category);
                 db.setTransactionSuccessful();
             }
@@ -241,7 +241,7 @@ public class CsvUpdateTask implements UpdateTask {
 		}
 		// Runs only if the import returned without throwing. Its failures are printed and never
 		// fail the task.
-		if (checkUpdates) {
+		if (deleteSources) {
 			try {
                 for (Uri uri : uris) {
                     DocumentFile file = DocumentFile.fromSingleUri(context, uri);

@@ -27,17 +27,17 @@ public class TsvImporter implements UpdateTask {
     private TrapType cameraType;
     private Context appContext;
     private ContentResolver resolver;
-    private boolean updateAfterImport;
+    private boolean deleteSources;
     private ArrayList<Uri> uris;
     private PoiDatabase database;
 
-    public TsvImporter(PoiDatabase database, TrapType cameraType, Context appContext, boolean updateAfterImport, ArrayList<Uri> uris) {
+    public TsvImporter(PoiDatabase database, TrapType cameraType, Context appContext, boolean deleteSources, ArrayList<Uri> uris) {
         this.cameraType = cameraType;
         // Keeps the application context so the task holds no shorter-lived context. The resolver
         // is taken from the context passed in.
         this.appContext = appContext.getApplicationContext();
         this.resolver = appContext.getContentResolver();
-        this.updateAfterImport = updateAfterImport;
+        this.deleteSources = deleteSources;
         this.uris = uris;
         this.database = database;
     }
@@ -53,9 +53,7 @@ public class TsvImporter implements UpdateTask {
                 return null;
             }
 
-            InputStreamReader isr = new InputStreamReader(is);
-
-            return isr;
+            return new InputStreamReader(is);
         } catch (FileNotFoundException e) {
             return null;
         }
@@ -142,7 +140,7 @@ public class TsvImporter implements UpdateTask {
     /**
      * Same flow as importPoints, but also reads a speed from the NAME column.
      */
-    private void importNumberedPoints() throws UpdateException {
+    private void importSpeedPoints() throws UpdateException {
         SQLiteDatabase db;
 
         try {
@@ -228,7 +226,7 @@ public class TsvImporter implements UpdateTask {
             case AUTOVELOX_FIXED:
             case AUTOVELOX_MOBILE:
             case BOX:
-                importNumberedPoints();
+                importSpeedPoints();
                 break;
             case OVERTAKING:
             case TRAFFIC_LIGHT:
@@ -240,7 +238,7 @@ public class TsvImporter implements UpdateTask {
         // Reached only when the import returned without throwing, so source files are kept after a
         // failed import. The first exception stops deletion of the remaining URIs and is only
         // logged. The result of delete() is not checked.
-        if (updateAfterImport) {
+        if (deleteSources) {
             try {
                 for(Uri uri : uris) {
                     DocumentFile documentFile = DocumentFile.fromSingleUri(appContext, uri);

@@ -14,10 +14,6 @@ public class UpdateReceiver extends BroadcastReceiver {
         intent.hasExtra("com.zenrotro.speedtrappro.CATEGORY") &&
         intent.hasExtra("com.zenrotro.speedtrappro.FILE_TYPE") &&
         intent.hasExtra("com.zenrotro.speedtrappro.PATHS")) {
-      Intent serviceIntent = new Intent(context, UpdateService.class);
-      if (intent.getExtras() != null) { // pass data unchanged
-        serviceIntent.putExtras(intent.getExtras());
-      }
       UpdateService.startWork(context, intent);
     } else if ("com.zenrotro.provider.UPDATE".equals(intent.getAction())) {
       ProviderService.startWork(context, intent);

@@ -43,21 +43,17 @@ public class UpdateService extends JobIntentService {
   public void onCreate() {
     super.onCreate();
     database = SpeedTrapPro.fromContext(getApplication()).getPoiDatabase();
-    NotificationManager nm =
+    notificationManager =
         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    notificationManager = nm;
-    NotificationCompat.Builder builder;
     NotificationChannels.createChannel(this, PERM_CHANNEL);
     NotificationChannels.createChannel(this, UPDATE_CHANNEL);
-    builder = new NotificationCompat.Builder(this, UPDATE_CHANNEL.getId());
-    builder.setSmallIcon(android.R.drawable.stat_sys_upload);
-    builder.setOngoing(true);
-    builder.setProgress(0, 0, true);
-    progressBuilder = builder;
-    builder = new NotificationCompat.Builder(this, PERM_CHANNEL.getId());
-    builder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
-    builder.setAutoCancel(true);
-    resultBuilder = builder;
+    progressBuilder = new NotificationCompat.Builder(this, UPDATE_CHANNEL.getId());
+    progressBuilder.setSmallIcon(android.R.drawable.stat_sys_upload);
+    progressBuilder.setOngoing(true);
+    progressBuilder.setProgress(0, 0, true);
+    resultBuilder = new NotificationCompat.Builder(this, PERM_CHANNEL.getId());
+    resultBuilder.setSmallIcon(android.R.drawable.stat_sys_upload_done);
+    resultBuilder.setAutoCancel(true);
     resources = getResources();
   }
 

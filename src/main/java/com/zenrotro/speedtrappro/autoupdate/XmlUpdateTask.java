@@ -39,15 +39,15 @@ public class XmlUpdateTask implements UpdateTask {
 
     private PoiDatabase dbHelper;
 
-	private boolean checkUpdates;
+	private boolean deleteSources;
 
     public XmlUpdateTask(PoiDatabase dbHelper, TrapType category, Context context,
-                         boolean checkUpdates, ArrayList<Uri> uris) {
+                         boolean deleteSources, ArrayList<Uri> uris) {
         this.category       = category;
         this.uris           = uris;
         this.context        = context.getApplicationContext();
         this.resolver       = context.getContentResolver();
-        this.checkUpdates   = checkUpdates;
+        this.deleteSources  = deleteSources;
         this.dbHelper       = dbHelper;
     }
 
@@ -60,8 +60,8 @@ public class XmlUpdateTask implements UpdateTask {
      * whole import and rolls back the delete.
      */
     private void importXml() throws UpdateException {
-		boolean isReady = false;
-		List<PointList> r = new LinkedList<>();
+		boolean changed = false;
+		List<PointList> pointLists = new LinkedList<>();
 		SQLiteDatabase db;
 		try {
 			db = dbHelper.getWritableDatabase();
@@ -79,9 +79,9 @@ public class XmlUpdateTask implements UpdateTask {
 				e.printStackTrace();
 				throw new UpdateException("invalid file");
 			}
-			XMLReader x;
+			XMLReader xmlReader;
 			try {
-				x = parser.getXMLReader();
+				xmlReader = parser.getXMLReader();
 			} catch (SAXException e) {
 				e.printStackTrace();
 				throw new UpdateException("invalid file");
@@ -89,42 +89,40 @@ public class XmlUpdateTask implements UpdateTask {
 			// External entities are turned off where the parser supports it. If it refuses a
 			// feature, the documents are parsed with its defaults.
 			try {
-				x.setFeature("http://xml.org/sax/features/external-general-entities", false);
-				x.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+				xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (SAXException e) {
 				// feature not supported by this parser
 			}
             // The reader is reused with a fresh handler and collector per file, so each file's
             // entries stay in their own list, inserted in file order.
             for (int id = 0; (id < getUriCount()); id++) {
-                PointList manager = new PointList();
-                r.add(manager);
-                x.setContentHandler(new PointXmlHandler(manager));
+                PointList pointList = new PointList();
+                pointLists.add(pointList);
+                xmlReader.setContentHandler(new PointXmlHandler(pointList));
                 try (InputStream in = resolver.openInputStream(uris.get(id))) {
-                    x.parse(new InputSource(in));
+                    xmlReader.parse(new InputSource(in));
                 } catch (Exception e) {
                     throw new UpdateException("invalid file");
                 }
             }
-			for (PointList manager : r) {
-				List<PointEntry> entries = manager.getPoints();
+			for (PointList pointList : pointLists) {
+				List<PointEntry> entries = pointList.getPoints();
 				for (PointEntry entry : entries) {
 					try {
 						// The first value is checked against ±90 and stored as latitude, the
 						// second against ±180 and stored as longitude.
-						double tmpX = entry.getLatitude();
-						double tmpY = entry.getLongitude();
-						if ((tmpY > 180.0d) || (tmpY < -180.0d)) {
-                            throw new UpdateException("invalid file");
-						}
-						if ((tmpX > 90.0d) || (tmpX < -90.0d)) {
-                            throw new UpdateException("invalid file");
-						}
 						float latitude = entry.getLatitude();
 						float longitude = entry.getLongitude();
+						if ((longitude > 180.0d) || (longitude < -180.0d)) {
+                            throw new UpdateException("invalid file");
+						}
+						if ((latitude > 90.0d) || (latitude < -90.0d)) {
+                            throw new UpdateException("invalid file");
+						}
 						// Entries imported from XML never set the flag.
 						dbHelper.insert(db, latitude, longitude, category, false, -1, 0);
-						isReady = true;
+						changed = true;
 					} catch (NumberFormatException e) {
 						throw new UpdateException("invalid file");
 					}
@@ -132,7 +130,7 @@ public class XmlUpdateTask implements UpdateTask {
 			}
 			// Nothing inserted means no commit, so the earlier entries survive the rolled-back
 			// delete.
-			if (isReady) {
+			if (changed) {
 				dbHelper.markUpdated(db, category);
 				db.setTransactionSuccessful();
 			}
@@ -146,9 +144,9 @@ public class XmlUpdateTask implements UpdateTask {
      * Same as importXml, but each entry also supplies a speed that is stored with
      * insertWithVelocity.
      */
-    private void importXmlWithCount() throws UpdateException {
-        boolean isReady = false;
-        List<PointList> r = new LinkedList<>();
+    private void importXmlWithSpeed() throws UpdateException {
+        boolean changed = false;
+        List<PointList> pointLists = new LinkedList<>();
         SQLiteDatabase db;
         try {
             db = dbHelper.getWritableDatabase();
@@ -166,52 +164,50 @@ public class XmlUpdateTask implements UpdateTask {
                 e.printStackTrace();
                 throw new UpdateException("invalid file");
             }
-            XMLReader x;
+            XMLReader xmlReader;
             try {
-                x = parser.getXMLReader();
+                xmlReader = parser.getXMLReader();
             } catch (SAXException e) {
                 e.printStackTrace();
                 throw new UpdateException("invalid file");
             }
             try {
-                x.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                x.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             } catch (SAXException e) {
                 // feature not supported by this parser
             }
             for (int id = 0; (id < getUriCount()); id++) {
-                PointList manager = new PointList();
-                r.add(manager);
-                x.setContentHandler(new PointXmlHandler(manager));
+                PointList pointList = new PointList();
+                pointLists.add(pointList);
+                xmlReader.setContentHandler(new PointXmlHandler(pointList));
                 try (InputStream in = resolver.openInputStream(uris.get(id))) {
-                    x.parse(new InputSource(in));
+                    xmlReader.parse(new InputSource(in));
                 } catch (Exception e) {
                     throw new UpdateException("invalid file");
                 }
             }
-            for (PointList manager : r) {
-                List<PointEntry> entries = manager.getPoints();
+            for (PointList pointList : pointLists) {
+                List<PointEntry> entries = pointList.getPoints();
                 for (PointEntry entry : entries) {
                     try {
-                        double tmpX = entry.getLatitude();
-                        double tmpY = entry.getLongitude();
-                        if ((tmpY > 180.0d) || (tmpY < -180.0d)) {
-                            throw new UpdateException("invalid file");
-                        }
-                        if ((tmpX > 90.0d) || (tmpX < -90.0d)) {
-                            throw new UpdateException("invalid file");
-                        }
                         float latitude = entry.getLatitude();
                         float longitude = entry.getLongitude();
+                        if ((longitude > 180.0d) || (longitude < -180.0d)) {
+                            throw new UpdateException("invalid file");
+                        }
+                        if ((latitude > 90.0d) || (latitude < -90.0d)) {
+                            throw new UpdateException("invalid file");
+                        }
                         int speed = entry.getVelocity();
                         dbHelper.insertWithVelocity(db, latitude, longitude, speed, category, false, -1, 0);
-                        isReady = true;
+                        changed = true;
                     } catch (NumberFormatException e) {
                         throw new UpdateException("invalid file");
                     }
                 }
             }
-            if (isReady) {
+            if (changed) {
                 dbHelper.markUpdated(db, category);
                 db.setTransactionSuccessful();
             }
@@ -234,11 +230,11 @@ public class XmlUpdateTask implements UpdateTask {
         case AUTOVELOX_FIXED:
         case AUTOVELOX_MOBILE:
         case BOX:
-            importXmlWithCount();
+            importXmlWithSpeed();
             break;
 		}
 		// Runs only after an import that did not throw. Its failures are printed and ignored.
-		if (checkUpdates) {
+		if (deleteSources) {
 			try {
                 for (Uri uri : uris) {
                     DocumentFile file = DocumentFile.fromSingleUri(context, uri);
