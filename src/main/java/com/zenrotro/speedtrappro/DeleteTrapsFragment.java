@@ -38,8 +38,8 @@ public class DeleteTrapsFragment extends Fragment {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean dummy) {
-			showDeletionToast(dummy);
+		protected void onPostExecute(Boolean result) {
+			showDeletionToast(result);
 		}
 	}
 

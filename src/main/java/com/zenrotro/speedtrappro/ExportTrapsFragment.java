@@ -105,11 +105,11 @@ public class ExportTrapsFragment extends Fragment {
 							float lat = cursor.getFloat(cursor.getColumnIndex("latitude"));
 							float lon = cursor.getFloat(cursor.getColumnIndex("longitude"));
 							int speed = cursor.getColumnIndex("velocity") < 0 ? 0 : cursor.getInt(cursor.getColumnIndex("velocity"));
-							int customv = cursor.getInt(cursor.getColumnIndex("custom"));
+							int custom = cursor.getInt(cursor.getColumnIndex("custom"));
 							String type = "0";
 
 							// Custom entries are exported with type 99, all others with 0.
-							if (customv == 1)
+							if (custom == 1)
 								type = "99";
 
 							int direction = cursor.getInt(cursor.getColumnIndex("direction"));

@@ -181,9 +181,9 @@ public class ImportExportService extends IntentService {
             // Clear it.
             editor.clear();
             // Read preferences from file.
-            Map<String, ?> prefstoImport = (Map<String, ?>) in.readObject();
+            Map<String, ?> prefsToImport = (Map<String, ?>) in.readObject();
             // Write preferences to shared preferences
-            for (Map.Entry<String, ?> entry : prefstoImport.entrySet()) {
+            for (Map.Entry<String, ?> entry : prefsToImport.entrySet()) {
                 Object v = entry.getValue();
                 String key = entry.getKey();
 

@@ -131,9 +131,9 @@ public class PoiDatabase extends SQLiteOpenHelper {
 		}
 	}
 
-	public void deleteEntries(SQLiteDatabase db, TrapType type, boolean custom) {
-		// When custom is true every row goes; otherwise the user-added rows (custom=1) are kept.
-		if (custom) {
+	public void deleteEntries(SQLiteDatabase db, TrapType type, boolean includeCustom) {
+		// When includeCustom is true every row goes; otherwise the user-added rows (custom=1) are kept.
+		if (includeCustom) {
 			db.delete(type.toString().toLowerCase(Locale.ENGLISH), null, null);
 		} else {
 			db.delete(type.toString().toLowerCase(Locale.ENGLISH), "custom=0", null);
