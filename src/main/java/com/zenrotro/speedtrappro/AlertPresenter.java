@@ -60,7 +60,7 @@ public class AlertPresenter extends Task {
         private int iconRes;
         private Context context;
         private String categoryLabel;
-        private int direction;
+        private int speedLimit;
         private Integer distance;
         private TrapType category;
         private boolean newAlert = false;
@@ -102,7 +102,7 @@ public class AlertPresenter extends Task {
          */
         public AlertBuilder fromTrap(SpeedTrap trap) {
             this.iconRes = trap.getSignIcon();
-            this.direction = trap.getDirection();
+            this.speedLimit = trap.getSpeedLimit();
             this.categoryLabel = trap.getCategoryLabel(context);
             this.category = trap.getCategory();
             return this;
@@ -523,7 +523,7 @@ public class AlertPresenter extends Task {
     private AlertPresenter(AlertBuilder builder) {
         // The trap's sign icon is used as the speed field's background when no speed is shown.
         backgroundRes = builder.iconRes;
-        speed = builder.direction;
+        speed = builder.speedLimit;
         distance = builder.distance;
         context = builder.context;
         title = builder.categoryLabel;

@@ -1,17 +1,17 @@
 package com.zenrotro.speedtrappro;
 
 /**
- * Ignores the limit and always accepts every speed from 0 to 500.
+ * First alarm at 250 m: one alert on entering the range.
  */
 public class DefaultSpeedRange implements SpeedRange {
 
 	@Override
-	public int getLowerBound(int limit) {
+	public int getLowerBound(int distance) {
 		return 0;
 	}
 
 	@Override
-	public int getUpperBound(int limit) {
+	public int getUpperBound(int distance) {
 		return 500;
 	}
 

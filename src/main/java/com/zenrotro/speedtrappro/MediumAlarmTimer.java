@@ -6,13 +6,13 @@ package com.zenrotro.speedtrappro;
 public class MediumAlarmTimer implements SpeedRange {
 
 	@Override
-	public int getLowerBound(int limit) {
-		return limit > 250 ? 250 : 0;
+	public int getLowerBound(int distance) {
+		return distance > 250 ? 250 : 0;
 	}
 
 	@Override
-	public int getUpperBound(int limit) {
-		return limit < 250 ? 250 : 500;
+	public int getUpperBound(int distance) {
+		return distance < 250 ? 250 : 500;
 	}
 
 }

@@ -6,13 +6,13 @@ package com.zenrotro.speedtrappro;
 public class SlowAlarmTimer implements SpeedRange {
 
 	@Override
-	public int getLowerBound(int limit) {
-		return limit > 500 ? 500 : limit > 250 ? 250 : 0;
+	public int getLowerBound(int distance) {
+		return distance > 500 ? 500 : distance > 250 ? 250 : 0;
 	}
 
 	@Override
-	public int getUpperBound(int limit) {
-		return limit < 250 ? 250 : limit < 500 ? 500 : limit + 1;
+	public int getUpperBound(int distance) {
+		return distance < 250 ? 250 : distance < 500 ? 500 : distance + 1;
 	}
 
 }

@@ -1,9 +1,9 @@
 package com.zenrotro.speedtrappro;
 
 /**
- * Lower and upper speed bounds derived from a given limit.
+ * The alert distances of a trap: the first one above a distance, and the next one below it.
  */
 public interface SpeedRange {
-	public int getLowerBound(int limit);
-	public int getUpperBound(int limit);
+	public int getLowerBound(int distance);
+	public int getUpperBound(int distance);
 }

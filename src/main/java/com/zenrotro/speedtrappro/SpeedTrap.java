@@ -14,40 +14,40 @@ import androidx.annotation.NonNull;
 public class SpeedTrap {
     private float latitude;
     private float longitude;
-    private int speed;
-    private SpeedRange converter;
+    private int alertDistance;
+    private SpeedRange distanceRange;
     private boolean notified;
-    private int direction;
+    private int speedLimit;
     private TrapType category;
-    private long timestamp;
+    private long id;
     private boolean limitReached;
     private int retryCount;
     private int skipCount;
     private boolean expired;
-    private boolean repeating;
+    private boolean custom;
     private boolean adjusted;
-    private int sourceId;
-    private int kind;
+    private int direction;
+    private int dirType;
 
     /**
-     * Speed starts at 0 with no converter, so setConverter() must come before setSpeed() or
-     * tryAdvance().
+     * The alert distance starts at 0 with no range, so setDistanceRange() must come before
+     * setAlertDistance() or tryAdvance().
      */
-    public SpeedTrap(float lat, float lon, int direct, TrapType cat, long time, boolean repeat, int srcId, int kindType) {
+    public SpeedTrap(float lat, float lon, int speedLimit, TrapType cat, long id, boolean custom, int direction, int dirType) {
         setLatitude(lat);
         setLongitude(lon);
-        speed = 0;
-        converter = null;
-        direction = direct;
+        alertDistance = 0;
+        distanceRange = null;
+        this.speedLimit = speedLimit;
         category = cat;
-        timestamp = time;
+        this.id = id;
         limitReached = false;
         retryCount = 0;
         skipCount = 0;
         expired = false;
-        repeating = repeat;
-        sourceId = srcId;
-        kind = kindType;
+        this.custom = custom;
+        this.direction = direction;
+        this.dirType = dirType;
     }
 
     /**
@@ -74,20 +74,20 @@ public class SpeedTrap {
         }
     }
 
-    public void setConverter(SpeedRange range) {
-        converter = range;
+    public void setDistanceRange(SpeedRange range) {
+        distanceRange = range;
     }
 
     /**
-     * Returns true and steps down when the new reading is below the stored speed, e.g. stored 70
-     * and reading 60.
+     * Returns true and steps down when the new distance is below the stored alert distance, e.g.
+     * stored 500 and distance 490.
      */
     public boolean tryAdvance(int calculated) throws SpeedTrapException {
-        if (converter == null) throw new SpeedTrapException();
-        if (calculated < speed) {
-            // The new value is the converter's lower bound of the old stored speed, not of the
-            // reading, and it sets adjusted.
-            speed = converter.getLowerBound(speed);
+        if (distanceRange == null) throw new SpeedTrapException();
+        if (calculated < alertDistance) {
+            // The new value is the range's lower bound of the old alert distance, not of the
+            // distance, and it sets adjusted.
+            alertDistance = distanceRange.getLowerBound(alertDistance);
             adjusted = true;
             return true;
         } else {
@@ -96,11 +96,11 @@ public class SpeedTrap {
     }
 
     /**
-     * Stores the converter's upper bound for the reading rather than the raw value.
+     * Stores the range's upper bound for the distance rather than the raw value.
      */
-    public void setSpeed(int calculated) throws SpeedTrapException {
-        if (converter == null) throw new SpeedTrapException();
-        speed = converter.getUpperBound(calculated);
+    public void setAlertDistance(int calculated) throws SpeedTrapException {
+        if (distanceRange == null) throw new SpeedTrapException();
+        alertDistance = distanceRange.getUpperBound(calculated);
     }
 
     /**
@@ -132,14 +132,14 @@ public class SpeedTrap {
     }
 
     /**
-     * Position, direction, category, timestamp, repeating, sourceId and kind are kept. Only
-     * per-approach state is cleared, including the converter.
+     * Position, speed limit, category, id, custom flag, direction and direction type are kept.
+     * Only per-approach state is cleared, including the distance range.
      */
     public void reset()
     {
         notified = false;
-        speed = 0;
-        converter = null;
+        alertDistance = 0;
+        distanceRange = null;
         limitReached = false;
         retryCount = 0;
         skipCount = 0;
@@ -147,15 +147,15 @@ public class SpeedTrap {
         adjusted = false;
     }
 
-    public int getSourceId() {
-        return sourceId;
+    public int getDirection() {
+        return direction;
     }
 
-    public int getKind() {
-        return kind;
+    public int getDirType() {
+        return dirType;
     }
 
-    public long getTimestamp() {return timestamp;}
+    public long getId() {return id;}
 
     public float getLatitude() {
         return latitude;
@@ -177,23 +177,23 @@ public class SpeedTrap {
 
     @DrawableRes
     public int getMarkerIcon() {
-        // For the three camera types only direction > 0 picks the type's own marker. Zero or
+        // For the three camera types only speedLimit > 0 picks the type's own marker. Zero or
         // negative falls back to markerbox.
         switch (category) {
             case BOX:
-                if (direction > 0) {
+                if (speedLimit > 0) {
                     return R.drawable.marker_box;
                 } else {
                     return R.drawable.markerbox;
                 }
             case AUTOVELOX_FIXED:
-                if (direction > 0) {
+                if (speedLimit > 0) {
                     return R.drawable.marker_fixed;
                 } else {
                     return R.drawable.markerbox;
                 }
             case AUTOVELOX_MOBILE:
-                if (direction > 0) {
+                if (speedLimit > 0) {
                     return R.drawable.marker_mobile;
                 } else {
                     return R.drawable.markerbox;
@@ -213,13 +213,13 @@ public class SpeedTrap {
 
     @DrawableRes
     public int getSignIcon() {
-        // Same direction rule as getMarkerIcon(): camera types with direction <= 0 get the box
+        // Same speed limit rule as getMarkerIcon(): camera types with speedLimit <= 0 get the box
         // sign.
         switch (category) {
             case BOX:
             case AUTOVELOX_FIXED:
             case AUTOVELOX_MOBILE:
-                if (direction > 0) {
+                if (speedLimit > 0) {
                     return R.drawable.generic_sign;
                 } else {
                     return R.drawable.box;
@@ -241,13 +241,13 @@ public class SpeedTrap {
         return category;
     }
 
-    public int getDirection() {
-        return direction;
+    public int getSpeedLimit() {
+        return speedLimit;
     }
 
     public boolean isValid() {
-        // A trap with sourceId -1 or kind 0 counts as invalid.
-        return ((sourceId != -1) && (kind != 0));
+        // A trap with direction -1 or dirType 0 counts as invalid.
+        return ((direction != -1) && (dirType != 0));
     }
 
     /**
@@ -281,8 +281,8 @@ public class SpeedTrap {
         return skipCount > 2;
     }
 
-    public boolean isPrimaryKind() {
-        return (kind == 2);
+    public boolean isBothWays() {
+        return (dirType == 2);
     }
 
     public boolean isLimitReached() {
@@ -291,12 +291,12 @@ public class SpeedTrap {
 
     public boolean isNotified() { return notified; }
 
-    public boolean isAlternateKind() {
-        return (kind == 1);
+    public boolean isOneWay() {
+        return (dirType == 1);
     }
 
-    public boolean isRepeating() {
-        return repeating;
+    public boolean isCustom() {
+        return custom;
     }
 
     public void markNotified() {

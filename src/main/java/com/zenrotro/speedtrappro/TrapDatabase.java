@@ -24,15 +24,15 @@ public class TrapDatabase {
 		return traps.size();
 	}
 
-	public synchronized void addTrap(float lat, float lon, int speed, TrapType type, long id, boolean userAdded,
+	public synchronized void addTrap(float lat, float lon, int speedLimit, TrapType type, long id, boolean userAdded,
 			int direction, int dirType) {
-		traps.add(new SpeedTrap(lat, lon, speed, type, id, userAdded, direction, dirType));
+		traps.add(new SpeedTrap(lat, lon, speedLimit, type, id, userAdded, direction, dirType));
 	}
 
 	/**
 	 * Removes the traps at these coordinates, whose row is about to be deleted.
 	 */
-	public synchronized void setLocation(float lat, float lon) {
+	public synchronized void removeTrapsAt(float lat, float lon) {
 		for (int i = traps.size() - 1; i >= 0; i--) {
 			SpeedTrap trap = traps.get(i);
 			if (trap.getLatitude() == lat && trap.getLongitude() == lon) {

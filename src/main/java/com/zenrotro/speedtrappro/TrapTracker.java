@@ -232,9 +232,9 @@ public class TrapTracker extends Service implements LocationListener,
 							* (barSpeed + 100) / 100.0f)
 						return;
 				} else {
-					// Here the value from getDirection() is the figure scaled. For example, 50 in
+					// Here the value from getSpeedLimit() is the figure scaled. For example, 50 in
 					// km/h with barSpeed 5 gives about 14.6 m/s.
-					if (location.getSpeed() < trap.getDirection()
+					if (location.getSpeed() < trap.getSpeedLimit()
 							* speedFactor * (barSpeed + 100) / 100.0f)
 						return;
 				}
@@ -332,7 +332,7 @@ public class TrapTracker extends Service implements LocationListener,
 	/**
 	 * A trap is accepted only when three things hold. Its bearing from the fix must lie in a cone
 	 * centred on gpsBearing. It must be closer than its category's firstAlarmSeconds value. For
-	 * valid traps, getSourceId(), tested as an angle, must also fit the cone. A bar angle of 60
+	 * valid traps, getDirection(), tested as an angle, must also fit the cone. A bar angle of 60
 	 * gives 30 degrees either side. distance[0] is written only when this returns true.
 	 */
 	private boolean isTrapInRange(final Location location, SpeedTrap t,
@@ -358,21 +358,21 @@ public class TrapTracker extends Service implements LocationListener,
 			// "500", a trap counts from just under 500 m.
 			if (currentDistance < firstAlarmSeconds[t.getCategory().ordinal()]) {
 				if (t.isValid()) {
-					// Alternate-kind traps match one direction only. Invalid traps, and kinds that
-					// are neither alternate nor primary, skip the heading check.
-					if (t.isAlternateKind()) {
-						boolean temp = isAngleBetween(t.getSourceId(), right,
+					// One-way traps match one direction only. Invalid traps, and direction types
+					// that are neither one-way nor both ways, skip the heading check.
+					if (t.isOneWay()) {
+						boolean temp = isAngleBetween(t.getDirection(), right,
 								left);
 						if (!temp) {
 							return false;
 						}
 					} else {
-						if (t.isPrimaryKind()) {
+						if (t.isBothWays()) {
 							// accept both the trap direction and its opposite
-							boolean temp = isAngleBetween(t.getSourceId(),
+							boolean temp = isAngleBetween(t.getDirection(),
 									right, left);
 							boolean temp2 = isAngleBetween(
-									(t.getSourceId() + 180) % 360, right, left);
+									(t.getDirection() + 180) % 360, right, left);
 							if (temp == false && temp2 == false) {
 								return false;
 							}
@@ -984,7 +984,7 @@ public class TrapTracker extends Service implements LocationListener,
 						// The category's timer is attached when the trap becomes current. A later
 						// first_alarm change therefore applies only to traps picked after it.
 						currentTrap
-								.setConverter(alarmTimers[currentTrap
+								.setDistanceRange(alarmTimers[currentTrap
 										.getCategory().ordinal()]);
 						currentTrap.checkRetries();
 					}
@@ -1465,7 +1465,7 @@ public class TrapTracker extends Service implements LocationListener,
 			if (currentTrap.isExpired()) {
 				try {
 					// The Float is unboxed and truncated to whole metres.
-					currentTrap.setSpeed((int) (float) currentDistance[0]);
+					currentTrap.setAlertDistance((int) (float) currentDistance[0]);
 				} catch (SpeedTrapException e) {
 					stopTrap(currentTrap);
 					return;

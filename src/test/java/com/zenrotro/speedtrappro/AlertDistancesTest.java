@@ -16,8 +16,8 @@ public class AlertDistancesTest {
      */
     private static List<Integer> alerts(SpeedRange range, int from) throws SpeedTrapException {
         SpeedTrap trap = new SpeedTrap(45f, 9f, 50, TrapType.AUTOVELOX_FIXED, 1, false, -1, 0);
-        trap.setConverter(range);
-        trap.setSpeed(from);
+        trap.setDistanceRange(range);
+        trap.setAlertDistance(from);
         List<Integer> alerts = new ArrayList<>();
         for (int distance = from; distance > 30; distance -= 10) {
             if (trap.tryAdvance(distance)) {

@@ -50,8 +50,8 @@ public class TrapDatabaseTest {
     private static List<String> describe(List<SpeedTrap> traps) {
         List<String> names = new ArrayList<>();
         for (SpeedTrap trap : traps) {
-            names.add(trap.getCategory() + " " + trap.getLatitude() + " " + trap.getDirection() + " "
-                    + trap.isRepeating() + " " + trap.getSourceId() + " " + trap.getKind());
+            names.add(trap.getCategory() + " " + trap.getLatitude() + " " + trap.getSpeedLimit() + " "
+                    + trap.isCustom() + " " + trap.getDirection() + " " + trap.getDirType());
         }
         return names;
     }
@@ -75,7 +75,7 @@ public class TrapDatabaseTest {
     public void addedAndDeletedPointsFollowTheMap() throws Exception {
         TrapDatabase traps = load();
         traps.addTrap(45.002f, 9f, 0, TrapType.OVERTAKING, 9, true, -1, 0);
-        traps.setLocation(45.000f, 9f);
+        traps.removeTrapsAt(45.000f, 9f);
         assertEquals(List.of("OVERTAKING 45.002 0 true -1 0", "BOX 45.004 70 true -1 0"),
                 describe(traps.queryNearby(45.001f, 9f, 2)));
     }

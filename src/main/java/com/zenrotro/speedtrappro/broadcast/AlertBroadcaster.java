@@ -69,11 +69,11 @@ public class AlertBroadcaster {
       intent.setAction("com.zenrotro.action.ALERT_RAISED");
       intent.putExtra("distance", distance);
       intent.putExtra("category", trap.getCategoryLabel(context));
-      intent.putExtra("speed", trap.getDirection());
+      intent.putExtra("speed", trap.getSpeedLimit());
       intent.setPackage(pkg);
       if (trap.isValid()) {
-        intent.putExtra("direction", trap.getSourceId());
-        intent.putExtra("dirtype", trap.getKind());
+        intent.putExtra("direction", trap.getDirection());
+        intent.putExtra("dirtype", trap.getDirType());
       }
       context.sendBroadcast(intent);
     }

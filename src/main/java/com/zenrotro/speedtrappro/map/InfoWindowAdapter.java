@@ -59,8 +59,8 @@ public class InfoWindowAdapter extends ContextWrapper implements GoogleMap.InfoW
 
             String direction = null;
             // When neither kind applies, the direction row keeps its layout's default visibility.
-            if (item.isAlternateKind()) direction = getString(R.string.one_direction) + " " + item.getSourceId();
-            else if (item.isPrimaryKind()) direction = getString(R.string.both_direction) + " " + item.getSourceId();
+            if (item.isOneWay()) direction = getString(R.string.one_direction) + " " + item.getDirection();
+            else if (item.isBothWays()) direction = getString(R.string.both_direction) + " " + item.getDirection();
 
             //Set direction text and make visible
             if (direction != null) {

@@ -449,7 +449,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
 
         SpeedTrap trap = (SpeedTrap) marker.getTag();
         if(trap != null)
-            markerService.sendDeletePoint(trap.getTimestamp(), position, trap.getCategory());
+            markerService.sendDeletePoint(trap.getId(), position, trap.getCategory());
     }
 
     @Override
@@ -465,23 +465,23 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
                 continue;
 
             // Private/Public filter
-            if ((trap.isRepeating() && !publicFilterChecked[1]) ||
-                    (!trap.isRepeating() && !publicFilterChecked[0]))
+            if ((trap.isCustom() && !publicFilterChecked[1]) ||
+                    (!trap.isCustom() && !publicFilterChecked[0]))
                 continue;
 
             int markerIcon = trap.getMarkerIcon();
-            int direction = trap.getDirection();
+            int speedLimit = trap.getSpeedLimit();
 
-            // Only the three numbered icon resources with a direction above 0 get a drawn number;
+            // Only the three numbered icon resources with a speed limit above 0 get a drawn number;
             // every other trap uses its plain resource icon.
-            if ((markerIcon == R.drawable.marker_mobile || markerIcon == R.drawable.marker_fixed || markerIcon == R.drawable.marker_box) && direction > 0) {
+            if ((markerIcon == R.drawable.marker_mobile || markerIcon == R.drawable.marker_fixed || markerIcon == R.drawable.marker_box) && speedLimit > 0) {
                 MarkerOptions markerOptions = new MarkerOptions()
                         .position(new LatLng(trap.getLatitude(), trap.getLongitude()))
                         .snippet(snippet);
 
                 // On false the trap is queued, and flushPendingMarkers adds its marker once the
                 // icon is ready.
-                if (addMarkerWithIcon(direction, trap, markerOptions))
+                if (addMarkerWithIcon(speedLimit, trap, markerOptions))
                     googleMap.addMarker(markerOptions).setTag(trap);
             } else {
                 googleMap.addMarker(new MarkerOptions()

@@ -250,10 +250,10 @@ public class MarkerService extends Service
             try {
                 SQLiteDatabase db = database.getWritableDatabase();
                 // Coordinates are read before the row is deleted, and they are passed to
-                // dataSource.setLocation.
+                // dataSource.removeTrapsAt.
                 float[] coordinates = database.getCoordinates(db, id, type);
                 if (dataSource != null)
-                    dataSource.setLocation(coordinates[0], coordinates[1]);
+                    dataSource.removeTrapsAt(coordinates[0], coordinates[1]);
                 database.deleteById(db, id, type);
                 database.closeDatabase(db);
                 // The marker position from the request is echoed back so the listener can drop

@@ -185,7 +185,7 @@ public class MapActivityTest {
             assertEquals(List.of("AUTOVELOX_FIXED", "AUTOVELOX_MOBILE", "AUTOVELOX_MOBILE", "BOX", "OVERTAKING"), categories(controller.get()));
             for (Marker marker : shown) {
                 SpeedTrap trap = (SpeedTrap) marker.getTag();
-                if (trap.getDirection() > 0) {
+                if (trap.getSpeedLimit() > 0) {
                     // The icon's rim, above the drawn number, has the colour of the kind's marker.
                     Bitmap kind = BitmapFactory.decodeResource(app.getResources(), trap.getMarkerIcon());
                     assertEquals(kind.getPixel(kind.getWidth() / 2, 4), MarkerIcons.bitmap(marker).getPixel(kind.getWidth() / 2, 4));
