@@ -49,12 +49,12 @@ public class AlertPresenter extends Task {
     private int durationSeconds;
     private boolean mirrored;
     private PowerManager.WakeLock wakeLock;
-    private int volume;
+    private int audioStream;
     private AudioPlayer soundPlayer;
     private AlertSoundSet soundSet;
     private AlertMode displayMode;
     private boolean nightMode;
-    private QueuedSpeaker wearLink;
+    private QueuedSpeaker speaker;
 
     public static class AlertBuilder {
         private int iconRes;
@@ -64,25 +64,25 @@ public class AlertPresenter extends Task {
         private Integer distance;
         private TrapType category;
         private boolean newAlert = false;
-        private boolean highPriority;
-        private boolean lockAware;
+        private boolean hud;
+        private boolean screenOn;
         private boolean useKmh;
         private int durationSeconds;
-        private int volume;
+        private int audioStream;
         private PowerManager.WakeLock wakeLock;
         private AlertSoundSet soundSet = null;
         private AudioPlayer soundPlayer = null;
         private AlertMode displayMode;
         private View overlayView;
         private boolean nightMode;
-        private QueuedSpeaker wearLink = null;
+        private QueuedSpeaker speaker = null;
 
         public AlertBuilder(Context context) {
             this.context = context;
         }
 
-        public AlertBuilder setWearLink(QueuedSpeaker wearSpeaker) {
-            this.wearLink = wearSpeaker;
+        public AlertBuilder setSpeaker(QueuedSpeaker speaker) {
+            this.speaker = speaker;
             return this;
         }
 
@@ -91,8 +91,8 @@ public class AlertPresenter extends Task {
             return this;
         }
 
-        public AlertBuilder setVolume(int value) {
-            this.volume = value;
+        public AlertBuilder setAudioStream(int stream) {
+            this.audioStream = stream;
             return this;
         }
 
@@ -123,8 +123,8 @@ public class AlertPresenter extends Task {
             return this;
         }
 
-        public AlertBuilder setLockAware(boolean flag) {
-            lockAware = flag;
+        public AlertBuilder setScreenOn(boolean flag) {
+            screenOn = flag;
             return this;
         }
 
@@ -132,8 +132,8 @@ public class AlertPresenter extends Task {
             return new AlertPresenter(this);
         }
 
-        public boolean isHighPriority() {
-            return highPriority;
+        public boolean isHud() {
+            return hud;
         }
 
         public AlertBuilder setDistance(Integer distance) {
@@ -151,8 +151,8 @@ public class AlertPresenter extends Task {
             return this;
         }
 
-        public AlertBuilder setHighPriority(boolean flag) {
-            this.highPriority = flag;
+        public AlertBuilder setHud(boolean flag) {
+            this.hud = flag;
             return this;
         }
 
@@ -204,25 +204,25 @@ public class AlertPresenter extends Task {
         // Categories not listed play nothing. Each sound string from soundSet is parsed as a Uri.
         switch (category) {
             case AUTOVELOX_FIXED:
-                soundPlayer.play(Uri.parse(soundSet.getFixedSound()), 1, volume);
+                soundPlayer.play(Uri.parse(soundSet.getFixedSound()), 1, audioStream);
                 break;
             case AUTOVELOX_MOBILE:
-                soundPlayer.play(Uri.parse(soundSet.getMobileSound()), 1, volume);
+                soundPlayer.play(Uri.parse(soundSet.getMobileSound()), 1, audioStream);
                 break;
             case BOX:
-                soundPlayer.play(Uri.parse(soundSet.getBoxSound()), 1, volume);
+                soundPlayer.play(Uri.parse(soundSet.getBoxSound()), 1, audioStream);
                 break;
             case TRAFFIC_LIGHT:
-                soundPlayer.play(Uri.parse(soundSet.getTrafficLightSound()), 1, volume);
+                soundPlayer.play(Uri.parse(soundSet.getTrafficLightSound()), 1, audioStream);
                 break;
             case OVERTAKING:
-                soundPlayer.play(Uri.parse(soundSet.getOvertakingSound()), 1, volume);
+                soundPlayer.play(Uri.parse(soundSet.getOvertakingSound()), 1, audioStream);
                 break;
             case TUTOR:
-                soundPlayer.play(Uri.parse(soundSet.getTutorSound()), 1, volume);
+                soundPlayer.play(Uri.parse(soundSet.getTutorSound()), 1, audioStream);
                 break;
             case ZTL:
-                soundPlayer.play(Uri.parse(soundSet.getZtlSound()), 1, volume);
+                soundPlayer.play(Uri.parse(soundSet.getZtlSound()), 1, audioStream);
                 break;
             default:
                 break;
@@ -231,7 +231,7 @@ public class AlertPresenter extends Task {
 
     /**
      * Used up to API 20, where isScreenOn() is the available check. Both managers are null unless
-     * the builder set lockAware.
+     * the builder set screenOn.
      */
     private void wakeScreenIfLocked() {
         if ((powerManager != null) && (keyguardManager != null)) {
@@ -246,7 +246,7 @@ public class AlertPresenter extends Task {
     /**
      * From API 20 on, isInteractive() replaces the deprecated isScreenOn().
      */
-    @TargetApi(20)
+    @TargetApi(Build.VERSION_CODES.KITKAT_WATCH)
     private void wakeScreenIfIdle() {
         if ((powerManager != null) && (keyguardManager != null)) {
             if (!powerManager.isInteractive() || keyguardManager.inKeyguardRestrictedInputMode()) {
@@ -263,26 +263,26 @@ public class AlertPresenter extends Task {
             // The overlay must carry a TextViewPair under the alert layout id; without it this
             // throws and no alert is shown.
             TextViewPair pair = (TextViewPair) overlayView.getTag(R.layout.custom_overlay_alert);
-            TextView latestView = pair.getSecondView();
-            TextView latestFirstView = pair.getFirstView();
+            TextView textView = pair.getSecondView();
+            TextView signView = pair.getFirstView();
             if (nightMode) {
-                latestView.setBackgroundResource(R.drawable.overlay_text_background_night);
-                latestView.setTextColor(Color.WHITE);
+                textView.setBackgroundResource(R.drawable.overlay_text_background_night);
+                textView.setTextColor(Color.WHITE);
             } else {
-                latestView.setBackgroundResource(R.drawable.overlay_text_background_day);
-                latestView.setTextColor(Color.BLACK);
+                textView.setBackgroundResource(R.drawable.overlay_text_background_day);
+                textView.setTextColor(Color.BLACK);
             }
-            if (Build.VERSION.SDK_INT <= 20) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
                 wakeScreenIfLocked();
             } else {
                 wakeScreenIfIdle();
             }
-            String generic_sign_post;
+            String lookoutPost;
             // If the suffix resource is empty, no trailing space is appended.
             if (context.getResources().getString(R.string.lookout_post).compareTo("") == 0) {
-                generic_sign_post = "";
+                lookoutPost = "";
             } else {
-                generic_sign_post = " " + context.getResources().getString(R.string.lookout_post);
+                lookoutPost = " " + context.getResources().getString(R.string.lookout_post);
             }
             String alert;
             // Categories without their own notification icon keep the box image.
@@ -291,117 +291,117 @@ public class AlertPresenter extends Task {
             // lookout_new_* wording when newAlert is set.
             switch (category) {
                 case AUTOVELOX_FIXED:
-                    latestView.setText(context.getResources().getString(R.string.lookout_autovelox_fixed)
-                            + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post);
+                    textView.setText(context.getResources().getString(R.string.lookout_autovelox_fixed)
+                            + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost);
                     if (newAlert) {
                         alert = context.getResources().getString(R.string.lookout_new_autovelox_fixed)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     } else {
                         alert = context.getResources().getString(R.string.lookout_autovelox_fixed)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     }
                     break;
                 case AUTOVELOX_MOBILE:
-                    latestView.setText(context.getResources().getString(R.string.lookout_autovelox_mobile)
-                            + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post);
+                    textView.setText(context.getResources().getString(R.string.lookout_autovelox_mobile)
+                            + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost);
                     if (newAlert) {
                         alert = context.getResources().getString(R.string.lookout_new_autovelox_mobile)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     } else {
                         alert = context.getResources().getString(R.string.lookout_autovelox_mobile)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     }
                     break;
                 case BOX:
-                    latestView.setText(context.getResources().getString(R.string.lookout_box)
-                            + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post);
+                    textView.setText(context.getResources().getString(R.string.lookout_box)
+                            + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost);
                     if (newAlert) {
                         alert = context.getResources().getString(R.string.lookout_new_box)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     } else {
                         alert = context.getResources().getString(R.string.lookout_box)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     }
                     break;
                 case TRAFFIC_LIGHT:
-                    latestView.setText(context.getResources().getString(R.string.lookout_traffic_light)
-                            + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post);
+                    textView.setText(context.getResources().getString(R.string.lookout_traffic_light)
+                            + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost);
                     if (newAlert) {
                         alert = context.getResources().getString(R.string.lookout_new_traffic_light)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     } else {
                         alert = context.getResources().getString(R.string.lookout_traffic_light)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     }
                     iconResId = R.drawable.trafficlight;
                     break;
                 case OVERTAKING:
-                    latestView.setText(context.getResources().getString(R.string.lookout_overtaking)
-                            + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post);
+                    textView.setText(context.getResources().getString(R.string.lookout_overtaking)
+                            + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost);
                     if (newAlert) {
                         alert = context.getResources().getString(R.string.lookout_new_overtaking)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     } else {
                         alert = context.getResources().getString(R.string.lookout_overtaking)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     }
                     iconResId = R.drawable.overtaking;
                     break;
                 case TUTOR:
-                    latestView.setText(context.getResources().getString(R.string.lookout_tutor)
-                            + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post);
+                    textView.setText(context.getResources().getString(R.string.lookout_tutor)
+                            + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost);
                     if (newAlert) {
                         alert = context.getResources().getString(R.string.lookout_new_tutor)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     } else {
                         alert = context.getResources().getString(R.string.lookout_tutor)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     }
                     iconResId = R.drawable.tutor;
                     break;
                 case ZTL:
-                    latestView.setText(context.getResources().getString(R.string.lookout_ztl)
-                            + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post);
+                    textView.setText(context.getResources().getString(R.string.lookout_ztl)
+                            + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost);
                     if (newAlert) {
                         alert = context.getResources().getString(R.string.lookout_new_ztl)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     } else {
                         alert = context.getResources().getString(R.string.lookout_ztl)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     }
                     iconResId = R.drawable.generic_sign;
                     break;
                 // Unknown categories reuse the mobile-camera wording.
                 default:
-                    latestView.setText(context.getResources().getString(R.string.lookout_autovelox_mobile)
-                            + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post);
+                    textView.setText(context.getResources().getString(R.string.lookout_autovelox_mobile)
+                            + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost);
                     if (newAlert) {
                         alert = context.getResources().getString(R.string.lookout_new_autovelox_mobile)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     } else {
                         alert = context.getResources().getString(R.string.lookout_autovelox_mobile)
-                                + " " + distance.toString() + " " + getDistanceUnit() + generic_sign_post;
+                                + " " + distance.toString() + " " + getDistanceUnit() + lookoutPost;
                     }
                     break;
             }
             // With no speed the number is blanked and the sign icon becomes the background
             // instead.
             if (speed > 0) {
-                latestFirstView.setText(String.format(Locale.getDefault(), "%d", speed));
+                signView.setText(String.format(Locale.getDefault(), "%d", speed));
             } else {
-                latestFirstView.setText("");
-                latestFirstView.setBackgroundResource(backgroundRes);
+                signView.setText("");
+                signView.setBackgroundResource(backgroundRes);
             }
             if (mirrored) {
                 // A 180-degree Y rotation mirrors both text views horizontally.
-                latestView.setRotationY(180);
-                latestFirstView.setRotationY(180);
+                textView.setRotationY(180);
+                signView.setRotationY(180);
             }
             if (displayMode == AlertMode.POPUP) {
                 WindowManager.LayoutParams params;
                 // From API 26, TYPE_APPLICATION_OVERLAY is the only overlay window type allowed
                 // for apps.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // NOT_FOCUSABLE with NOT_TOUCH_MODAL lets key and touch input outside the
                     // popup reach the windows below.
                     params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
@@ -467,8 +467,8 @@ public class AlertPresenter extends Task {
                     builder.setLargeIcon(image);
                     builder.setSmallIcon(R.drawable.ic_stat_notify);
                     builder.setLights(Color.BLUE, 200, 300);
-                    builder.setPriority(1);
-                    builder.setCategory("alarm");
+                    builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+                    builder.setCategory(NotificationCompat.CATEGORY_ALARM);
                     builder.extend(alertStyle);
                     if (VibrationController.getInstance().isEnabled()) builder.setVibrate(new long[]{1, 1});
                     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -484,14 +484,14 @@ public class AlertPresenter extends Task {
                     if (VibrationController.getInstance().isPatternEnabled()) {
                         // From API 26 vibration takes effect objects; older versions take the raw
                         // pattern or duration.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             v.vibrate(VibrationController.getInstance().getPatternEffect());
                         } else {
                             // Repeat index -1 plays the pattern once.
                             v.vibrate(VibrationController.getInstance().getPattern(), -1);
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             v.vibrate(VibrationController.getInstance().getOneShotEffect());
                         } else {
                             v.vibrate(VibrationController.getInstance().getDuration());
@@ -499,9 +499,9 @@ public class AlertPresenter extends Task {
                     }
                 }
             }
-            if (wearLink != null) {
+            if (speaker != null) {
                 // alert holds the newAlert wording, which can differ from the overlay text.
-                wearLink.speakText(alert, volume);
+                speaker.speakText(alert, audioStream);
             }
             if (soundSet != null) {
                 playAlertSound();
@@ -534,21 +534,21 @@ public class AlertPresenter extends Task {
         useKmh = builder.useKmh;
         displayMode = builder.displayMode;
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        // The managers are fetched only when lockAware is set; null managers turn the screen-wake
+        // The managers are fetched only when screenOn is set; null managers turn the screen-wake
         // step into a no-op.
-        if (builder.lockAware) {
+        if (builder.screenOn) {
             powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         } else {
             powerManager = null;
             keyguardManager = null;
         }
-        mirrored = builder.isHighPriority();
+        mirrored = builder.isHud();
         wakeLock = builder.wakeLock;
-        wearLink = builder.wearLink;
+        speaker = builder.speaker;
         overlayView = builder.overlayView;
         durationSeconds = builder.durationSeconds;
-        volume = builder.volume;
+        audioStream = builder.audioStream;
         nightMode = builder.nightMode;
     }
 }

@@ -89,8 +89,8 @@ public class CeasedPresenter extends Task {
             return this;
         }
 
-        public CeasedAlertBuilder setBluetoothController(QueuedSpeaker controller) {
-            presenter.speaker = controller;
+        public CeasedAlertBuilder setSpeaker(QueuedSpeaker speaker) {
+            presenter.speaker = speaker;
             return this;
         }
 
@@ -142,7 +142,7 @@ public class CeasedPresenter extends Task {
                 WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
                         WindowManager.LayoutParams.WRAP_CONTENT,
-                        Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                                 : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSPARENT);
@@ -166,12 +166,12 @@ public class CeasedPresenter extends Task {
                 Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 if (v != null) {
                     if (vibration.isCeasedPatternEnabled()) {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             v.vibrate(vibration.getCeasedPatternEffect());
                         } else {
                             v.vibrate(vibration.getCeasedPattern(), -1);
                         }
-                    } else if (Build.VERSION.SDK_INT >= 26) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         v.vibrate(vibration.getCeasedOneShotEffect());
                     } else {
                         v.vibrate(vibration.getCeasedDuration());

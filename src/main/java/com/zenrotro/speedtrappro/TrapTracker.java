@@ -102,8 +102,8 @@ public class TrapTracker extends Service implements LocationListener,
 	private int popupDuration;
 	private boolean hudEnabled;
 	private Handler handler;
-	private QueuedSpeaker bluetoothController;
-	private AudioPlayer audioRouter;
+	private QueuedSpeaker speaker;
+	private AudioPlayer audioPlayer;
 	private AlertSoundSet soundSettings;
 	private boolean useKmh;
 	private LooperThread radarThread;
@@ -153,7 +153,7 @@ public class TrapTracker extends Service implements LocationListener,
 			// ready is dropped.
 			if (!ttsReady)
 				return;
-			bluetoothController.speakText(message, audioStream);
+			speaker.speakText(message, audioStream);
 		}
 
 	}
@@ -246,8 +246,8 @@ public class TrapTracker extends Service implements LocationListener,
 					getApplicationContext());
 			alertBuilder.fromTrap(trap);
 			alertBuilder.setDistance(intDistance);
-			alertBuilder.setHighPriority(hudEnabled);
-			alertBuilder.setLockAware(screenOn);
+			alertBuilder.setHud(hudEnabled);
+			alertBuilder.setScreenOn(screenOn);
 			alertBuilder.setWakeLock(wakeLock);
 			alertBuilder.setDisplayMode(adviceMode);
 			alertBuilder.setUseKmh(useKmh);
@@ -255,16 +255,16 @@ public class TrapTracker extends Service implements LocationListener,
 			// This is read before markNotified below, so only the first alert for a trap is built
 			// as new.
 			alertBuilder.setNewAlert(!trap.isNotified());
-			alertBuilder.setVolume(audioStream);
+			alertBuilder.setAudioStream(audioStream);
 			alertBuilder.setNightMode(twilightTracker.getState() == TwilightScheduler.TwilightState.NIGHT);
 			alertBuilder.setOverlayView(alertView);
 			// Speech wins over alarm sounds. A silent or vibrate ringer mutes both, but the alert
 			// is still queued without audio.
 			if (ttsReady && speechEnabled && !ringerSilent) {
-				alertBuilder.setWearLink(bluetoothController);
+				alertBuilder.setSpeaker(speaker);
 				audioQueue.enqueue(alertBuilder.build());
 			} else if (alarmSoundEnabled && !ringerSilent) {
-				alertBuilder.setSounds(soundSettings, audioRouter);
+				alertBuilder.setSounds(soundSettings, audioPlayer);
 				audioQueue.enqueue(alertBuilder.build());
 			} else {
 				audioQueue.enqueue(alertBuilder.build());
@@ -624,16 +624,16 @@ public class TrapTracker extends Service implements LocationListener,
 				"bar_ceased_vib_silence_period", 300));
 		final AudioFocusType focusType = AudioFocusType.values()[Integer
 				.valueOf(preferences.getString("focus_type", "0"))];
-		audioRouter.setFocusType(focusType);
-		bluetoothController.setCallback(focusType);
+		audioPlayer.setFocusType(focusType);
+		speaker.setFocusType(focusType);
 		maxTutorSpeed = preferences.getInt("max_tutor_speed", 130);
 		autoShutdownMinutes = preferences.getInt("auto_shutdown_pref", 5);
 		autoShutdownEnabled = preferences.getBoolean("auto_shutdown_enabled",
 				false);
 
-		bluetoothController.setPaused(preferences.getBoolean("bluetooth_mono",
+		speaker.setBluetoothMono(preferences.getBoolean("bluetooth_mono",
 				false));
-		audioRouter.setRetryEnabled(preferences.getBoolean("bluetooth_mono",
+		audioPlayer.setBluetoothMono(preferences.getBoolean("bluetooth_mono",
 				false));
 
 		this.audioStream = Integer.parseInt(preferences.getString(
@@ -798,16 +798,16 @@ public class TrapTracker extends Service implements LocationListener,
 		audioQueue = new TaskDispatcher();
 		audioQueue.start();
 		tts = new TextToSpeech(getApplicationContext(), this);
-		bluetoothController = new QueuedSpeaker(getApplicationContext(),
+		speaker = new QueuedSpeaker(getApplicationContext(),
 				new AudioFocusManager(getApplicationContext(), tts), tts);
-		audioRouter = new AudioPlayer(getApplicationContext());
+		audioPlayer = new AudioPlayer(getApplicationContext());
 		localeReceiver = new LocaleChangeReceiver();
 		IntentFilter filter = new IntentFilter(
 				Intent.ACTION_CONFIGURATION_CHANGED);
 		registerReceiver(localeReceiver, filter);
 		lastBearing = 0;
 		ringerReceiver = null;
-		// soundSettings, audioRouter, bluetoothController and twilightTracker must exist before
+		// soundSettings, audioPlayer, speaker and twilightTracker must exist before
 		// loadSettings, which calls setters on all four.
 		soundSettings = new AlertSoundSet();
 		alertAppInstalled = AlertBroadcaster.isAlertAppInstalled(this);
@@ -841,7 +841,7 @@ public class TrapTracker extends Service implements LocationListener,
 			unregisterReceiver(ringerReceiver);
 		PreferenceManager.getDefaultSharedPreferences(this)
 				.unregisterOnSharedPreferenceChangeListener(this);
-		audioRouter.stop();
+		audioPlayer.stop();
 		radarThread.quitLooper();
 		databaseThread.cancel();
 		try {
@@ -879,7 +879,7 @@ public class TrapTracker extends Service implements LocationListener,
 					ttsReady = false;
 				} else {
 					this.locale = Locale.US;
-					if (!bluetoothController.isEngineAvailable(tts)) {
+					if (!speaker.isEngineAvailable(tts)) {
 						ttsReady = false;
 					} else {
 						ttsReady = true;
@@ -900,7 +900,7 @@ public class TrapTracker extends Service implements LocationListener,
 						this.locale = Locale.US;
 					}
 				}
-				if (!bluetoothController.isEngineAvailable(tts)) {
+				if (!speaker.isEngineAvailable(tts)) {
 					ttsReady = false;
 				} else {
 					ttsReady = true;
@@ -1300,8 +1300,8 @@ public class TrapTracker extends Service implements LocationListener,
 		case "focus_type":
 			final AudioFocusType focusType = AudioFocusType.values()[Integer
 					.valueOf(sharedPreferences.getString("focus_type", "0"))];
-			bluetoothController.setCallback(focusType);
-			audioRouter.setFocusType(focusType);
+			speaker.setFocusType(focusType);
+			audioPlayer.setFocusType(focusType);
 			break;
 		case "max_tutor_speed":
 			this.maxTutorSpeed = sharedPreferences.getInt(key, 130);
@@ -1321,9 +1321,9 @@ public class TrapTracker extends Service implements LocationListener,
 			autoShutdownMinutes = sharedPreferences.getInt(key, 5);
 			break;
 		case "bluetooth_mono":
-			bluetoothController.setPaused(sharedPreferences
+			speaker.setBluetoothMono(sharedPreferences
 					.getBoolean(key, false));
-			audioRouter.setRetryEnabled(sharedPreferences.getBoolean(
+			audioPlayer.setBluetoothMono(sharedPreferences.getBoolean(
 					"bluetooth_mono", false));
 			break;
 		case "audio_stream":
@@ -1441,11 +1441,11 @@ public class TrapTracker extends Service implements LocationListener,
 						ceasedAlertBuilder.setAdviceMode(adviceMode);
 						if (ttsReady && speechEnabled && !ringerSilent) {
 							ceasedAlertBuilder
-									.setBluetoothController(bluetoothController);
+									.setSpeaker(speaker);
 							audioQueue.enqueue(ceasedAlertBuilder.build());
 						} else if (alarmSoundEnabled && !ringerSilent) {
 							ceasedAlertBuilder.setSounds(soundSettings,
-									audioRouter);
+									audioPlayer);
 							audioQueue.enqueue(ceasedAlertBuilder.build());
 						} else {
 							audioQueue.enqueue(ceasedAlertBuilder.build());

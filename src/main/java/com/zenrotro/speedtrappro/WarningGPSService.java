@@ -92,11 +92,11 @@ public class WarningGPSService extends Service implements TextToSpeech.OnInitLis
 		tts = new TextToSpeech(this, this);
 		final AudioFocusManager audioFocusManager = new AudioFocusManager(this, tts);
 		warner = new SpeakingWarner(this, audioFocusManager, tts);
-		warner.setCallback(focusType);
+		warner.setFocusType(focusType);
 
 		final boolean bluetoothMono = sp.getBoolean("bluetooth_mono", false);
-		// When bluetooth_mono is set, the speaker starts paused.
-		warner.setPaused(bluetoothMono);
+		// When bluetooth_mono is set, speech waits for the Bluetooth link.
+		warner.setBluetoothMono(bluetoothMono);
 
 		gpsTimeout = new GpsTimeout();
 		handler = new Handler();

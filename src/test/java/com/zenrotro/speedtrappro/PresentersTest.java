@@ -123,14 +123,14 @@ public class PresentersTest {
         AlertPresenter.AlertBuilder builder = new AlertPresenter.AlertBuilder(app);
         builder.fromTrap(trap);
         builder.setDistance(300);
-        builder.setHighPriority(false);
-        builder.setLockAware(false);
+        builder.setHud(false);
+        builder.setScreenOn(false);
         builder.setWakeLock(wakeLock);
         builder.setDisplayMode(mode);
         builder.setUseKmh(true);
         builder.setDurationSeconds(0);
         builder.setNewAlert(true);
-        builder.setVolume(AudioManager.STREAM_MUSIC);
+        builder.setAudioStream(AudioManager.STREAM_MUSIC);
         builder.setNightMode(false);
         builder.setOverlayView(alertView);
         return builder;
@@ -152,7 +152,7 @@ public class PresentersTest {
     @Test
     public void alertPopsUpSpeaksAndVibratesItsPattern() throws Exception {
         QueuedSpeaker speaker = new QueuedSpeaker(app, new AudioFocusManager(app, tts), tts);
-        dispatch(alert(AlertMode.POPUP).setWearLink(speaker).build());
+        dispatch(alert(AlertMode.POPUP).setSpeaker(speaker).build());
         assertTrue(onScreen(alertView));
         TextViewPair pair = (TextViewPair) alertView.getTag(R.layout.custom_overlay_alert);
         assertEquals("50", pair.getFirstView().getText().toString());
@@ -182,7 +182,7 @@ public class PresentersTest {
     @Test
     public void ceasedNoticePopsUpSpeaksAndVibratesOnce() throws Exception {
         QueuedSpeaker speaker = new QueuedSpeaker(app, new AudioFocusManager(app, tts), tts);
-        dispatch(ceased(AlertMode.POPUP).setBluetoothController(speaker).build());
+        dispatch(ceased(AlertMode.POPUP).setSpeaker(speaker).build());
         assertTrue(onScreen(ceasedView));
         assertEquals(Color.WHITE, ((TextView) ceasedView).getCurrentTextColor());
         assertEquals("Speed trap passed", ((ShadowTextToSpeech) Shadow.extract(tts)).getLastSpokenText());

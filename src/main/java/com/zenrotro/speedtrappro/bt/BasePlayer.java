@@ -8,7 +8,7 @@ import android.media.AudioManager;
 
 /**
  * Starts audio over a Bluetooth SCO link when one can be had. A subclass asks for the link with
- * requestStart() and is told through the hooks: onReady when the link is up, onQueueChanged when
+ * requestStart() and is told through the hooks: onReady when the link is up, onLinkFailed when
  * it could not be set up (play on the normal stream), onSuspend when it drops, onError on a link
  * error and onShutdown when the audio device goes away.
  */
@@ -76,7 +76,7 @@ public abstract class BasePlayer {
     protected void onReady() {
     }
 
-    protected void onQueueChanged() {
+    protected void onLinkFailed() {
     }
 
     protected void onSuspend() {
@@ -109,7 +109,7 @@ public abstract class BasePlayer {
                         linkUp = false;
                         onSuspend();
                     } else {
-                        onQueueChanged();
+                        onLinkFailed();
                     }
                     break;
                 case AudioManager.SCO_AUDIO_STATE_ERROR:

@@ -23,8 +23,9 @@ import java.util.Queue;
  */
 public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
     /**
-     * Messages wait here in FIFO order until drainPending speaks them; speakText and setPaused
-     * ignore calls off the main thread, so only the main thread touches this queue.
+     * Messages wait here in FIFO order until drainPending speaks them; speakText and
+     * setBluetoothMono ignore calls off the main thread, so only the main thread touches this
+     * queue.
      */
     private Queue<String> pendingMessages;
 
@@ -32,21 +33,21 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
 
     private TextToSpeech tts;
 
-    private AudioFocusType callback;
+    private AudioFocusType focusType;
 
-    private AudioFocusManager speechManager;
+    private AudioFocusManager focusManager;
 
-    private boolean paused;
+    private boolean bluetoothMono;
     
-    public QueuedSpeaker(Context applicationContext, AudioFocusManager speechManager, TextToSpeech textToSpeech) {
+    public QueuedSpeaker(Context applicationContext, AudioFocusManager focusManager, TextToSpeech textToSpeech) {
         super(applicationContext);
 
         pendingMessages = new LinkedList<>();
 
-        this.speechManager = speechManager;
+        this.focusManager = focusManager;
         tts = textToSpeech;
         streamType = AudioManager.STREAM_MUSIC;
-        speechManager.setListener(this);
+        focusManager.setListener(this);
     }
 
     /**
@@ -59,7 +60,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
         if (useVoiceStream()) {
             // On the voice stream a refused focus request releases the player; on other streams
             // the messages stay queued for a later drain.
-            if (!speechManager.requestFocus(AudioManager.STREAM_VOICE_CALL, callback)) {
+            if (!focusManager.requestFocus(AudioManager.STREAM_VOICE_CALL, focusType)) {
                 halt();
                 return;
             }
@@ -78,7 +79,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
             }
         }
         else {
-            if (!speechManager.requestFocus(streamType, callback)) {
+            if (!focusManager.requestFocus(streamType, focusType)) {
                 return;
             }
 
@@ -95,8 +96,8 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
         }
     }
 
-    public void setCallback(AudioFocusType callback) {
-        this.callback = callback;
+    public void setFocusType(AudioFocusType focusType) {
+        this.focusType = focusType;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -144,7 +145,7 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
     }
 
     @Override
-    protected void onQueueChanged() {
+    protected void onLinkFailed() {
         drainPending();
     }
 
@@ -158,17 +159,17 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
         halt();
     }
 
-    public void setPaused(boolean b) {
+    public void setBluetoothMono(boolean enabled) {
         // Calls from other threads are ignored without notice.
         if (Looper.myLooper() != Looper.getMainLooper()) {
             return;
         }
 
-        paused = b;
+        bluetoothMono = enabled;
     }
 
     public boolean isEngineAvailable(TextToSpeech textToSpeech) {
-        return speechManager.attachUtteranceListener(textToSpeech);
+        return focusManager.attachUtteranceListener(textToSpeech);
     }
 
     public void speakText(String message, int streamType) {
@@ -180,8 +181,8 @@ public class QueuedSpeaker extends BasePlayer implements FocusLossListener {
         this.streamType = streamType;
         pendingMessages.add(message);
 
-        // while paused, messages stay queued as long as the player is busy
-        if (paused) {
+        // with bluetooth_mono, messages stay queued until the Bluetooth link is up or has failed
+        if (bluetoothMono) {
             if (requestStart()) {
                 return;
             }

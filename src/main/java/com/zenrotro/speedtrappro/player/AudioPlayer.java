@@ -20,14 +20,14 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnErrorListen
     private Context context;
     private MediaPlayer mediaPlayer;
     private PlaybackRequest pendingRequest;
-    private boolean retryEnabled;
+    private boolean bluetoothMono;
 
     public AudioPlayer(Context context) {
         super(context);
         this.context = context;
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
         focusType = AudioFocusType.TRANSIENT;
-        retryEnabled = false;
+        bluetoothMono = false;
         pendingRequest = new PlaybackRequest();
     }
 
@@ -81,8 +81,8 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnErrorListen
         }
     }
 
-    public void setRetryEnabled(boolean enabled){
-        retryEnabled = enabled;
+    public void setBluetoothMono(boolean enabled){
+        bluetoothMono = enabled;
     }
 
     /**
@@ -106,9 +106,9 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnErrorListen
         }
         halt();
 
-        // pendingRequest is one shared object, so each call overwrites it. onQueueChanged() and
+        // pendingRequest is one shared object, so each call overwrites it. onLinkFailed() and
         // onReady() always replay the latest request.
-        if (retryEnabled) {
+        if (bluetoothMono) {
             // store the request for a deferred start
             pendingRequest.repeats = repeats;
             pendingRequest.uri = soundUri;
@@ -141,7 +141,7 @@ public class AudioPlayer extends BasePlayer implements MediaPlayer.OnErrorListen
     }
 
     @Override
-    protected void onQueueChanged(){
+    protected void onLinkFailed(){
         // A request that fails to start is not kept pending.
         if (!startPlayback(pendingRequest.uri, pendingRequest.repeats, pendingRequest.streamType))
             // retry fails

@@ -38,7 +38,7 @@ public class AudioPlayerTest {
         AtomicReference<ShadowMediaPlayer> player = new AtomicReference<>();
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player.set(shadow));
         AudioPlayer audioPlayer = new AudioPlayer(app);
-        audioPlayer.setRetryEnabled(true);
+        audioPlayer.setBluetoothMono(true);
         audioPlayer.play(uri, 1, AudioManager.STREAM_MUSIC);
         return player;
     }
