@@ -4,6 +4,6 @@ public final class IconResources {
 	/**
 	 * The attributes max, min and unit that the value preferences read, in this order.
 	 */
-	public static final int[] iconIds = { R.attr.max,
+	public static final int[] valueAttrs = { R.attr.max,
 			R.attr.min, R.attr.unit };
 }

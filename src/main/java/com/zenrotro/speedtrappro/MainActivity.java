@@ -328,11 +328,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 			{
 				uris.add(resultData.getData());
 				uri = resultData.getData();
-				DocumentFile reader = DocumentFile.fromSingleUri(this, uri);
-				if (reader == null)
+				DocumentFile file = DocumentFile.fromSingleUri(this, uri);
+				if (file == null)
 					return;
 				
-				if (null == (name = reader.getName()))
+				if (null == (name = file.getName()))
 					return;
 
 				// The extension is the text after the last dot. "a.b.csv" gives "csv". A leading
@@ -365,11 +365,11 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 				}
 
 				// Only the first file's name decides which fragment handles the whole batch.
-				DocumentFile reader = DocumentFile.fromSingleUri(this, uris.get(0));
-				if (reader == null)
+				DocumentFile file = DocumentFile.fromSingleUri(this, uris.get(0));
+				if (file == null)
 					return;
 					
-				if (null == (name = reader.getName()))
+				if (null == (name = file.getName()))
 					return;
 				
 				int dot = name.lastIndexOf('.');
@@ -409,7 +409,7 @@ public class MainActivity extends ListActivity implements AdapterView.OnItemLong
 		{
 			// The overlay permission is requested first, so location is never asked for until
 			// overlays are allowed.
-			if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))
 			{
 				new OverlayPermissionDialog().show(getFragmentManager(), OverlayPermissionDialog.className);
 			}

@@ -87,7 +87,7 @@ public class TrapTracker extends Service implements LocationListener,
 	private RingerModeReceiver ringerReceiver;
 	private boolean ringerSilent;
 	/**
-	 * Indexed by TrapType ordinal, like firstAlarmSeconds and barAngles, and sized from values()
+	 * Indexed by TrapType ordinal, like firstAlarmDistances and barAngles, and sized from values()
 	 * so every category has a slot.
 	 */
 	private SpeedRange[] alarmTimers = new SpeedRange[TrapType.values().length];
@@ -123,7 +123,7 @@ public class TrapTracker extends Service implements LocationListener,
 	private TaskDispatcher audioQueue;
 	private WindowManager windowManager;
 	private boolean onceAlert;
-	private int[] firstAlarmSeconds = new int[TrapType.values().length];
+	private int[] firstAlarmDistances = new int[TrapType.values().length];
 	private int[] barAngles = new int[TrapType.values().length];
 	/**
 	 * Bearing of the last fix faster than 0.55 m/s; 0 until then.
@@ -331,7 +331,7 @@ public class TrapTracker extends Service implements LocationListener,
 
 	/**
 	 * A trap is accepted only when three things hold. Its bearing from the fix must lie in a cone
-	 * centred on gpsBearing. It must be closer than its category's firstAlarmSeconds value. For
+	 * centred on gpsBearing. It must be closer than its category's firstAlarmDistances value. For
 	 * valid traps, getDirection(), tested as an angle, must also fit the cone. A bar angle of 60
 	 * gives 30 degrees either side. distance[0] is written only when this returns true.
 	 */
@@ -354,9 +354,9 @@ public class TrapTracker extends Service implements LocationListener,
 		boolean isInRange = isAngleBetween(bearing, right, left);
 		if (isInRange) {
 			float currentDistance = location.distanceTo(trapLocation);
-			// distanceTo returns metres, so this array holds a distance here. With the default
+			// distanceTo returns metres, the unit of the array. With the default
 			// "500", a trap counts from just under 500 m.
-			if (currentDistance < firstAlarmSeconds[t.getCategory().ordinal()]) {
+			if (currentDistance < firstAlarmDistances[t.getCategory().ordinal()]) {
 				if (t.isValid()) {
 					// One-way traps match one direction only. Invalid traps, and direction types
 					// that are neither one-way nor both ways, skip the heading check.
@@ -426,11 +426,11 @@ public class TrapTracker extends Service implements LocationListener,
 			speedFactor = 0.44704F;
 			useKmh = false;
 		}
-		firstAlarmSeconds[TrapType.AUTOVELOX_FIXED.ordinal()] = Integer
+		firstAlarmDistances[TrapType.AUTOVELOX_FIXED.ordinal()] = Integer
 				.valueOf(preferences.getString("fixed_first_alarm", "500"));
 		// 250 selects DefaultSpeedRange, 500 MediumAlarmTimer, and any other number
 		// SlowAlarmTimer. The same value is the distance limit in isTrapInRange.
-		switch (firstAlarmSeconds[TrapType.AUTOVELOX_FIXED.ordinal()]) {
+		switch (firstAlarmDistances[TrapType.AUTOVELOX_FIXED.ordinal()]) {
 		case 250:
 			alarmTimers[TrapType.AUTOVELOX_FIXED.ordinal()] = new DefaultSpeedRange();
 			break;
@@ -441,9 +441,9 @@ public class TrapTracker extends Service implements LocationListener,
 			alarmTimers[TrapType.AUTOVELOX_FIXED.ordinal()] = new SlowAlarmTimer();
 		}
 
-		firstAlarmSeconds[TrapType.AUTOVELOX_MOBILE.ordinal()] = Integer
+		firstAlarmDistances[TrapType.AUTOVELOX_MOBILE.ordinal()] = Integer
 				.valueOf(preferences.getString("mobile_first_alarm", "500"));
-		switch (firstAlarmSeconds[TrapType.AUTOVELOX_MOBILE.ordinal()]) {
+		switch (firstAlarmDistances[TrapType.AUTOVELOX_MOBILE.ordinal()]) {
 		case 250:
 			alarmTimers[TrapType.AUTOVELOX_MOBILE.ordinal()] = new DefaultSpeedRange();
 			break;
@@ -454,9 +454,9 @@ public class TrapTracker extends Service implements LocationListener,
 			alarmTimers[TrapType.AUTOVELOX_MOBILE.ordinal()] = new SlowAlarmTimer();
 		}
 
-		firstAlarmSeconds[TrapType.BOX.ordinal()] = Integer.valueOf(preferences
+		firstAlarmDistances[TrapType.BOX.ordinal()] = Integer.valueOf(preferences
 				.getString("box_first_alarm", "500"));
-		switch (firstAlarmSeconds[TrapType.BOX.ordinal()]) {
+		switch (firstAlarmDistances[TrapType.BOX.ordinal()]) {
 		case 250:
 			alarmTimers[TrapType.BOX.ordinal()] = new DefaultSpeedRange();
 			break;
@@ -467,10 +467,10 @@ public class TrapTracker extends Service implements LocationListener,
 			alarmTimers[TrapType.BOX.ordinal()] = new SlowAlarmTimer();
 		}
 
-		firstAlarmSeconds[TrapType.OVERTAKING.ordinal()] = Integer
+		firstAlarmDistances[TrapType.OVERTAKING.ordinal()] = Integer
 				.valueOf(preferences
 						.getString("overtaking_first_alarm", "500"));
-		switch (firstAlarmSeconds[TrapType.OVERTAKING.ordinal()]) {
+		switch (firstAlarmDistances[TrapType.OVERTAKING.ordinal()]) {
 		case 250:
 			alarmTimers[TrapType.OVERTAKING.ordinal()] = new DefaultSpeedRange();
 			break;
@@ -481,9 +481,9 @@ public class TrapTracker extends Service implements LocationListener,
 			alarmTimers[TrapType.OVERTAKING.ordinal()] = new SlowAlarmTimer();
 		}
 
-		firstAlarmSeconds[TrapType.TUTOR.ordinal()] = Integer
+		firstAlarmDistances[TrapType.TUTOR.ordinal()] = Integer
 				.valueOf(preferences.getString("tutor_first_alarm", "500"));
-		switch (firstAlarmSeconds[TrapType.TUTOR.ordinal()]) {
+		switch (firstAlarmDistances[TrapType.TUTOR.ordinal()]) {
 		case 250:
 			alarmTimers[TrapType.TUTOR.ordinal()] = new DefaultSpeedRange();
 			break;
@@ -494,10 +494,10 @@ public class TrapTracker extends Service implements LocationListener,
 			alarmTimers[TrapType.TUTOR.ordinal()] = new SlowAlarmTimer();
 		}
 
-		firstAlarmSeconds[TrapType.TRAFFIC_LIGHT.ordinal()] = Integer
+		firstAlarmDistances[TrapType.TRAFFIC_LIGHT.ordinal()] = Integer
 				.valueOf(preferences.getString("traffic_light_first_alarm",
 						"500"));
-		switch (firstAlarmSeconds[TrapType.TRAFFIC_LIGHT.ordinal()]) {
+		switch (firstAlarmDistances[TrapType.TRAFFIC_LIGHT.ordinal()]) {
 		case 250:
 			alarmTimers[TrapType.TRAFFIC_LIGHT.ordinal()] = new DefaultSpeedRange();
 			break;
@@ -508,9 +508,9 @@ public class TrapTracker extends Service implements LocationListener,
 			alarmTimers[TrapType.TRAFFIC_LIGHT.ordinal()] = new SlowAlarmTimer();
 		}
 
-		firstAlarmSeconds[TrapType.ZTL.ordinal()] = Integer
+		firstAlarmDistances[TrapType.ZTL.ordinal()] = Integer
 				.valueOf(preferences.getString("ztl_first_alarm", "500"));
-		switch (firstAlarmSeconds[TrapType.ZTL.ordinal()]) {
+		switch (firstAlarmDistances[TrapType.ZTL.ordinal()]) {
 		case 250:
 			alarmTimers[TrapType.ZTL.ordinal()] = new DefaultSpeedRange();
 			break;
@@ -1079,9 +1079,9 @@ public class TrapTracker extends Service implements LocationListener,
 			notificationEnabled = sharedPreferences.getBoolean(key, true);
 			break;
 		case "fixed_first_alarm":
-			firstAlarmSeconds[TrapType.AUTOVELOX_FIXED.ordinal()] = Integer
+			firstAlarmDistances[TrapType.AUTOVELOX_FIXED.ordinal()] = Integer
 					.valueOf(sharedPreferences.getString(key, "500"));
-			switch (firstAlarmSeconds[TrapType.AUTOVELOX_FIXED.ordinal()]) {
+			switch (firstAlarmDistances[TrapType.AUTOVELOX_FIXED.ordinal()]) {
 			case 250:
 				alarmTimers[TrapType.AUTOVELOX_FIXED.ordinal()] = new DefaultSpeedRange();
 				break;
@@ -1093,9 +1093,9 @@ public class TrapTracker extends Service implements LocationListener,
 			}
 			break;
 		case "mobile_first_alarm":
-			firstAlarmSeconds[TrapType.AUTOVELOX_MOBILE.ordinal()] = Integer
+			firstAlarmDistances[TrapType.AUTOVELOX_MOBILE.ordinal()] = Integer
 					.valueOf(sharedPreferences.getString(key, "500"));
-			switch (firstAlarmSeconds[TrapType.AUTOVELOX_MOBILE.ordinal()]) {
+			switch (firstAlarmDistances[TrapType.AUTOVELOX_MOBILE.ordinal()]) {
 			case 250:
 				alarmTimers[TrapType.AUTOVELOX_MOBILE.ordinal()] = new DefaultSpeedRange();
 				break;
@@ -1107,9 +1107,9 @@ public class TrapTracker extends Service implements LocationListener,
 			}
 			break;
 		case "box_first_alarm":
-			firstAlarmSeconds[TrapType.BOX.ordinal()] = Integer
+			firstAlarmDistances[TrapType.BOX.ordinal()] = Integer
 					.valueOf(sharedPreferences.getString(key, "500"));
-			switch (firstAlarmSeconds[TrapType.BOX.ordinal()]) {
+			switch (firstAlarmDistances[TrapType.BOX.ordinal()]) {
 			case 250:
 				alarmTimers[TrapType.BOX.ordinal()] = new DefaultSpeedRange();
 				break;
@@ -1121,9 +1121,9 @@ public class TrapTracker extends Service implements LocationListener,
 			}
 			break;
 		case "overtaking_first_alarm":
-			firstAlarmSeconds[TrapType.OVERTAKING.ordinal()] = Integer
+			firstAlarmDistances[TrapType.OVERTAKING.ordinal()] = Integer
 					.valueOf(sharedPreferences.getString(key, "500"));
-			switch (firstAlarmSeconds[TrapType.OVERTAKING.ordinal()]) {
+			switch (firstAlarmDistances[TrapType.OVERTAKING.ordinal()]) {
 			case 250:
 				alarmTimers[TrapType.OVERTAKING.ordinal()] = new DefaultSpeedRange();
 				break;
@@ -1135,9 +1135,9 @@ public class TrapTracker extends Service implements LocationListener,
 			}
 			break;
 		case "tutor_first_alarm":
-			firstAlarmSeconds[TrapType.TUTOR.ordinal()] = Integer
+			firstAlarmDistances[TrapType.TUTOR.ordinal()] = Integer
 					.valueOf(sharedPreferences.getString(key, "500"));
-			switch (firstAlarmSeconds[TrapType.TUTOR.ordinal()]) {
+			switch (firstAlarmDistances[TrapType.TUTOR.ordinal()]) {
 			case 250:
 				alarmTimers[TrapType.TUTOR.ordinal()] = new DefaultSpeedRange();
 				break;
@@ -1149,9 +1149,9 @@ public class TrapTracker extends Service implements LocationListener,
 			}
 			break;
 		case "traffic_light_first_alarm":
-			firstAlarmSeconds[TrapType.TRAFFIC_LIGHT.ordinal()] = Integer
+			firstAlarmDistances[TrapType.TRAFFIC_LIGHT.ordinal()] = Integer
 					.valueOf(sharedPreferences.getString(key, "500"));
-			switch (firstAlarmSeconds[TrapType.TRAFFIC_LIGHT.ordinal()]) {
+			switch (firstAlarmDistances[TrapType.TRAFFIC_LIGHT.ordinal()]) {
 			case 250:
 				alarmTimers[TrapType.TRAFFIC_LIGHT.ordinal()] = new DefaultSpeedRange();
 				break;
@@ -1163,9 +1163,9 @@ public class TrapTracker extends Service implements LocationListener,
 			}
 			break;
 		case "ztl_first_alarm":
-			firstAlarmSeconds[TrapType.ZTL.ordinal()] = Integer
+			firstAlarmDistances[TrapType.ZTL.ordinal()] = Integer
 					.valueOf(sharedPreferences.getString(key, "500"));
-			switch (firstAlarmSeconds[TrapType.ZTL.ordinal()]) {
+			switch (firstAlarmDistances[TrapType.ZTL.ordinal()]) {
 			case 250:
 				alarmTimers[TrapType.ZTL.ordinal()] = new DefaultSpeedRange();
 				break;

@@ -33,7 +33,7 @@ public class UnlockActivity extends Activity {
     @SuppressWarnings("deprecation")
     private boolean isScreenOn() {
         // Display.getState needs API 20. Older releases ask PowerManager.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             Display display = getWindowManager().getDefaultDisplay();
             return display.getState() == Display.STATE_ON;
         } else {
@@ -56,7 +56,7 @@ public class UnlockActivity extends Activity {
         IntentFilter intFilter = new IntentFilter();
         // Only still-missing events are watched. From API 27 the screen-on broadcast is not
         // listened for.
-        if (!screenOn && Build.VERSION.SDK_INT < 27) {
+        if (!screenOn && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             intFilter.addAction(Intent.ACTION_SCREEN_ON);
         }
         if (!userPresent) {
@@ -87,7 +87,7 @@ public class UnlockActivity extends Activity {
 
         // From API 27 the activity methods are used, and older releases get the equivalent window
         // flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             setShowWhenLocked(true);
@@ -124,7 +124,7 @@ public class UnlockActivity extends Activity {
     /**
      * Every outcome of the keyguard request, including cancel and error, closes the activity.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private class DismissCallback extends KeyguardManager.KeyguardDismissCallback {
         @Override
         public void onDismissCancelled() {
@@ -159,7 +159,7 @@ public class UnlockActivity extends Activity {
                 screenOn = isScreenOn();
                 // On API 26 the dismiss request is made only after the screen is on. API 27 and
                 // later never receive this action here.
-                if (screenOn && Build.VERSION.SDK_INT >= 26) {
+                if (screenOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
                     if (km != null) {
                         km.requestDismissKeyguard(UnlockActivity.this, new DismissCallback());

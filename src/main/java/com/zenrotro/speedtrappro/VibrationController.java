@@ -1,6 +1,7 @@
 package com.zenrotro.speedtrappro;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.VibrationEffect;
 
 /**
@@ -77,12 +78,12 @@ public class VibrationController {
 		return buildPattern(alertRepeat, alertSilencePeriod, alertPeriod);
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public VibrationEffect getPatternEffect() {
 		return VibrationEffect.createWaveform(getPattern(), -1);
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public VibrationEffect getOneShotEffect() {
 		return VibrationEffect.createOneShot(alertPeriod, VibrationEffect.DEFAULT_AMPLITUDE);
 	}
@@ -99,12 +100,12 @@ public class VibrationController {
 		return buildPattern(ceasedRepeat, ceasedSilencePeriod, ceasedPeriod);
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public VibrationEffect getCeasedPatternEffect() {
 		return VibrationEffect.createWaveform(getCeasedPattern(), -1);
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	public VibrationEffect getCeasedOneShotEffect() {
 		return VibrationEffect.createOneShot(ceasedPeriod, VibrationEffect.DEFAULT_AMPLITUDE);
 	}

@@ -85,7 +85,7 @@ public class UpdateService extends JobIntentService {
             .categoryLabelFor(getApplicationContext(), category)));
     resultBuilder.setContentText(resources.getString(R.string.update_notif_error));
     notificationManager.cancel(category.ordinal() + 100);
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       startForeground(90, progressBuilder.build());
     } else {
       notificationManager.notify(90,

@@ -44,8 +44,8 @@ public class BarDialogPreference extends AbstractValueDialogPreference
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
 		final TypedArray attributes = context.getTheme()
-				.obtainStyledAttributes(attrs, IconResources.iconIds, 0, 0);
-		// Indices follow IconResources.iconIds: index 1 is the minimum (default 0), index 0 the
+				.obtainStyledAttributes(attrs, IconResources.valueAttrs, 0, 0);
+		// Indices follow IconResources.valueAttrs: index 1 is the minimum (default 0), index 0 the
 		// maximum (default 100), index 2 the optional unit.
 		minValue = attributes.getInteger(1, 0);
 		maxValue = attributes.getInteger(0, 100);

@@ -41,7 +41,7 @@ public class NumberPickerDialogPreference extends AbstractValueDialogPreference 
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
 		final TypedArray attributes = context.getTheme()
-				.obtainStyledAttributes(attrs, IconResources.iconIds, 0, 0);
+				.obtainStyledAttributes(attrs, IconResources.valueAttrs, 0, 0);
 		minValue = attributes.getInteger(1, 0);
 		maxValue = attributes.getInteger(0, 100);
 		attributes.recycle();

@@ -18,29 +18,29 @@ public class NotificationChannels {
         // Channels exist only on API 26 and later; earlier versions do nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channelPerm = mManager.getNotificationChannel(ch.getId());
-            if(channelPerm == null) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel channel = manager.getNotificationChannel(ch.getId());
+            if(channel == null) {
                 // Crea il canale
-                channelPerm = new NotificationChannel(ch.getId(), ch.getName(context), ch.getImportance());
-                channelPerm.setDescription(ch.getDescription(context));
-                channelPerm.setShowBadge(ch.isShowBadge());
+                channel = new NotificationChannel(ch.getId(), ch.getName(context), ch.getImportance());
+                channel.setDescription(ch.getDescription(context));
+                channel.setShowBadge(ch.isShowBadge());
 
                 // Vibrazione?
                 if(ch.getVibrationPattern() != null) {
-                    channelPerm.setVibrationPattern(ch.getVibrationPattern());
-                    channelPerm.enableVibration(true);
+                    channel.setVibrationPattern(ch.getVibrationPattern());
+                    channel.enableVibration(true);
                 }
 
                 // Colore luce?
                 if(ch.getLightColor() != 0) {
-                    channelPerm.enableLights(true);
-                    channelPerm.setLightColor(ch.getLightColor());
+                    channel.enableLights(true);
+                    channel.setLightColor(ch.getLightColor());
                 }
 
 
                 // Registra
-                mManager.createNotificationChannel(channelPerm);
+                manager.createNotificationChannel(channel);
             }
         }
     }
@@ -51,18 +51,18 @@ public class NotificationChannels {
      */
     public static void createAllChannels(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager mManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel channelPerm;
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationChannel channel;
             for(ChannelType ch : ChannelType.values()) {
-                channelPerm = mManager.getNotificationChannel(ch.getId());
-                if(channelPerm == null) {
+                channel = manager.getNotificationChannel(ch.getId());
+                if(channel == null) {
                     createChannel(context, ch);
                 } else {
-                    channelPerm.setName(ch.getName(context));
-                    channelPerm.setDescription(ch.getDescription(context));
+                    channel.setName(ch.getName(context));
+                    channel.setDescription(ch.getDescription(context));
 
                     // Registra
-                    mManager.createNotificationChannel(channelPerm);
+                    manager.createNotificationChannel(channel);
                 }
             }
         }

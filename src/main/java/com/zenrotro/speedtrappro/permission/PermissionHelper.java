@@ -120,7 +120,7 @@ public class PermissionHelper {
 	}
 
 	private boolean systemRationale(String permission) {
-		return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.shouldShowRequestPermissionRationale(permission);
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class PermissionHelper {
 	 * and remembers that they were asked for.
 	 */
 	void requestPending() {
-		if (pending != null && pending.length > 0 && Build.VERSION.SDK_INT >= 23) {
+		if (pending != null && pending.length > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			SharedPreferences.Editor asked = activity.getSharedPreferences(ASKED, Context.MODE_PRIVATE).edit();
 			for (String permission : pending) {
 				asked.putBoolean(permission, true);

@@ -86,7 +86,7 @@ public class TwilightScheduler {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void scheduleAlarm(Location location, TwilightCalculator.TwilightResult twilight) {
         final int sdkInt = Build.VERSION.SDK_INT;
         // Null means the time was before the calculator's reference date. No alarm is set.
