@@ -79,16 +79,16 @@ public class TwilightCalculator {
             out.state = TwilightScheduler.NIGHT;
             // With no sunrise, both times are −1. Any caller comparing them with the current time
             // sees them as already past.
-            out.nextChange = -1L;
-            out.previousChange = -1L;
+            out.sunset = -1L;
+            out.sunrise = -1L;
             return out;
         }
         if (cosHourAngle <= -1.0) {
             // the sun does not set
             out.state = TwilightScheduler.DAY;
             // With no sunset, both times are likewise −1, and the state is DAY.
-            out.nextChange = -1L;
-            out.previousChange = -1L;
+            out.sunset = -1L;
+            out.sunrise = -1L;
             return out;
         }
 
@@ -96,10 +96,10 @@ public class TwilightCalculator {
         double hourAngle = (float) (Math.acos(cosHourAngle) / (2 * Math.PI));
         // Sunset is transit plus half the day arc, and sunrise is transit minus it. With hourAngle
         // 0.25, they fall 6 h after and 6 h before transit.
-        out.nextChange = Math.round((transit + hourAngle) * MILLI_PER_DAY) + OFFSET;
-        out.previousChange = Math.round((transit - hourAngle) * MILLI_PER_DAY) + OFFSET;
+        out.sunset = Math.round((transit + hourAngle) * MILLI_PER_DAY) + OFFSET;
+        out.sunrise = Math.round((transit - hourAngle) * MILLI_PER_DAY) + OFFSET;
         // DAY only strictly between sunrise and sunset. An instant exactly on either is NIGHT.
-        if (out.previousChange < timeMillis && out.nextChange > timeMillis) {
+        if (out.sunrise < timeMillis && out.sunset > timeMillis) {
             out.state = TwilightScheduler.DAY;
         } else {
             out.state = TwilightScheduler.NIGHT;
@@ -115,8 +115,8 @@ public class TwilightCalculator {
         // Day = 0, Night = 1
         public int state;
         // UTC millis of sunset (-1 if there is none)
-        public long nextChange;
+        public long sunset;
         // UTC millis of sunrise (-1 if there is none)
-        public long previousChange;
+        public long sunrise;
     }
 }

@@ -111,22 +111,22 @@ public class TwilightScheduler {
         final long nowMillis = System.currentTimeMillis();
         if (twilight.state == NIGHT) {
             // Status NIGHT: next change is at sunrise
-            if (twilight.previousChange < nowMillis) {
+            if (twilight.sunrise < nowMillis) {
                 // Sunrise already passed, use tomorrow's
                 twilight = calculator.computeTimes(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(24), location.getLatitude(), location.getLongitude());
                 // A −1 sunrise (polar night) or one still before now uses the fallback. The alarm
                 // then fires 6 h from now.
-                if (twilight == null || twilight.previousChange < nowMillis) {
+                if (twilight == null || twilight.sunrise < nowMillis) {
                     // No usable sunrise, refresh after a fixed delay
                     twilight = new TwilightCalculator.TwilightResult();
                     // Only the time fields of the fallback are read below. This state value is not
                     // used.
                     twilight.state = TwilightScheduler.DAY;
-                    twilight.nextChange = nowMillis + fallbackDelayMillis;
-                    twilight.previousChange = nowMillis + fallbackDelayMillis;
+                    twilight.sunset = nowMillis + fallbackDelayMillis;
+                    twilight.sunrise = nowMillis + fallbackDelayMillis;
                 }
             }
-            final long dayStart = twilight.previousChange;
+            final long dayStart = twilight.sunrise;
             // From KitKat, set() may be deferred and batched, so setExact is needed to fire at the
             // twilight time itself.
             if (sdkInt >= Build.VERSION_CODES.KITKAT) {
@@ -137,21 +137,21 @@ public class TwilightScheduler {
         }
         else {
             // Status DAY: next change is at sunset
-            if (twilight.nextChange < nowMillis) {
+            if (twilight.sunset < nowMillis) {
                 // Sunset already passed, use tomorrow's
                 twilight = calculator.computeTimes(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(24), location.getLatitude(), location.getLongitude());
                 // A −1 sunset (midnight sun) or one still before now uses the fallback. The alarm
                 // then fires 6 h from now.
-                if (twilight == null || twilight.nextChange < nowMillis) {
+                if (twilight == null || twilight.sunset < nowMillis) {
                     // No usable sunset, refresh after a fixed delay
                     twilight = new TwilightCalculator.TwilightResult();
                     twilight.state = TwilightScheduler.DAY;
-                    twilight.nextChange = nowMillis + fallbackDelayMillis;
-                    twilight.previousChange = nowMillis + fallbackDelayMillis;
+                    twilight.sunset = nowMillis + fallbackDelayMillis;
+                    twilight.sunrise = nowMillis + fallbackDelayMillis;
                 }
             }
-            // In DAY state the alarm targets the sunset time, nextChange.
-            final long nightStart = twilight.nextChange;
+            // In DAY state the alarm targets the sunset time.
+            final long nightStart = twilight.sunset;
             if (sdkInt >= Build.VERSION_CODES.KITKAT) {
                 alarm.setExact(AlarmManager.RTC_WAKEUP, nightStart, pending);
             } else {
