@@ -536,11 +536,11 @@ public class TrapTracker extends Service implements LocationListener,
 		barAngles[TrapType.ZTL.ordinal()] = preferences.getInt("ztl_bar_angle",
 				60);
 
-		final int sound_advice = Integer.valueOf(preferences.getString(
+		final int soundAdvice = Integer.valueOf(preferences.getString(
 				"sound_advice", "1"));
 		// 0 turns off speech and sounds, 2 selects alarm sounds, and every other value, including
 		// the default 1, selects speech.
-		switch (sound_advice) {
+		switch (soundAdvice) {
 		case 0:
 			speechEnabled = false;
 			alarmSoundEnabled = false;
@@ -1205,9 +1205,9 @@ public class TrapTracker extends Service implements LocationListener,
 					60);
 			break;
 		case "sound_advice":
-			int sound_advice = Integer.valueOf(sharedPreferences.getString(key,
+			int soundAdvice = Integer.valueOf(sharedPreferences.getString(key,
 					"1"));
-			switch (sound_advice) {
+			switch (soundAdvice) {
 			case 0:
 				speechEnabled = false;
 				alarmSoundEnabled = false;
