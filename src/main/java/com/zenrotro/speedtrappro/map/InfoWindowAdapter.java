@@ -58,13 +58,13 @@ public class InfoWindowAdapter extends ContextWrapper implements GoogleMap.InfoW
             textView = (TextView) container.findViewById(R.id.directionInfoWindow);
 
             String direction = null;
-            // When neither kind applies, the direction row keeps its layout's default visibility.
+            // When neither direction type applies, the direction row keeps its layout's default visibility.
             if (item.isOneWay()) direction = getString(R.string.one_direction) + " " + item.getDirection();
             else if (item.isBothWays()) direction = getString(R.string.both_direction) + " " + item.getDirection();
 
             //Set direction text and make visible
             if (direction != null) {
-                // A degree sign is appended after getSourceId.
+                // A degree sign is appended after the direction.
                 textView.setText(direction + "\u00b0");
                 textView.setVisibility(View.VISIBLE);
             }

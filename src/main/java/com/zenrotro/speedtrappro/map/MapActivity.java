@@ -271,35 +271,35 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
      */
     private void handlePendingResult() {
         if(pendingResultIntent != null && serviceBound == true) {
-            TrapType catIdx = TrapType.AUTOVELOX_FIXED;
+            TrapType category = TrapType.AUTOVELOX_FIXED;
 
             String catString = pendingResultIntent.getStringExtra("RESULT_CAT");
             int speed = pendingResultIntent.getIntExtra("RESULT_SPEED", 0);
             int heading = pendingResultIntent.getIntExtra("RESULT_DIR_ANGLE", 0);
-            int direction = pendingResultIntent.getIntExtra("RESULT_DIR", 0);
+            int dirType = pendingResultIntent.getIntExtra("RESULT_DIR", 0);
 
             if (catString.equals(getResources().getString(R.string.category_fixed_autovelox))) {
-                catIdx = TrapType.AUTOVELOX_FIXED;
+                category = TrapType.AUTOVELOX_FIXED;
             }
             else if (catString.equals(getResources().getString(R.string.category_mobile_autovelox))) {
-                catIdx = TrapType.AUTOVELOX_MOBILE;
+                category = TrapType.AUTOVELOX_MOBILE;
             }
             else if (catString.equals(getResources().getString(R.string.category_box))) {
-                catIdx = TrapType.BOX;
+                category = TrapType.BOX;
             }
             else if (catString.equals(getResources().getString(R.string.category_overtaking))) {
-                catIdx = TrapType.OVERTAKING;
+                category = TrapType.OVERTAKING;
             }
             else if (catString.equals(getResources().getString(R.string.category_traffic_light))) {
-                catIdx = TrapType.TRAFFIC_LIGHT;
+                category = TrapType.TRAFFIC_LIGHT;
             }
             else if (catString.equals(getResources().getString(R.string.category_tutor))) {
-                catIdx = TrapType.TUTOR;
+                category = TrapType.TUTOR;
             }
             else if (catString.equals(getResources().getString(R.string.category_ztl))) {
-                catIdx = TrapType.ZTL;
+                category = TrapType.ZTL;
             }
-            markerService.sendAddPoint((float)this.selectedLatLng.latitude, (float)this.selectedLatLng.longitude, speed, catIdx, heading, direction);
+            markerService.sendAddPoint((float)this.selectedLatLng.latitude, (float)this.selectedLatLng.longitude, speed, category, heading, dirType);
 
             pendingResultIntent = null;
         }
@@ -413,15 +413,15 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
      */
     public void showFilterMenu() {
         // Search for an anchor view for the popup
-        View cardView = findViewById(R.id.filter_menu);
-        if (cardView == null)
-            cardView = findViewById(R.id.gps_menu);
-        if (cardView == null)
-            cardView = findViewById(R.id.mypoints_menu);
-        if (cardView == null)
+        View anchor = findViewById(R.id.filter_menu);
+        if (anchor == null)
+            anchor = findViewById(R.id.gps_menu);
+        if (anchor == null)
+            anchor = findViewById(R.id.mypoints_menu);
+        if (anchor == null)
             return;
 
-        PopupMenu popup = new PopupMenu(this, cardView);
+        PopupMenu popup = new PopupMenu(this, anchor);
         MenuInflater inflater = popup.getMenuInflater();
         popup.setOnMenuItemClickListener(this);
         inflater.inflate(R.menu.filter_popup, popup.getMenu());
@@ -565,7 +565,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
     }
 
     @Override
-    public void onCleared() {
+    public void onPointAdded() {
         if(selectedLatLng != null) {
             lastClickTime = 0;
             requestPointsAt(selectedLatLng);
@@ -581,7 +581,6 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        final int version = android.os.Build.VERSION.SDK_INT;
         super.onCreate(savedInstanceState);
 
         // Without these permissions the activity closes before any setup.
@@ -606,7 +605,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
         int textColor = ContextCompat.getColor(this, R.color.textMapActionBarColor);
 
         if (actionBar != null) {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 actionBar.setTitle(Html.fromHtml("<font color=\"" + String.format("#%06X", (0xFFFFFF & textColor)) + "\">" + getString(R.string.app_name) + "</font>", Html.FROM_HTML_MODE_LEGACY));
             else
                 actionBar.setTitle(Html.fromHtml("<font color=\"" + String.format("#%06X", (0xFFFFFF & textColor)) + "\">" + getString(R.string.app_name) + "</font>"));
@@ -617,7 +616,7 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
 
         Drawable color1, color2;
         // The getColor overload that takes a Theme exists only from API 23.
-        if (version < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             color1 = new ColorDrawable(this.getResources().getColor(R.color.primaryMapActionBarColor));
             color2 = new ColorDrawable(this.getResources().getColor(R.color.colorPrimary));
         }
@@ -633,29 +632,29 @@ public class MapActivity extends Activity implements MarkerListener, GoogleMap.O
 
         // Restore bitmap caches
         final MarkerCacheFragment retainedMarkers = MarkerCacheFragment.getInstance(getFragmentManager());
-        fixedIconCache = retainedMarkers.markerCache;
+        fixedIconCache = retainedMarkers.fixedIconCache;
         if (fixedIconCache == null) {
             // Get max memory
             final int maxMemSize = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = maxMemSize / 8; // Allocate 1/8 of max memory
 
-            retainedMarkers.markerCache = fixedIconCache = new BitmapCache(cacheSize);
+            retainedMarkers.fixedIconCache = fixedIconCache = new BitmapCache(cacheSize);
         }
-        mobileIconCache = retainedMarkers.labelCache;
+        mobileIconCache = retainedMarkers.mobileIconCache;
         if (mobileIconCache == null) {
             // Get max memory
             final int maxMemSize = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = maxMemSize / 8; // Allocate 1/8 of max memory
 
-            retainedMarkers.labelCache = mobileIconCache = new BitmapCache(cacheSize);
+            retainedMarkers.mobileIconCache = mobileIconCache = new BitmapCache(cacheSize);
         }
-        boxIconCache = retainedMarkers.cameraCache;
+        boxIconCache = retainedMarkers.boxIconCache;
         if (boxIconCache == null) {
             // Get max memory
             final int maxMemSize = (int) (Runtime.getRuntime().maxMemory() / 1024);
             final int cacheSize = maxMemSize / 8; // Allocate 1/8 of max memory
 
-            retainedMarkers.cameraCache = boxIconCache = new BitmapCache(cacheSize);
+            retainedMarkers.boxIconCache = boxIconCache = new BitmapCache(cacheSize);
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

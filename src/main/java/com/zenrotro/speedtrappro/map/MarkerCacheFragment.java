@@ -14,9 +14,9 @@ public class MarkerCacheFragment extends Fragment {
      * These are null until the caller fills them, and they survive rotation because the instance
      * is retained.
      */
-    public BitmapCache markerCache;
-    public BitmapCache labelCache;
-    public BitmapCache cameraCache;
+    public BitmapCache fixedIconCache;
+    public BitmapCache mobileIconCache;
+    public BitmapCache boxIconCache;
 
     /**
      * Finds the headless fragment by tag and adds it if it is missing. commit is asynchronous, so

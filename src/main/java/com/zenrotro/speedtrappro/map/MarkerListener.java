@@ -31,5 +31,5 @@ public interface MarkerListener {
     /**
      * Called when a point has been added to database.
      */
-    void onCleared();
+    void onPointAdded();
 }

@@ -79,9 +79,9 @@ public class MarkerService extends Service
     private Handler mainHandler;
 
     /**
-     * The radius to use in queries
+     * The number of nearest points a query returns
      */
-    private int poiRadius;
+    private int poiCount;
 
     /**
      * The DB loader thread executor
@@ -102,11 +102,11 @@ public class MarkerService extends Service
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper(), this);
 
-        //Load the poi radius
+        //Load the poi count
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        // The radius defaults to 200 until the preference is set, and onSharedPreferenceChanged
+        // The count defaults to 200 until the preference is set, and onSharedPreferenceChanged
         // keeps it current afterwards.
-        poiRadius = preferences.getInt("bar_map_poi", 200);
+        poiCount = preferences.getInt("bar_map_poi", 200);
         // This registration is undone in onDestroy.
         preferences.registerOnSharedPreferenceChangeListener(this);
 
@@ -127,7 +127,7 @@ public class MarkerService extends Service
     public void onDestroy() {
         // quitSafely (API 18 and up) lets messages already due run before the looper stops. Plain
         // quit on older releases drops every pending message, including queued adds and deletes.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             workerThread.quitSafely();
         } else {
             workerThread.quit();
@@ -163,7 +163,7 @@ public class MarkerService extends Service
                 // Before the loader has set dataSource there is nothing to query; onDataChanged
                 // asks again once it has.
                 if (dataSource != null)
-                    mainHandler.post(new ResultsPoster(dataSource.queryNearby(latitude, longitude, poiRadius)));
+                    mainHandler.post(new ResultsPoster(dataSource.queryNearby(latitude, longitude, poiCount)));
                 break;
             }
             case MW_WHAT_DBDELETE: {
@@ -172,7 +172,7 @@ public class MarkerService extends Service
                 // type holds an enum name written by sendDeletePoint; valueOf throws for any other
                 // string.
                 TrapType category = TrapType.valueOf(msg.getData().getString("type"));
-                new PointLoader(SpeedTrapPro.fromContext(getApplication()).getPoiDatabase(),
+                new PointDeleter(SpeedTrapPro.fromContext(getApplication()).getPoiDatabase(),
                         id, position, category).run();
                 break;
             }
@@ -227,14 +227,14 @@ public class MarkerService extends Service
     /**
      * A runnable that asks for a database location to be deleted.
      */
-    private class PointLoader implements Runnable {
+    private class PointDeleter implements Runnable {
 
         private TrapType type;
         private long id;
         private int position;
         private PoiDatabase database;
 
-        public PointLoader(PoiDatabase database, long id, int position, TrapType category) {
+        public PointDeleter(PoiDatabase database, long id, int position, TrapType category) {
             this.database = database;
             this.id = id;
             this.type = category;
@@ -259,7 +259,7 @@ public class MarkerService extends Service
                 // The marker position from the request is echoed back so the listener can drop
                 // that marker. If a SQLiteException occurs, nothing is posted and the marker
                 // stays.
-                mainHandler.post(new PointAddedNotifier(position));
+                mainHandler.post(new PointRemovedNotifier(position));
             } catch (SQLiteException ignored) {
             }
         }
@@ -333,11 +333,11 @@ public class MarkerService extends Service
     /**
      * Notify the {@link MarkerListener} that the point of a marker position has been deleted.
      */
-    private class PointAddedNotifier implements Runnable {
+    private class PointRemovedNotifier implements Runnable {
 
         private int position;
 
-        public PointAddedNotifier(int position) {
+        public PointRemovedNotifier(int position) {
             this.position = position;
         }
 
@@ -357,7 +357,7 @@ public class MarkerService extends Service
         @Override
         public void run() {
             if (listener != null) {
-                listener.onCleared();
+                listener.onPointAdded();
             }
         }
     }
@@ -396,9 +396,9 @@ public class MarkerService extends Service
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        //This is the map query radius
+        //This is the map query's point count
         if (key.equals("bar_map_poi")) {
-            poiRadius = sharedPreferences.getInt(key, 200);
+            poiCount = sharedPreferences.getInt(key, 200);
         }
     }
 

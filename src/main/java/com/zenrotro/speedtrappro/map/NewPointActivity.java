@@ -48,7 +48,7 @@ public class NewPointActivity extends Activity
     private ImageButton fab;
 
     //Adjust for api >= 21
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void setupFab() {
         fab = (ImageButton) findViewById(R.id.fab);
         // setClipToOutline exists only from API 21, which is why this method runs only when
@@ -132,8 +132,8 @@ public class NewPointActivity extends Activity
 
         //Startup the layout
         setContentView(R.layout.point_layout);
-        // Above 20 means API 21 or later, matching the @TargetApi(21) on setupFab.
-        if (Build.VERSION.SDK_INT > 20) {
+        // Above KITKAT_WATCH means API 21 or later, matching the @TargetApi on setupFab.
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             setupFab();
         } else {
             setupFabLegacy();

@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 public class Streetview extends Activity
         implements View.OnSystemUiVisibilityChangeListener, OnStreetViewPanoramaReadyCallback {
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void hideSystemUiLegacy() {
         // updateSystemUi calls this below API 19. Without the sticky flag, the bars return on user
         // interaction, and they are hidden again only when focus comes back.
@@ -35,7 +35,7 @@ public class Streetview extends Activity
     /**
      * Android kitkat or greater allow us to add an immersive experience to user to see more of the street view
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void hideSystemUi() {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -62,9 +62,9 @@ public class Streetview extends Activity
 
     private void updateSystemUi() {
         //Update immersive state given current API
-        if (Build.VERSION.SDK_INT > 14 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             hideSystemUiLegacy();
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             hideSystemUi();
         }
     }
@@ -104,7 +104,7 @@ public class Streetview extends Activity
 
         //If the sdk version is kitkat or greater we impose immersive mode with sticky, listening to system UI change
         //and updating the UI in that case
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This is registered only from API 19. On older releases the bars are hidden again
             // only when focus returns.
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
