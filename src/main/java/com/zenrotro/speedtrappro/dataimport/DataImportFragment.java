@@ -65,7 +65,7 @@ public class DataImportFragment extends Fragment
 		progressDialog.setCancelable(false);
 		progressDialog.setTitle(this.getResources().getString(R.string.please_wait));	
 		progressDialog.setIndeterminate(false);
-		progressDialog.setStyle(1);
+		progressDialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// savedProgress is carried over from the last detach. It is 0 for a fresh import.
 		progressDialog.setProgress(savedProgress);
 		progressDialog.setMax(100);

@@ -531,7 +531,7 @@ public class DefaultExportFragment extends Fragment {
 		progressDialog.setCancelable(false);
 		progressDialog.setTitle(getResources().getString(R.string.please_wait));
 		progressDialog.setIndeterminate(false);
-		progressDialog.setStyle(1);
+		progressDialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);
 		// Restores the value saved in onDetach, so a recreated dialog resumes where the old one
 		// stopped.
 		progressDialog.setProgress(progress);

@@ -56,7 +56,7 @@ public class ImportFragment extends Fragment {
         loadingDialog.setCancelable(false);
         loadingDialog.setTitle(getResources().getString(R.string.please_wait));
         loadingDialog.setIndeterminate(false);
-        loadingDialog.setStyle(1);
+        loadingDialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);
         loadingDialog.setProgress(progress);
         loadingDialog.setMax(100);
         return loadingDialog;

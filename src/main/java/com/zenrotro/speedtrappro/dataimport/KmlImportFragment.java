@@ -210,7 +210,7 @@ public class KmlImportFragment extends Fragment {
 		progressDialog.setTitle(getResources().getString(R.string.please_wait));
 
 		progressDialog.setIndeterminate(false);
-		progressDialog.setStyle(1);
+		progressDialog.setStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setProgress(savedProgress);
 		progressDialog.setMax(100);
 		

@@ -59,7 +59,7 @@ public class TrapLoadFragment extends Fragment
 		progressDialog.setCancelable( false ); // non può essere annullato!		
 		progressDialog.setTitle( getResources().getString( R.string.please_wait ) );
 		progressDialog.setIndeterminate( false );
-		progressDialog.setStyle( 1 );
+		progressDialog.setStyle( ProgressDialog.STYLE_HORIZONTAL );
 		progressDialog.setProgress( progress );
 		progressDialog.setMax( 100 ); 
 		

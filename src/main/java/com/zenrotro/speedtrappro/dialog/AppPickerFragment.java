@@ -214,14 +214,14 @@ public class AppPickerFragment extends Fragment implements
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 		// "app_auto_start" holds a package name; empty means none is set.
-		String appName = (String) prefs.getString("app_auto_start", "");
-		if (appName.equals("")) {
+		String packageName = prefs.getString("app_auto_start", "");
+		if (packageName.equals("")) {
 			return;
 		}
 		// Null when the package is not installed or has no launcher activity, in which case
 		// nothing starts.
 		Intent intent = context.getPackageManager()
-				.getLaunchIntentForPackage(appName);
+				.getLaunchIntentForPackage(packageName);
 		if (intent != null) {
 			context.startActivity(intent);
 		}

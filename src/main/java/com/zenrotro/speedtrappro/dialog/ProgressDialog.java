@@ -54,8 +54,8 @@ public class ProgressDialog extends AlertDialog {
    * shown.
    */
   private int style = ProgressDialog.STYLE_SPINNER;
-  static final int STYLE_SPINNER = 0;
-  static final int STYLE_HORIZONTAL = 1;
+  public static final int STYLE_SPINNER = 0;
+  public static final int STYLE_HORIZONTAL = 1;
 
   public ProgressDialog(Context context) {
     super(context);
@@ -142,16 +142,15 @@ public class ProgressDialog extends AlertDialog {
           int progress = progressBar.getProgress();
           int max = progressBar.getMax();
           if (numberFormatPattern != null) {
-            String format = numberFormatPattern;
-            numberView.setText(String.format(format, progress, max));
+            numberView.setText(String.format(numberFormatPattern, progress, max));
           } else numberView.setText("");
           if (percentFormat != null) {
             // Fraction of max; 30 of 120 gives 0.25, shown as "25%".
             double percent = progress / (double) max;
             String percentText = percentFormat.format(percent);
-            SpannableString ss2 = new SpannableString(percentText);
-            ss2.setSpan(new StyleSpan(Typeface.BOLD), 0, ss2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            percentView.setText(ss2);
+            SpannableString boldPercent = new SpannableString(percentText);
+            boldPercent.setSpan(new StyleSpan(Typeface.BOLD), 0, boldPercent.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            percentView.setText(boldPercent);
           } else percentView.setText("");
         }
       };

@@ -42,7 +42,7 @@ public abstract class ActionBarSwitchFragment extends PreferenceFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The action bar switch is only set up on API 14 and newer.
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // switchController stays null on this path, so onPause and onResume must repeat the
             // same check.
             return;
@@ -72,7 +72,7 @@ public abstract class ActionBarSwitchFragment extends PreferenceFragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             return;
         }
         // onActivityCreated runs before onResume and onPause, so the controller is set here.
@@ -82,7 +82,7 @@ public abstract class ActionBarSwitchFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (Build.VERSION.SDK_INT <= 13) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
             return;
         }
         // Bind before refreshing so isEnabled reflects the current switch state.

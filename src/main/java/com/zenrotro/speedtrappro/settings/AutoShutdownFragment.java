@@ -28,13 +28,13 @@ public class AutoShutdownFragment extends ActionBarSwitchFragment
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.auto_shutdown);
 		
-		NumberPickerDialogPreference pref3 = (NumberPickerDialogPreference) findPreference("auto_shutdown_pref");
+		NumberPickerDialogPreference shutdownPref = (NumberPickerDialogPreference) findPreference("auto_shutdown_pref");
 		// The singular unit is used only for exactly 1. Zero and every other value take the
 		// plural.
-		if (pref3.getValue() == 1) {
-			SettingsFragment.setBarSummary(getResources(), pref3, getString(R.string.minute));
+		if (shutdownPref.getValue() == 1) {
+			SettingsFragment.setBarSummary(getResources(), shutdownPref, getString(R.string.minute));
 		} else {
-			SettingsFragment.setBarSummary(getResources(), pref3, getString(R.string.minutes));
+			SettingsFragment.setBarSummary(getResources(), shutdownPref, getString(R.string.minutes));
 		}
 		
 		// Registered here and removed in onDestroy, so the summary tracks changes for the whole
@@ -56,11 +56,11 @@ public class AutoShutdownFragment extends ActionBarSwitchFragment
 		switch (key) {
 		// This repeats the onCreate summary logic so the unit follows the newly picked value.
 		case "auto_shutdown_pref":
-			NumberPickerDialogPreference pref3 = (NumberPickerDialogPreference) findPreference(key);
-			if (pref3.getValue() == 1) {
-				SettingsFragment.setBarSummary(getResources(), pref3, getString(R.string.minute));
+			NumberPickerDialogPreference shutdownPref = (NumberPickerDialogPreference) findPreference(key);
+			if (shutdownPref.getValue() == 1) {
+				SettingsFragment.setBarSummary(getResources(), shutdownPref, getString(R.string.minute));
 			} else {
-				SettingsFragment.setBarSummary(getResources(), pref3, getString(R.string.minutes));
+				SettingsFragment.setBarSummary(getResources(), shutdownPref, getString(R.string.minutes));
 			}
 			break;
 

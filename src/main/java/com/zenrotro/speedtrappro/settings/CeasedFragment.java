@@ -85,15 +85,15 @@ public class CeasedFragment extends ActionBarSwitchFragment
 		switch (key) {
     		
     	case "sound_ceased_alarm":
-    		RingtonePreference pref2 = (RingtonePreference) findPreference(key);
+    		RingtonePreference ringtonePref = (RingtonePreference) findPreference(key);
 			// The default must match the one in onCreate, or the two paths would describe
 			// different sounds.
 			Uri soundUri = Uri.parse(getPreferenceManager().getSharedPreferences().getString(key, "content://settings/system/notification_sound"));
 			Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), soundUri);
 			if (ringtone != null) {
-				pref2.setSummary(ringtone.getTitle(getActivity()));
+				ringtonePref.setSummary(ringtone.getTitle(getActivity()));
 			} else {
-				pref2.setSummary("");
+				ringtonePref.setSummary("");
 			}
 			break;
     			

@@ -61,12 +61,12 @@ public class FixedFragment extends ActionBarSwitchFragment
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.fixed);
 		
-		ListPreference pref1 = (ListPreference) findPreference("fixed_first_alarm");
+		ListPreference firstAlarmPref = (ListPreference) findPreference("fixed_first_alarm");
 		// The summary is the stored value followed by the distance unit, e.g. "500" becomes "500 "
 		// plus the unit string.
-		pref1.setSummary(pref1.getValue() + " " + getResources().getString(R.string.distance_unit_5678910));
-		BarDialogPreference pref2 = (BarDialogPreference) findPreference("fixed_bar_angle");
-		SettingsFragment.setBarSummary(getResources(), pref2, getResources().getString(R.string.angle_unit_measure));
+		firstAlarmPref.setSummary(firstAlarmPref.getValue() + " " + getResources().getString(R.string.distance_unit_5678910));
+		BarDialogPreference barPref = (BarDialogPreference) findPreference("fixed_bar_angle");
+		SettingsFragment.setBarSummary(getResources(), barPref, getResources().getString(R.string.angle_unit_measure));
 		prefs = getPreferenceManager().getSharedPreferences();
 		soundPref = (RingtonePreference) findPreference("sound_fixed_autovelox");
 		// With no stored sound, the URI of the system alarm alert setting is used.
@@ -94,23 +94,23 @@ public class FixedFragment extends ActionBarSwitchFragment
 		switch (key) {
     	// Each case repeats the matching onCreate setup so its summary follows the new value.
     	case "fixed_bar_angle":
-    		BarDialogPreference pref2 = (BarDialogPreference) findPreference(key);
-    		SettingsFragment.setBarSummary(getResources(), pref2, getResources().getString(R.string.angle_unit_measure));
+    		BarDialogPreference barPref = (BarDialogPreference) findPreference(key);
+    		SettingsFragment.setBarSummary(getResources(), barPref, getResources().getString(R.string.angle_unit_measure));
     		break;
 
     	case "fixed_first_alarm":
-    		ListPreference pref1 = (ListPreference) findPreference(key);
-			pref1.setSummary(pref1.getValue()+ " " +getResources().getString(R.string.distance_unit_5678910));
+    		ListPreference firstAlarmPref = (ListPreference) findPreference(key);
+			firstAlarmPref.setSummary(firstAlarmPref.getValue()+ " " +getResources().getString(R.string.distance_unit_5678910));
     		break;
     		
     	case "sound_fixed_autovelox":
-    		RingtonePreference pref3 = (RingtonePreference) findPreference(key);
+    		RingtonePreference ringtonePref = (RingtonePreference) findPreference(key);
 			Uri soundUri = Uri.parse(getPreferenceManager().getSharedPreferences().getString(key, "content://settings/system/" + Settings.System.ALARM_ALERT));
 			Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), soundUri);
 			if (ringtone != null) {
-				pref3.setSummary(ringtone.getTitle(getActivity()));
+				ringtonePref.setSummary(ringtone.getTitle(getActivity()));
 			} else {
-				pref3.setSummary("");
+				ringtonePref.setSummary("");
 			}
 			break;
     			

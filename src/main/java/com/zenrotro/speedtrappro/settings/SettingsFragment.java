@@ -76,14 +76,14 @@ public class SettingsFragment extends PreferenceFragment
                 return false;
 
             // If the default adapter is null, then Bluetooth is not supported
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // The toast is still a handled click, so true is returned.
-            if (mBluetoothAdapter == null) {
+            if (bluetoothAdapter == null) {
                 Toast.makeText(getActivity(), R.string.bluetooth_not_supported, Toast.LENGTH_SHORT).show();
                 return true;
             }
             // Get a set of currently paired devices
-            Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
             // If there are paired devices
             if (pairedDevices != null && pairedDevices.size() > 0) {
@@ -107,8 +107,8 @@ public class SettingsFragment extends PreferenceFragment
             // whole string.
             Pattern p =
                     Pattern.compile("^([0-9A-Fa-f]{2}[:]){5}([0-9A-Fa-f]{2})$");
-            Matcher matchMatcher = p.matcher(value);
-            if (!matchMatcher.find()) {
+            Matcher matcher = p.matcher(value);
+            if (!matcher.find()) {
                 if (getActivity() != null)
                     Toast.makeText(getActivity(), R.string.mac_error, Toast.LENGTH_SHORT).show();
 
@@ -166,13 +166,13 @@ public class SettingsFragment extends PreferenceFragment
         // setText does not invoke MacAddressValidator, so the chosen address is stored as given.
         // commit() is synchronous and reports whether the write reached storage.
         final EditTextPreference editTextPref = (EditTextPreference) findPreference("mac_address");
-        final SharedPreferences mSharedPref = getPreferenceManager().getSharedPreferences();
+        final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
         String oldAddress = editTextPref.getText();
 
         editTextPref.setText(address);
 
         // Restore the previous address if the new one could not be saved
-        if (mSharedPref.edit().putString("mac_address", address).commit() == false){
+        if (sharedPreferences.edit().putString("mac_address", address).commit() == false){
             editTextPref.setText(oldAddress);
         }
     }
@@ -466,8 +466,8 @@ public class SettingsFragment extends PreferenceFragment
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 String title = getActivity().getResources().getString(R.string.share_pref_title);
-                String subject_title = getActivity().getResources().getString(R.string.app_name);
-                intent.putExtra(Intent.EXTRA_SUBJECT, title + " " + subject_title);
+                String subjectTitle = getActivity().getResources().getString(R.string.app_name);
+                intent.putExtra(Intent.EXTRA_SUBJECT, title + " " + subjectTitle);
                 intent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.zenrotro.speedtrappro");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
                 try {

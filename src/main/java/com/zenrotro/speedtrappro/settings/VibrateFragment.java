@@ -46,21 +46,21 @@ public class VibrateFragment extends ActionBarSwitchFragment implements SharedPr
 		BarDialogPreference barCeasedVibSilence = (BarDialogPreference)findPreference("bar_ceased_vib_silence_period");
 		SettingsFragment.setBarSummary(res, barCeasedVibSilence, "ms");
 		
-		NumberPickerDialogPreference pref = (NumberPickerDialogPreference)findPreference("np_alert_vib_repeat");
-		pref.setSummary(Integer.valueOf(pref.getValue()).toString());
-		NumberPickerDialogPreference pref2 = (NumberPickerDialogPreference)findPreference("np_ceased_vib_repeat");
-		pref2.setSummary(Integer.valueOf(pref2.getValue()).toString());
+		NumberPickerDialogPreference alertRepeatPref = (NumberPickerDialogPreference)findPreference("np_alert_vib_repeat");
+		alertRepeatPref.setSummary(Integer.valueOf(alertRepeatPref.getValue()).toString());
+		NumberPickerDialogPreference ceasedRepeatPref = (NumberPickerDialogPreference)findPreference("np_ceased_vib_repeat");
+		ceasedRepeatPref.setSummary(Integer.valueOf(ceasedRepeatPref.getValue()).toString());
 
 		// A silence period only matters between repetitions, so with a single repetition it is
 		// disabled.
-		if (pref.getValue() == 1) {
+		if (alertRepeatPref.getValue() == 1) {
 			barAlertVibSilence.setEnabled(false);
 		}
 		else {
 			barAlertVibSilence.setEnabled(true);
 		}
 		
-		if (pref2.getValue() == 1) {
+		if (ceasedRepeatPref.getValue() == 1) {
 			barCeasedVibSilence.setEnabled(false);
 		}
 		else {
@@ -111,10 +111,10 @@ public class VibrateFragment extends ActionBarSwitchFragment implements SharedPr
         // A repeat count change also updates whether the matching silence period is enabled, using
         // the same rule as onCreate.
         case "np_alert_vib_repeat":
-        	NumberPickerDialogPreference pref = (NumberPickerDialogPreference)findPreference(key);
-        	pref.setSummary(Integer.valueOf(pref.getValue()).toString());
+        	NumberPickerDialogPreference alertRepeatPref = (NumberPickerDialogPreference)findPreference(key);
+        	alertRepeatPref.setSummary(Integer.valueOf(alertRepeatPref.getValue()).toString());
         	BarDialogPreference silence = (BarDialogPreference)findPreference("bar_alert_vib_silence_period");
-        	if (pref.getValue() == 1) {
+        	if (alertRepeatPref.getValue() == 1) {
         		silence.setEnabled(false);
         	}
         	else {
@@ -122,10 +122,10 @@ public class VibrateFragment extends ActionBarSwitchFragment implements SharedPr
         	}
         	break;
         case "np_ceased_vib_repeat":
-        	NumberPickerDialogPreference pref2 = (NumberPickerDialogPreference)findPreference(key);
-        	pref2.setSummary(Integer.valueOf(pref2.getValue()).toString());
+        	NumberPickerDialogPreference ceasedRepeatPref = (NumberPickerDialogPreference)findPreference(key);
+        	ceasedRepeatPref.setSummary(Integer.valueOf(ceasedRepeatPref.getValue()).toString());
         	silence = (BarDialogPreference)findPreference("bar_ceased_vib_silence_period");
-        	if (pref2.getValue() == 1) {
+        	if (ceasedRepeatPref.getValue() == 1) {
         		silence.setEnabled(false);
         	}
         	else {

@@ -2,6 +2,7 @@ package com.zenrotro.speedtrappro.settings.switches;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
@@ -39,7 +40,7 @@ public abstract class SwitchBinding implements CompoundButton.OnCheckedChangeLis
         this.toggle.setOnCheckedChangeListener(null);
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void bind() {
         // - Setup current status
         this.toggle.setOnCheckedChangeListener(this);
@@ -48,7 +49,7 @@ public abstract class SwitchBinding implements CompoundButton.OnCheckedChangeLis
         this.toggle.setChecked(this.isEnabled());
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public void setSwitch(Switch toggle) {
         // - Unbind old switch
         if (this.toggle == toggle) {
