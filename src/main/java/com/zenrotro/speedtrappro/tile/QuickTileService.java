@@ -19,7 +19,7 @@ import com.zenrotro.speedtrappro.widget.WidgetProvider;
 /**
  * Quick settings tiles exist only from API 24.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class QuickTileService extends TileService {
     @Override
     public void onClick() {

@@ -22,7 +22,7 @@ import com.google.android.gms.wearable.WearableListenerService;
  */
 public class SpeedTrapWearService extends WearableListenerService {
 
-    private MessageClient dataClient;
+    private MessageClient messageClient;
 
     /**
      * Replies on /res/SavePoint with a single byte: 1 for success, 0 for failure.
@@ -30,13 +30,13 @@ public class SpeedTrapWearService extends WearableListenerService {
     private void sendSuccess(String node) {
         byte[] ok = new byte[1];
         ok[0] = 1;
-        dataClient.sendMessage(node,"/res/SavePoint",ok);
+        messageClient.sendMessage(node,"/res/SavePoint",ok);
     }
 
     private void sendFailure(String node) {
         byte[] fail = new byte[1];
         fail[0] = 0;
-        dataClient.sendMessage(node,"/res/SavePoint",fail);
+        messageClient.sendMessage(node,"/res/SavePoint",fail);
     }
 
 
@@ -117,10 +117,10 @@ public class SpeedTrapWearService extends WearableListenerService {
 
 
                 // Salva il waypoint
-                PoiDatabase db = SpeedTrapPro.fromContext(getApplication()).getPoiDatabase();
-                SQLiteDatabase dbw;
+                PoiDatabase database = SpeedTrapPro.fromContext(getApplication()).getPoiDatabase();
+                SQLiteDatabase db;
                 try {
-                    dbw = db.getWritableDatabase();
+                    db = database.getWritableDatabase();
                 } catch (SQLiteException e) {
                     sendFailure(messageEvent.getSourceNodeId());
                     return;
@@ -135,30 +135,30 @@ public class SpeedTrapWearService extends WearableListenerService {
                     case AUTOVELOX_MOBILE:
                     case BOX:
                         // Speed camera types go through the velocity insert with a velocity of 0.
-                        id = db.insertWithVelocity(dbw, latitude,longitude,0,type,true,-1,0);
+                        id = database.insertWithVelocity(db, latitude,longitude,0,type,true,-1,0);
                         break;
 
                     case ZTL:
-                        id = db.insert(dbw, latitude,longitude,type,true,-1,0);
+                        id = database.insert(db, latitude,longitude,type,true,-1,0);
                         break;
 
                     case TRAFFIC_LIGHT:
-                        id = db.insert(dbw, latitude,longitude,type,true,-1,0);
+                        id = database.insert(db, latitude,longitude,type,true,-1,0);
                         break;
 
                     case OVERTAKING:
-                        id = db.insert(dbw, latitude,longitude,type,true,-1,0);
+                        id = database.insert(db, latitude,longitude,type,true,-1,0);
                         break;
 
                     case TUTOR:
-                        id = db.insert(dbw, latitude,longitude,type,true,-1,0);
+                        id = database.insert(db, latitude,longitude,type,true,-1,0);
                         break;
                 }
 
 
 
                 // Closed before replying, whatever the result.
-                db.closeDatabase(dbw);
+                database.closeDatabase(db);
                 if(id == -1) {
                     sendFailure(messageEvent.getSourceNodeId());
                 } else {
@@ -180,6 +180,6 @@ public class SpeedTrapWearService extends WearableListenerService {
     public void onCreate() {
         super.onCreate();
 
-        dataClient = Wearable.getMessageClient(this);
+        messageClient = Wearable.getMessageClient(this);
     }
 }

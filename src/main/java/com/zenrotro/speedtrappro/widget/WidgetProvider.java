@@ -30,7 +30,6 @@ public class WidgetProvider extends AppWidgetProvider {
      * anything, when the EULA is unaccepted (opens MainActivity) or permissions are missing.
      */
     public static void toggleService(Context context) {
-        int SDK_INT = Build.VERSION.SDK_INT;
         if(!TrapTracker.isRunning()) {
             if(!EulaDialogFragment.isAccepted(context)) {
                 Intent intent = new Intent(context, MainActivity.class);
@@ -53,14 +52,14 @@ public class WidgetProvider extends AppWidgetProvider {
                     }, R.string.permission_error))
                     return;
             } else {
-                List<String> permline = new ArrayList<>();
-                permline.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                List<String> permissions = new ArrayList<>();
+                permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 // In Q ho anche il background
-                if (SDK_INT >= Build.VERSION_CODES.Q) {
-                    permline.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
                 }
 
-                if(!PermissionHelper.checkPermissions(context, permline.toArray(new String[] {}), R.string.permission_error))
+                if(!PermissionHelper.checkPermissions(context, permissions.toArray(new String[] {}), R.string.permission_error))
                     return;
             }
             Intent intent = new Intent(context.getApplicationContext(), TrapTracker.class);
@@ -72,7 +71,7 @@ public class WidgetProvider extends AppWidgetProvider {
             if(prefs.getBoolean("gps_warning", false)) {
                 // On O and later a service started from the background must be started as
                 // foreground and must call startForeground promptly.
-                if (SDK_INT >= Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(new Intent(context.getApplicationContext(), WarningGPSService.class));
                 } else {
                     context.startService(new Intent(context.getApplicationContext(), WarningGPSService.class));
@@ -80,14 +79,14 @@ public class WidgetProvider extends AppWidgetProvider {
             }
 
             if(mapMode) {
-                Intent mIntent = new Intent(context, MapActivity.class);
-                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(mIntent);
+                Intent mapIntent = new Intent(context, MapActivity.class);
+                mapIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(mapIntent);
             } else {
                 AppPickerFragment.launchAutoStartApp(context);
             }
             TrapTracker.cancelAlarm(context);
-            if (SDK_INT >= Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -131,10 +130,10 @@ public class WidgetProvider extends AppWidgetProvider {
         intent.setPackage(context.getPackageName());
 
         // Request code 0 with FLAG_UPDATE_CURRENT: every widget instance shares one PendingIntent.
-        PendingIntent tt = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent toggleIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Assign the pending intent to the widget button
-        remoteViews.setOnClickPendingIntent(R.id.imageButtonWidget, tt);
+        remoteViews.setOnClickPendingIntent(R.id.imageButtonWidget, toggleIntent);
         // The same views and click action are applied to every widget id.
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
