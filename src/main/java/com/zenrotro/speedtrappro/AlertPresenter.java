@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * One alert shown as an overlay popup or a notification, with optional screen wake, vibration,
- * wear speech and sound.
+ * speech and sound.
  */
 public class AlertPresenter extends Task {
     private int backgroundRes;
