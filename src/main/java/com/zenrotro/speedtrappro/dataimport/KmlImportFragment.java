@@ -273,7 +273,7 @@ public class KmlImportFragment extends Fragment {
 			ArrayList<Uri> localPaths = paths[0];
 			int loaded = 0;
 			ContentResolver contentResolver = appContext.getContentResolver();
-			List<PointList> pointListList = new LinkedList<>();
+			List<PointList> pointLists = new LinkedList<>();
 			
 			// Only a single list of paths is accepted.
 			if (paths.length > 1) {
@@ -315,7 +315,7 @@ public class KmlImportFragment extends Fragment {
 				try {
 				
 					PointList list = new PointList();				
-					pointListList.add(list);
+					pointLists.add(list);
 					PointXmlHandler handler = new PointXmlHandler(list);
 										
 					xmlReader.setContentHandler(handler);
@@ -353,7 +353,7 @@ public class KmlImportFragment extends Fragment {
 				}
 			}						
 				
-			for (PointList pList: pointListList) {
+			for (PointList pList: pointLists) {
 				
 				for (PointEntry p : pList.getPoints()) {
 					
@@ -407,7 +407,7 @@ public class KmlImportFragment extends Fragment {
 		private Integer importDetailedPoints(ArrayList<Uri> localPaths, TrapType poiType) {
 			
 			int loaded = 0;
-			List<PointList> pointListList = new LinkedList<>();
+			List<PointList> pointLists = new LinkedList<>();
 			
 			ContentResolver contentResolver = appContext.getContentResolver();
 
@@ -442,7 +442,7 @@ public class KmlImportFragment extends Fragment {
 				try {
 				
 					PointList list = new PointList();				
-					pointListList.add(list);
+					pointLists.add(list);
 					PointXmlHandler handler = new PointXmlHandler(list);
 										
 					xmlReader.setContentHandler(handler);
@@ -481,7 +481,7 @@ public class KmlImportFragment extends Fragment {
 			database.deleteEntries(db, poiType, false);
 			database.markUpdated(db, poiType);
 
-			for (PointList pList: pointListList) {
+			for (PointList pList: pointLists) {
 				
 				for (PointEntry p : pList.getPoints()) {
 					
@@ -511,7 +511,7 @@ public class KmlImportFragment extends Fragment {
 		private Integer importSimplePoints(ArrayList<Uri> localPaths, TrapType poiType) {
 			
 			int loaded = 0;
-			List<PointList> pointListList = new LinkedList<>();
+			List<PointList> pointLists = new LinkedList<>();
 			
 			ContentResolver contentResolver = appContext.getContentResolver();
 
@@ -548,7 +548,7 @@ public class KmlImportFragment extends Fragment {
 				try {
 				
 					PointList list = new PointList();				
-					pointListList.add(list);
+					pointLists.add(list);
 					PointXmlHandler handler = new PointXmlHandler(list);
 										
 					xmlReader.setContentHandler(handler);
@@ -584,7 +584,7 @@ public class KmlImportFragment extends Fragment {
 			database.deleteEntries(db, poiType, false);
 			database.markUpdated(db, poiType);
 
-			for (PointList pList: pointListList) {
+			for (PointList pList: pointLists) {
 				
 				for (PointEntry p : pList.getPoints()) {
 					
